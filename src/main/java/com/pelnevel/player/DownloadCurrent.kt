@@ -1,0 +1,38 @@
+package com.pelnevel.player
+
+import android.os.Bundle
+import android.widget.Toast
+
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+
+import com.pelnevel.player.download.Downloader
+import com.pelnevel.player.download.MetaEnricher
+import com.pelnevel.player.model.Quality
+import com.pelnevel.player.model.StreamInfo
+
+/** Скачать текущий трек по url. */
+internal suspend fun downloadCurrent(activity: PlayerActivity, url: String, md: MediaMetadata, ex: Bundle?, quality: Quality, item: MediaItem) {
+    // Any failure, enrichment included, becomes a toast instead of propagating.
+    try {
+        // Extras override the chosen quality label; missing values become empty strings.
+        val info = StreamInfo(
+            url,
+            md.title?.toString().orEmpty(),
+            md.artist?.toString().orEmpty(),
+            md.albumTitle?.toString().orEmpty(),
+            md.artworkUri?.toString().orEmpty(),
+            ex?.getString("quality") ?: quality.label,
+            ex?.getString("format").orEmpty(),
+            ex?.getString("size").orEmpty(),
+        )
+        // An id from extras wins over mediaId.
+        val videoId = ex?.getString("id") ?: item.mediaId
+        val meta = MetaEnricher.build(activity, info, quality, videoId)
+        // Progress is ignored; the success toast waits for download to return.
+        Downloader.download(activity, url, meta) { _ -> }
+        Toast.makeText(activity, R.string.download_done, Toast.LENGTH_SHORT).show()
+    } catch (e: Exception) {
+        Toast.makeText(activity, activity.getString(R.string.download_failed, e.message.orEmpty()), Toast.LENGTH_SHORT).show()
+    }
+}

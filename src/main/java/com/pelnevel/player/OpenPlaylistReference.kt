@@ -1,0 +1,12 @@
+package com.pelnevel.player
+
+import com.pelnevel.player.store.Playlist
+
+/**
+ * Function object that forwards a playlist tap to MainActivity.openPlaylist.
+ */
+internal class OpenPlaylistReference(private val receiver: MainActivity) : (@JvmSuppressWildcards Playlist) -> Unit {
+    override fun invoke(playlist: Playlist) {
+        receiver.openPlaylist(playlist)
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelnevel.player
+
+import com.pelnevel.player.download.DownloadQueue
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class QueueCollector(
+    private val activity: MainActivity,
+) : FlowCollector<List<DownloadQueue.Snapshot>> {
+    /**
+     * The queue button is visible only while at least one download snapshot exists.
+     */
+    override suspend fun emit(value: List<DownloadQueue.Snapshot>) {
+        activity.b.queueBtn.visibility =
+            if (value.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelnevel.player.usb
+
+/** 同步端点；地址最高位为 0 即 OUT。 */
+data class IsoEndpoint(val address: Int, val maxPacket: Int, val interval: Int) {
+    /**
+     * Bit 7 is the direction bit; for example 0x01 is OUT and 0x81 is IN.
+     */
+    val isOut: Boolean get() = (address and 0x80) == 0
+}
