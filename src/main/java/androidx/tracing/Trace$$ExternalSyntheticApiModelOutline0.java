@@ -3,8 +3,8 @@ package androidx.tracing;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorSpace;
 import android.graphics.drawable.Drawable;
-import android.media.MediaParser$InputReader;
-import android.media.browse.MediaBrowser$ItemCallback;
+import android.media.MediaParser;
+import android.media.browse.MediaBrowser;
 import android.view.SurfaceControl;
 import android.window.SurfaceSyncGroup;
 
@@ -22,17 +22,17 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Returns the number of bytes read, or -1 at end of input; a null reader throws
      * NullPointerException.
      */
-    public static int m(MediaParser$InputReader reader
+    public static int m(MediaParser.InputReader reader
             , byte[] buffer
             , int offset
-            , int readLength) {
+            , int readLength) throws java.io.IOException {
         return reader.read(buffer, offset, readLength);
     }
 
     /**
      * Length in bytes, or -1 when the reader does not know it.
      */
-    public static long m(MediaParser$InputReader reader) {
+    public static long m(MediaParser.InputReader reader) {
         return reader.getLength();
     }
 
@@ -76,15 +76,15 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new SurfaceControl.Transaction();
     }
 
-    public static MediaParser$InputReader m(Object obj) {
-        return (MediaParser$InputReader)obj;
+    public static MediaParser.InputReader m(Object obj) {
+        return (MediaParser.InputReader)obj;
     }
 
     /**
      * Named apart from m(Object), which has the same parameter list; an object of another type
      * throws ClassCastException.
      */
-    public static MediaBrowser$ItemCallback m_2(Object obj) {
-        return (MediaBrowser$ItemCallback)obj;
+    public static MediaBrowser.ItemCallback m_2(Object obj) {
+        return (MediaBrowser.ItemCallback)obj;
     }
 }

@@ -11,7 +11,8 @@ data class Track(
     val time: Long = 0,
     val quality: String = "",
     val localUri: String = "",   // 非空=本地文件
-    val provider: String = ""
+    val provider: String = "",
+    val playlistId: String = ""
 ) {
     val isLocal: Boolean get() = localUri.isNotEmpty()
     /** 跨源匹配 key：歌名+首艺人 */

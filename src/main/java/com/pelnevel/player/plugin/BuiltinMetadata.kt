@@ -72,7 +72,7 @@ class BuiltinMetadata : MusicPlugin {
 
     override fun search(keyword: String, page: Int, size: Int, quality: String): List<PluginTrack> = emptyList()
 
-    override fun resolve(track: PluginTrack, quality: String): PluginStream? =
+    override fun resolve(track: PluginTrack, quality: String): PluginStream =
         throw IOException("内置元数据插件不提供直链")
 
     // —— 封面：网易云搜 → 取专辑图 ——
@@ -120,11 +120,9 @@ class BuiltinMetadata : MusicPlugin {
             artist = hit.artist,
             album = hit.album,
             year = hit.year.toIntOrNull() ?: 0,
-            cover = track.cover.takeIf { it.startsWith("http") } ?: hit.cover,
+            coverUrl = track.cover.takeIf { it.startsWith("http") } ?: hit.cover,
             lyrics = lyrics(track.name, track.artist).orEmpty(),
             trackNo = hit.trackNo,
-            durationMs = 0,
-            coverCachePath = "",
         )
     }
 

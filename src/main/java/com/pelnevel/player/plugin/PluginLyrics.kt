@@ -10,7 +10,7 @@ data class PluginLyrics(
     val text: String,
 ) {
     /** 两参构造,歌手与来源默认为空。 */
-    constructor(title: String, text: String) : this(title, text = text)
+    constructor(title: String, text: String) : this(title, "", "", text)
     /** 三参构造,来源默认为空。 */
-    constructor(title: String, artist: String, text: String) : this(title, artist, text = text)
+    constructor(title: String, artist: String, text: String) : this(title, artist, "", text)
 }

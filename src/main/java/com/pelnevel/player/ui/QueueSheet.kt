@@ -42,8 +42,8 @@ class QueueSheet(
         val items = PlayQueue.snapshot()
         val current = PlayQueue.currentIndex
 
-        // An empty queue shows a message instead of the list and returns early. This branch sets
-        // the content view itself because buildList is skipped.
+        // An empty queue shows a message instead of the list. This branch sets the content view
+        // itself because buildList is skipped.
         if (items.isEmpty()) {
             root.addView(TextView(context).apply {
                 text = context.getString(R.string.queue_playing_empty)
@@ -51,11 +51,10 @@ class QueueSheet(
             })
             setContentView(root)
             setupWindow()
-            return
+        } else {
+            buildList(context, root, items, current)
+            setupWindow()
         }
-
-        buildList(context, root, items, current)
-        setupWindow()
     }
 
     private fun buildList(context: Context, root: LinearLayout, items: List<Track>, current: Int) {

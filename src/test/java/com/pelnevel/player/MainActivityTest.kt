@@ -1,0 +1,31 @@
+package com.pelnevel.player
+
+import android.content.Intent
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun launcherOpensMainActivityWithItsThreePages() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        val a = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup().get()
+        val pages = listOf(a.b.pageSearch, a.b.pageLocal, a.b.pagePlaylist)
+        fun shown() = pages.map { it.visibility == View.VISIBLE }
+        assertEquals(listOf(true, false, false), shown())
+        a.b.tabLocal.performClick()
+        assertEquals(listOf(false, true, false), shown())
+        a.b.tabPlaylist.performClick()
+        assertEquals(listOf(false, false, true), shown())
+        a.b.tabSearch.performClick()
+        assertEquals(listOf(true, false, false), shown())
+    }
+}
