@@ -1,13 +1,36 @@
 package com.pelnevel.player
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.databinding.ActivityMainBinding
+import com.pelnevel.player.model.Quality
+import com.pelnevel.player.model.Track
+import com.pelnevel.player.plugin.PluginLimitException
+import com.pelnevel.player.plugin.Providers
+import com.pelnevel.player.store.PlaylistStore
+import com.pelnevel.player.ui.TrackAdapter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 主界面：底部三个页签（搜索 / 本地 / 歌单）切换三页，底部上方是迷你播放条。 */
 class MainActivity : BaseActivity() {
 
     lateinit var b: ActivityMainBinding
+    lateinit var adapter: TrackAdapter
+    private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,6 +40,22 @@ class MainActivity : BaseActivity() {
         b.tabLocal.setOnClickListener { showPage(1) }
         b.tabPlaylist.setOnClickListener { showPage(2) }
         showPage(0)
+
+        adapter = TrackAdapter(RowClickHandler(this), RowLongClickHandler(this))
+        b.results.layoutManager = LinearLayoutManager(this)
+        b.results.adapter = adapter
+        b.searchInput.setOnEditorActionListener { _, action, _ ->
+            if (action == EditorInfo.IME_ACTION_SEARCH) { search(); true } else false
+        }
+        b.clearSearch.setOnClickListener { b.searchInput.setText("") }
+        b.qualityBtn.setOnClickListener { pickQuality() }
+        b.settingsBtn.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 设置页里可能改了音质。
+        b.qualityBtn.text = getString(R.string.quality_prefix, Quality.current(this).short)
     }
 
     /** 0=搜索 1=本地 2=歌单：只显示这一页，并把它的页签标成主题色。 */
@@ -31,5 +70,102 @@ class MainActivity : BaseActivity() {
             icon.setColorFilter(color)
             label.setTextColor(color)
         }
+    }
+
+    // ───────── 搜索 ─────────
+
+    private fun search() {
+        val keyword = b.searchInput.text.toString().trim()
+        if (keyword.isEmpty()) { hint(getString(R.string.search_empty)); return }
+        searchJob?.cancel()
+        b.searchProgress.visibility = View.VISIBLE
+        hint(getString(R.string.searching))
+        searchJob = lifecycleScope.launch {
+            try {
+                val found = Providers.search(this@MainActivity, keyword, 1, PAGE_SIZE, Quality.current(this@MainActivity))
+                val keys = withContext(Dispatchers.IO) { PlaylistStore.matchKeys(this@MainActivity) }
+                val list = found.sortedWith(TrackRankComparator(keys))
+                adapter.submit(list)
+                hint(if (list.isEmpty()) getString(R.string.no_result) else null)
+                launch(Dispatchers.IO) { prefetchCovers(list, applicationContext, this@MainActivity) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: PluginLimitException) {
+                hint(null)
+                showLimitDialog { search() }
+            } catch (e: Exception) {
+                adapter.submit(emptyList())
+                // 没有音源插件时直接显示引导文案，其余失败带上原因。
+                val msg = e.message.orEmpty()
+                hint(if (msg == Providers.noPluginMessage()) msg else getString(R.string.search_failed, msg))
+            } finally {
+                b.searchProgress.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun hint(text: String?) {
+        b.statusHint.text = text
+        b.statusHint.visibility = if (text == null) View.GONE else View.VISIBLE
+    }
+
+    private fun pickQuality() {
+        val all = Quality.entries
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.quality_title)
+            .setSingleChoiceItems(all.map { it.label }.toTypedArray(), all.indexOf(Quality.current(this))) { d, i ->
+                Quality.set(this, all[i])
+                b.qualityBtn.text = getString(R.string.quality_prefix, all[i].short)
+                d.dismiss()
+            }
+            .show()
+    }
+
+    /** 音源访问额度用完：可去打开加速器，或重试。 */
+    fun showLimitDialog(retry: () -> Unit) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.limit_title).setMessage(R.string.limit_message)
+            .setPositiveButton(R.string.open_warp) { _, _ ->
+                packageManager.getLaunchIntentForPackage("com.cloudflare.cloudflarewarp")?.let { startActivity(it) }
+            }
+            .setNeutralButton(R.string.retry) { _, _ -> retry() }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    // ───────── 结果行 ─────────
+
+    fun onRowClick(position: Int, track: Track) {
+        PlayQueue.set(adapter.snapshot(), position)
+    }
+
+    /** 长按：底部弹层列出对这首歌的操作，点一项交给 handleSheetClick。 */
+    fun onRowLongClick(position: Int, track: Track) {
+        val sheet = BottomSheetDialog(this)
+        val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        col.addView(sheetRow(track.name).apply { textSize = 16f })
+        SHEET_ITEMS.forEachIndexed { i, label ->
+            col.addView(sheetRow(getString(label)).apply {
+                setOnClickListener(SheetRowClickListener(sheet, i, this@MainActivity, position, track))
+            })
+        }
+        sheet.setContentView(col)
+        sheet.show()
+    }
+
+    private fun sheetRow(text: String) = TextView(this).apply {
+        this.text = text
+        val dp = resources.displayMetrics.density
+        setPadding((24 * dp).toInt(), (14 * dp).toInt(), (24 * dp).toInt(), (14 * dp).toInt())
+        setTextColor(themeColor(com.google.android.material.R.attr.colorOnSurface))
+        setBackgroundResource(R.drawable.bg_focus)
+        isFocusable = true
+    }
+
+    fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+
+    companion object {
+        private const val PAGE_SIZE = 30
+        /** 长按弹层的操作，下标即 handleSheetClick 收到的 index。 */
+        internal val SHEET_ITEMS = intArrayOf(R.string.add_next)
     }
 }
