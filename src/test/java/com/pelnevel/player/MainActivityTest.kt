@@ -1,6 +1,9 @@
 package com.pelnevel.player
 
 import android.content.Intent
+import android.content.res.Configuration
+import androidx.appcompat.app.AppCompatDelegate
+import com.pelnevel.player.prefs.AppPrefs
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,5 +30,16 @@ class MainActivityTest {
         assertEquals(listOf(false, false, true), shown())
         a.b.tabSearch.performClick()
         assertEquals(listOf(true, false, false), shown())
+    }
+
+    @Test
+    fun screensTakeThePaletteAndNightModeFromTheSettings() {
+        val ctx = RuntimeEnvironment.getApplication()
+        AppPrefs.setThemeIndex(ctx, AppPrefs.THEME_TEAL)
+        AppPrefs.setNightMode(ctx, AppPrefs.NIGHT_DARK)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(ctx.getColor(R.color.palette_teal), a.themeColor(com.google.android.material.R.attr.colorPrimary))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, a.delegate.localNightMode)
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 }
