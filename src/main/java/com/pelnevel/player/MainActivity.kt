@@ -22,6 +22,7 @@ import com.pelnevel.player.ui.TrackAdapter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,7 +100,8 @@ class MainActivity : BaseActivity() {
                 val msg = e.message.orEmpty()
                 hint(if (msg == Providers.noPluginMessage()) msg else getString(R.string.search_failed, msg))
             } finally {
-                b.searchProgress.visibility = View.GONE
+                // A search cancelled by a newer one leaves the progress to that one.
+                if (searchJob == coroutineContext.job) b.searchProgress.visibility = View.GONE
             }
         }
     }

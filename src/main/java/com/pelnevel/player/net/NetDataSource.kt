@@ -50,7 +50,7 @@ class NetDataSource(private val upstream: DataSource) : DataSource {
         return n
     }
 
-    override fun getUri(): Uri? = uri
+    override fun getUri(): Uri? = if (delegated) upstream.uri else uri
 
     override fun close() {
         if (delegated) upstream.close()
