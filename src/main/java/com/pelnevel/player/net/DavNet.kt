@@ -17,8 +17,6 @@ class DavNet(private val s: NetServer) : NetClient {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private fun abs(path: String) = "/" + normalizePath(path).trimStart('/')
-
     private fun url(path: String): String {
         val scheme = if (s.port == 443) "https" else "http"
         val port = if (s.port > 0) ":${s.port}" else ""
@@ -62,7 +60,7 @@ class DavNet(private val s: NetServer) : NetClient {
     }
 
     override fun list(path: String): List<NetEntry> {
-        val cur = abs(path).trimEnd('/')
+        val cur = absPath(path).trimEnd('/')
         // 第一项是目录自己。
         return propfind("$cur/", 1).map { it.second }
             .filter { it.path != cur && it.name.isNotEmpty() && !it.name.startsWith(".") }
@@ -70,7 +68,7 @@ class DavNet(private val s: NetServer) : NetClient {
     }
 
     override fun open(path: String): NetReader {
-        val file = abs(path)
+        val file = absPath(path)
         val size = propfind(file, 0).firstOrNull()?.second?.size ?: throw IOException("WebDAV 找不到文件：$file")
         return NetStore.sequentialReader(size) { off ->
             val r = client.newCall(request(file).header("Range", "bytes=$off-").build()).execute()

@@ -22,17 +22,15 @@ class FtpNet(private val s: NetServer) : NetClient {
         setFileType(FTP.BINARY_FILE_TYPE)
     }
 
-    private fun abs(path: String) = "/" + normalizePath(path).trimStart('/')
-
     override fun list(path: String): List<NetEntry> = synchronized(ftp) {
-        val cur = abs(path)
+        val cur = absPath(path)
         val files = ftp.listFiles(cur) ?: throw IOException("FTP 列目录失败：$cur")
         files.filter { it.name !in setOf(".", "..") && !it.name.startsWith(".") }
             .map { NetEntry(it.name, it.isDirectory, if (it.isDirectory) 0 else it.size, NetStore.join(cur, it.name)) }
     }
 
     override fun open(path: String): NetReader {
-        val file = abs(path)
+        val file = absPath(path)
         val conn = connect()
         val size = conn.mlistFile(file)?.size ?: conn.listFiles(file)?.singleOrNull()?.size
             ?: run { runCatching { conn.disconnect() }; throw IOException("FTP 找不到文件：$file") }

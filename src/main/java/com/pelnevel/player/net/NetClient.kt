@@ -9,3 +9,6 @@ interface NetClient : AutoCloseable {
 
 /** 目录里的一项；path 是可再交给 [NetClient.list] / [NetClient.open] 的远程路径。 */
 data class NetEntry(val name: String, val dir: Boolean, val size: Long, val path: String)
+
+/** 远程绝对路径：[normalizePath] 之后保证只有一个前导 "/"（FTP / SFTP / WebDAV 用）。 */
+internal fun absPath(path: String) = "/" + normalizePath(path).trimStart('/')

@@ -14,17 +14,15 @@ class SftpNet(private val s: NetServer) : NetClient {
 
     private fun channel() = (session.openChannel("sftp") as ChannelSftp).apply { connect(10_000) }
 
-    private fun abs(path: String) = "/" + normalizePath(path).trimStart('/')
-
     override fun list(path: String): List<NetEntry> = synchronized(sftp) {
-        val cur = abs(path)
+        val cur = absPath(path)
         sftp.ls(cur).map { it as ChannelSftp.LsEntry }
             .filter { !it.filename.startsWith(".") }
             .map { NetEntry(it.filename, it.attrs.isDir, if (it.attrs.isDir) 0 else it.attrs.size, NetStore.join(cur, it.filename)) }
     }
 
     override fun open(path: String): NetReader {
-        val file = abs(path)
+        val file = absPath(path)
         val ch = channel()
         val size = runCatching { ch.stat(file).size }.getOrElse { ch.disconnect(); throw it }
         val seq = NetStore.sequentialReader(size) { off -> ch.get(file, null, off) }
