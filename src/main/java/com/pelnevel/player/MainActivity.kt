@@ -20,6 +20,7 @@ import com.pelnevel.player.plugin.Providers
 import com.pelnevel.player.store.PlaylistStore
 import com.pelnevel.player.ui.TrackAdapter
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
@@ -81,7 +82,8 @@ class MainActivity : BaseActivity() {
         searchJob?.cancel()
         b.searchProgress.visibility = View.VISIBLE
         hint(getString(R.string.searching))
-        searchJob = lifecycleScope.launch {
+        // Started only once searchJob names it: a search that fails at once still ends its own progress.
+        searchJob = lifecycleScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val found = Providers.search(this@MainActivity, keyword, 1, PAGE_SIZE, Quality.current(this@MainActivity))
                 val keys = withContext(Dispatchers.IO) { PlaylistStore.matchKeys(this@MainActivity) }
@@ -104,6 +106,7 @@ class MainActivity : BaseActivity() {
                 if (searchJob == coroutineContext.job) b.searchProgress.visibility = View.GONE
             }
         }
+        searchJob?.start()
     }
 
     private fun hint(text: String?) {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
+import com.pelnevel.player.plugin.PluginManager
 import com.pelnevel.player.plugin.Providers
 import java.io.File
 import org.junit.After
@@ -84,5 +85,12 @@ class SearchTest {
         assertTrue(dialog.isShowing)
         assertEquals(main.getString(R.string.limit_message),
             dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+
+        // A search that fails at once (its plugin switched off) still ends its progress. How soon the
+        // failure comes back is up to the threads, so a few tries make sure one beats launch's return.
+        dialog.dismiss()
+        PluginManager.entries(main).forEach { PluginManager.setEnabled(main, it.id, false) }
+        repeat(10) { main.searchFor("blue") }
+        assertEquals(Providers.noPluginMessage(), main.b.statusHint.text.toString())
     }
 }
