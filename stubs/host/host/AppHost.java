@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device that hosts the app (run with `mvn -Pstart test`): Robolectric boots
- * the app through the manifest's launcher entry, lets the main looper run, and writes what the
- * screen shows to target/screen.png.
+ * the app through the manifest's launcher entry, with its playback service bound (ServiceHost), lets
+ * the main looper run, and writes what the screen shows to target/screen.png.
  */
 package host;
 
@@ -26,6 +26,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        ServiceHost.bindPlaybackService();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();

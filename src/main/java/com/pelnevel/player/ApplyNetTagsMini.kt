@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Tags des Netzwerk-Streams abfragen und in die Mini-Zeile heben, solange der Titel noch aktuell ist. */
-private suspend fun applyNetTagsMini(activity: MainActivity, id: String, uri: Uri) {
+internal suspend fun applyNetTagsMini(activity: MainActivity, id: String, uri: Uri) {
     // A null probe result leaves the mini row unchanged.
     val meta = withContext(Dispatchers.IO) { NetMeta.probe(activity, uri) } ?: return
     // The probe may finish after playback moved on, so stale tags never overwrite a newer title.

@@ -8,10 +8,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import coil.load
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.databinding.ActivityMainBinding
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.Track
@@ -52,12 +55,19 @@ class MainActivity : BaseActivity() {
         b.clearSearch.setOnClickListener { b.searchInput.setText("") }
         b.qualityBtn.setOnClickListener { pickQuality() }
         b.settingsBtn.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        b.miniPlay.setOnClickListener { PlayerHub.controller?.run { if (isPlaying) pause() else play() } }
+    }
+
+    override fun onDestroy() {
+        PlayerHub.controller?.removeListener(miniListener)
+        super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
         // 设置页里可能改了音质。
         b.qualityBtn.text = getString(R.string.quality_prefix, Quality.current(this).short)
+        updateMini()
     }
 
     /** 0=搜索 1=本地 2=歌单：只显示这一页，并把它的页签标成主题色。 */
@@ -141,6 +151,44 @@ class MainActivity : BaseActivity() {
 
     fun onRowClick(position: Int, track: Track) {
         PlayQueue.set(adapter.snapshot(), position)
+        playCurrent()
+    }
+
+    // ───────── 播放与迷你条 ─────────
+
+    /** 连上播放服务后播放队列当前曲；迷你条随控制器的每次变化刷新。 */
+    fun playCurrent() {
+        PlayerHub.connect(this) { c ->
+            c.removeListener(miniListener)
+            c.addListener(miniListener)
+            lifecycleScope.launch { playCurrentWithLimit(this@MainActivity, c) }
+        }
+    }
+
+    private val miniListener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) = updateMini()
+    }
+
+    private var miniFor: String? = null
+
+    fun updateMini() {
+        val c = PlayerHub.controller
+        val item = c?.currentMediaItem
+        b.miniBar.visibility = if (item == null) View.GONE else View.VISIBLE
+        if (item == null) return
+        b.miniPlay.setImageResource(if (c.isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
+        b.miniPlay.contentDescription = getString(if (c.isPlaying) R.string.pause else R.string.play)
+        // 标题、封面只在换曲时重设，网络曲另取文件里的标签。
+        if (item.mediaId == miniFor) return
+        miniFor = item.mediaId
+        b.miniTitle.text = item.mediaMetadata.title
+        b.miniArtist.text = item.mediaMetadata.artist
+        b.miniCover.load(item.mediaMetadata.artworkUri ?: R.drawable.ic_cover_placeholder) {
+            placeholder(R.drawable.ic_cover_placeholder)
+            error(R.drawable.ic_cover_placeholder)
+        }
+        val uri = item.localConfiguration?.uri
+        if (uri?.scheme?.startsWith("dacnet-") == true) lifecycleScope.launch { applyNetTagsMini(this@MainActivity, item.mediaId, uri) }
     }
 
     /** 长按：底部弹层列出对这首歌的操作，点一项交给 handleSheetClick。 */

@@ -1,14 +1,8 @@
 package com.pelnevel.player
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.os.Looper
-import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
 import com.pelnevel.player.plugin.PluginManager
 import com.pelnevel.player.plugin.Providers
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +12,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.CatalogServer
 
@@ -29,30 +22,8 @@ class SearchTest {
 
     @After fun stop() { server?.close() }
 
-    private fun catalog(quota: Int): File {
-        val dir = tmp.newFolder("catalog")
-        writeWav(File(dir, "Ann - Blue Moon.wav"))
-        writeWav(File(dir, "Bo - Blue Sky.wav"), hz = 660)
-        writeWav(File(dir, "Cy - Red Sun.wav"), hz = 880)
-        server = CatalogServer(dir, quota).also { System.setProperty("catalog.url", it.url()) }
-        return dir
-    }
-
-    /** Settings → plugins → import, through the system document picker. */
-    private fun importPlugin() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        settings.findViewById<android.view.View>(R.id.rowPlugins).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val pick = shadowOf(settings).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(catalogPluginJar())))
-    }
-
-    private fun MainActivity.searchFor(word: String) {
-        b.searchInput.setText(word)
-        b.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        idleUntil("search") { b.searchProgress.visibility != android.view.View.VISIBLE }
+    private fun catalog(quota: Int) {
+        server = catalogServer(tmp.newFolder("catalog"), quota)
     }
 
     @Test

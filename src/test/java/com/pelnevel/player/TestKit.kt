@@ -1,19 +1,32 @@
 package com.pelnevel.player
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.io.RandomAccessFile
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.math.PI
 import kotlin.math.sin
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.CatalogServer
 
-/** Runs the main looper until [done] holds; background work (Dispatchers.IO) gets real time. */
+/**
+ * Runs the main looper until [done] holds; background work (Dispatchers.IO) gets real time, and the
+ * clock moves on with it (loopers of other threads, such as the player's, run their delayed work by it).
+ */
 fun idleUntil(what: String = "condition", done: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return
         Thread.sleep(10)
     }
@@ -44,4 +57,29 @@ fun pluginJarNaming(f: File, entryClass: String): File {
         z.closeEntry()
     }
     return f
+}
+
+/** The catalogue stand-in over three WAVs in [dir]; the stand-in plugin finds it through catalog.url. */
+fun catalogServer(dir: File, quota: Int = 100): CatalogServer {
+    writeWav(File(dir, "Ann - Blue Moon.wav"))
+    writeWav(File(dir, "Bo - Blue Sky.wav"), hz = 660)
+    writeWav(File(dir, "Cy - Red Sun.wav"), hz = 880)
+    return CatalogServer(dir, quota).also { System.setProperty("catalog.url", it.url()) }
+}
+
+/** Settings → plugins → import, through the system document picker. */
+fun importPlugin() {
+    val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    settings.findViewById<android.view.View>(R.id.rowPlugins).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val pick = shadowOf(settings).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+    shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(catalogPluginJar())))
+}
+
+fun MainActivity.searchFor(word: String) {
+    b.searchInput.setText(word)
+    b.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    idleUntil("search") { b.searchProgress.visibility != android.view.View.VISIBLE }
 }

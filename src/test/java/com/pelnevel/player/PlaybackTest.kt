@@ -1,0 +1,61 @@
+package com.pelnevel.player
+
+import android.view.View
+import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayerHub
+import host.ServiceHost
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.CatalogServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: CatalogServer? = null
+    private val catalog by lazy { tmp.newFolder("catalog") }
+    private val service = ServiceHost.bindPlaybackService()
+
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); server?.close() }
+
+    private fun searchAndTapFirst(before: () -> Unit = {}): MainActivity {
+        server = catalogServer(catalog)
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("blue")
+        before()
+        main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
+        main.b.results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return main
+    }
+
+    @Test
+    fun tapOnAResultPlaysItAndTheQueueAdvances() {
+        val main = searchAndTapFirst()
+
+        idleUntil("mini bar") { main.b.miniBar.visibility == View.VISIBLE && PlayerHub.controller!!.isPlaying }
+        assertEquals("Blue Moon", main.b.miniTitle.text.toString())
+        assertEquals("Ann", main.b.miniArtist.text.toString())
+        idleUntil("next track") { main.b.miniTitle.text.toString() == "Blue Sky" }
+
+        main.b.miniPlay.performClick()
+        idleUntil("pause") { !PlayerHub.controller!!.isPlaying }
+        assertEquals(main.getString(R.string.play), main.b.miniPlay.contentDescription)
+    }
+
+    @Test
+    fun aStreamThatFailsShowsWhyAndPlaysNothing() {
+        val main = searchAndTapFirst { File(catalog, "Ann - Blue Moon.wav").delete() }
+        idleUntil("failure") { ShadowToast.getTextOfLatestToast()?.contains("HTTP 404") == true }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.play_failed, "")))
+        assertEquals(View.GONE, main.b.miniBar.visibility)
+    }
+}
