@@ -15,5 +15,6 @@ internal fun handleSheetClick(
             PlayQueue.insertNext(track)
             activity.toast(activity.getString(R.string.added_next, track.name))
         }
+        R.string.add_to_playlist -> activity.addToPlaylist(listOf(track))
     }
 }

@@ -2,9 +2,12 @@ package com.pelnevel.player
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
@@ -13,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import coil.load
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.databinding.ActivityMainBinding
@@ -20,7 +24,9 @@ import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
 import com.pelnevel.player.plugin.Providers
+import com.pelnevel.player.store.Playlist
 import com.pelnevel.player.store.PlaylistStore
+import com.pelnevel.player.ui.PlaylistAdapter
 import com.pelnevel.player.ui.TrackAdapter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
@@ -35,6 +41,7 @@ class MainActivity : BaseActivity() {
 
     lateinit var b: ActivityMainBinding
     lateinit var adapter: TrackAdapter
+    private lateinit var playlistAdapter: PlaylistAdapter
     private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,6 +63,13 @@ class MainActivity : BaseActivity() {
         b.qualityBtn.setOnClickListener { pickQuality() }
         b.settingsBtn.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.miniPlay.setOnClickListener { PlayerHub.controller?.run { if (isPlaying) pause() else play() } }
+
+        playlistAdapter = PlaylistAdapter(OpenPlaylistReference(this), PlaylistMoreReference(this))
+        b.playlists.layoutManager = LinearLayoutManager(this)
+        b.playlists.adapter = playlistAdapter
+        b.newPlaylistBtn.setOnClickListener {
+            askName(R.string.playlist_new, "") { PlaylistStore.create(this, it); refreshPlaylists() }
+        }
     }
 
     override fun onDestroy() {
@@ -68,6 +82,7 @@ class MainActivity : BaseActivity() {
         // 设置页里可能改了音质。
         b.qualityBtn.text = getString(R.string.quality_prefix, Quality.current(this).short)
         updateMini()
+        refreshPlaylists()
     }
 
     /** 0=搜索 1=本地 2=歌单：只显示这一页，并把它的页签标成主题色。 */
@@ -214,11 +229,71 @@ class MainActivity : BaseActivity() {
         isFocusable = true
     }
 
+    // ───────── 歌单 ─────────
+
+    fun refreshPlaylists() {
+        val all = PlaylistStore.list(this)
+        playlistAdapter.submit(all)
+        b.playlistEmpty.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    fun openPlaylist(playlist: Playlist) = startActivity(
+        Intent(this, PlaylistDetailActivity::class.java).putExtra(PlaylistDetailActivity.EXTRA_ID, playlist.id))
+
+    /** 歌单行的“更多”：重命名（空名保留原名）或确认后删除。 */
+    fun onPlaylistMore(playlist: Playlist, anchor: View) {
+        val menu = PopupMenu(this, anchor)
+        menu.menu.add(Menu.NONE, 0, 0, R.string.rename_playlist).setOnMenuItemClickListener {
+            askName(R.string.rename_playlist, playlist.name) { name ->
+                PlaylistStore.rename(this, playlist.id, name)
+                toast(getString(R.string.playlist_renamed))
+                refreshPlaylists()
+            }
+            true
+        }
+        menu.menu.add(Menu.NONE, 1, 1, R.string.delete_playlist).setOnMenuItemClickListener {
+            MaterialAlertDialogBuilder(this)
+                .setMessage(getString(R.string.delete_playlist_confirm, playlist.name))
+                .setPositiveButton(R.string.delete_playlist) { _, _ ->
+                    PlaylistStore.delete(this, playlist.id)
+                    toast(getString(R.string.playlist_deleted))
+                    refreshPlaylists()
+                }
+                .setNegativeButton(android.R.string.cancel, null).show()
+            true
+        }
+        menu.show()
+    }
+
+    /** 选一个歌单把歌加进去，末项是新建歌单。 */
+    fun addToPlaylist(tracks: List<Track>) {
+        val all = PlaylistStore.list(this)
+        val names = all.map { it.name } + getString(R.string.playlist_new)
+        MaterialAlertDialogBuilder(this).setTitle(R.string.select_playlist)
+            .setItems(names.toTypedArray()) { _, i ->
+                if (i < all.size) lifecycleScope.launch { addTracksAndRefresh(this@MainActivity, all[i], tracks) }
+                else askName(R.string.playlist_new, "") { name ->
+                    val created = PlaylistStore.create(this, name)
+                    lifecycleScope.launch { addTracksToNewPlaylist(this@MainActivity, created, tracks) }
+                }
+            }
+            .show()
+    }
+
+    private fun askName(title: Int, current: String, done: (String) -> Unit) {
+        val input = EditText(this).apply { hint = getString(R.string.new_playlist_hint); setText(current) }
+        MaterialAlertDialogBuilder(this).setTitle(title).setView(input)
+            .setPositiveButton(android.R.string.ok) { _, _ -> done(input.text.toString()) }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    fun snack(msg: String) = Snackbar.make(b.root, msg, Snackbar.LENGTH_SHORT).show()
+
     fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
     companion object {
         private const val PAGE_SIZE = 30
         /** 长按弹层的操作，下标即 handleSheetClick 收到的 index。 */
-        internal val SHEET_ITEMS = intArrayOf(R.string.add_next)
+        internal val SHEET_ITEMS = intArrayOf(R.string.add_next, R.string.add_to_playlist)
     }
 }

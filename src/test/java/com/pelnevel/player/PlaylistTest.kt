@@ -1,0 +1,111 @@
+package com.pelnevel.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayerHub
+import com.pelnevel.player.store.PlaylistStore
+import host.ServiceHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import stubs.CatalogServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlaylistTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: CatalogServer? = null
+    private val service = ServiceHost.bindPlaybackService()
+
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); server?.close() }
+
+    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun nameIt(name: String) {
+        fun View.input(): EditText? = this as? EditText
+            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).input() } }
+        latestDialog().window!!.decorView.input()!!.setText(name)
+        ok()
+    }
+
+    /** The dialog's buttons answer through the main looper. */
+    private fun ok() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun sheetRow(label: Int) {
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val col = sheet.findViewById<android.widget.FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0) as LinearLayout
+        col.getChildAt(1 + MainActivity.SHEET_ITEMS.indexOf(label)).performClick()
+    }
+
+    private fun MainActivity.addRowToPlaylist(row: Int, pick: Int, newName: String? = null) {
+        b.results.findViewHolderForAdapterPosition(row)!!.itemView.performLongClick()
+        sheetRow(R.string.add_to_playlist)
+        latestDialog().listView.performItemClick(null, pick, pick.toLong())
+        newName?.let { nameIt(it) }
+        idleUntil("added") { PlaylistStore.allTracks(this).size > row }
+    }
+
+    @Test
+    fun createFillOpenPlayRenameAndDeleteAPlaylist() {
+        server = catalogServer(tmp.newFolder("catalog"))
+        importPlugin()
+        main.searchFor("blue")
+        main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
+        main.addRowToPlaylist(0, pick = 0, newName = "Mix")
+        main.addRowToPlaylist(1, pick = 0)
+
+        main.b.tabPlaylist.performClick()
+        assertEquals(View.GONE, main.b.playlistEmpty.visibility)
+        main.b.playlists.measure(0, 0); main.b.playlists.layout(0, 0, 1000, 2000)
+        val row = main.b.playlists.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Mix", row.findViewById<android.widget.TextView>(R.id.name).text.toString())
+        row.performClick()
+
+        val detail = Robolectric.buildActivity(PlaylistDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val tracks = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tracks)
+        assertEquals(2, tracks.adapter!!.itemCount)
+        detail.findViewById<View>(R.id.playAll).performClick()
+        idleUntil("play all") { PlayerHub.controller?.currentMediaItem?.mediaMetadata?.title == "Blue Moon" }
+        assertEquals(2, PlayQueue.size)
+
+        // Long-press → remove from playlist.
+        tracks.measure(0, 0); tracks.layout(0, 0, 1000, 2000)
+        tracks.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        (sheet.findViewById<android.widget.FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0) as LinearLayout)
+            .getChildAt(3).performClick()
+        assertEquals(1, tracks.adapter!!.itemCount)
+
+        // More → rename: a blank name keeps the old one, a new one replaces it; then delete.
+        fun more(item: Int) {
+            row.findViewById<View>(R.id.more).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(item, 0)
+        }
+        more(0); nameIt("  ")
+        assertEquals("Mix", PlaylistStore.list(main).single().name)
+        more(0); nameIt("Road")
+        assertEquals("Road", PlaylistStore.list(main).single().name)
+        more(1); ok()
+        assertEquals(0, PlaylistStore.list(RuntimeEnvironment.getApplication()).size)
+        assertEquals(View.VISIBLE, main.b.playlistEmpty.visibility)
+    }
+}
