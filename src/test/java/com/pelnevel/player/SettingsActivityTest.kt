@@ -1,14 +1,19 @@
 package com.pelnevel.player
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.pelnevel.player.plugin.PluginManager
+import com.pelnevel.player.prefs.AppPrefs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -68,5 +74,52 @@ class SettingsActivityTest {
         pickAction(rows()[1], 1)
         assertEquals(1, rows().size)
         assertFalse(File(PluginManager.dir(a), catalogPluginJar().name).exists())
+    }
+
+    @Test
+    fun aSettingIsSavedAndTheMainScreenTakesTheNewThemeOnReturn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        main.pause().stop()
+        a.findViewById<ViewGroup>(R.id.paletteRow).getChildAt(AppPrefs.THEME_GREEN).performClick()
+        a.findViewById<android.view.View>(R.id.nightDark).performClick()
+        a.findViewById<android.view.View>(R.id.rowConcurrency).performClick()
+        dialog().listView.performItemClick(null, 4, 4L)
+        assertEquals(5, AppPrefs.concurrency(a))
+        assertEquals(a.getString(R.string.concurrency_item, 5), a.findViewById<TextView>(R.id.valueConcurrency).text.toString())
+
+        main.restart().start().resume()
+        idle()
+        val shown = main.get()
+        assertEquals(a.getColor(R.color.palette_green), shown.themeColor(com.google.android.material.R.attr.colorPrimary))
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, shown.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+    }
+
+    @Test
+    fun aboutLeadsToTheThirdPartyListAndALinkCanBeCopied() {
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        a.findViewById<android.view.View>(R.id.rowAbout).performClick()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val lines = about.findViewById<ViewGroup>(R.id.content)
+        assertTrue((lines.getChildAt(0) as TextView).text.contains("0.1"))
+        lines.getChildAt(lines.childCount - 1).performClick()
+        val third = Robolectric.buildActivity(ThirdPartyActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
+        third.findViewById<ViewGroup>(R.id.content).getChildAt(4).performClick()
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("https://www.apache.org/licenses/LICENSE-2.0", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun prefsKeepValuesInTheirRanges() {
+        val ctx = RuntimeEnvironment.getApplication()
+        AppPrefs.setConcurrency(ctx, 10); assertEquals(6, AppPrefs.concurrency(ctx))
+        AppPrefs.setConcurrency(ctx, 0); assertEquals(1, AppPrefs.concurrency(ctx))
+        AppPrefs.setImageCacheMb(ctx, 2000); assertEquals(1024, AppPrefs.imageCacheMb(ctx))
+        AppPrefs.setNightMode(ctx, 7); assertEquals(AppPrefs.NIGHT_DARK, AppPrefs.nightMode(ctx))
+        AppPrefs.setLyricSize(ctx, 40); assertEquals(28, AppPrefs.lyricSize(ctx))
+        // DAC depth is stored as given and clamped when read.
+        AppPrefs.setDacDepth(ctx, 8); assertEquals(16, AppPrefs.dacDepth(ctx))
     }
 }

@@ -14,13 +14,14 @@ import java.io.File
 /** 播放缓存：http 媒体边播边存到 cacheDir/media，file / content 等直接读。 */
 @UnstableApi
 object MediaCache {
+    const val DIR = "media"
     private const val MAX_BYTES = 512L * 1024 * 1024
     private var cache: SimpleCache? = null
 
     /** 一个目录只能有一个 SimpleCache，整个进程共用这一个。 */
     @Synchronized
     private fun cache(ctx: Context): SimpleCache = cache ?: SimpleCache(
-        File(ctx.applicationContext.cacheDir, "media"), LeastRecentlyUsedCacheEvictor(MAX_BYTES),
+        File(ctx.applicationContext.cacheDir, DIR), LeastRecentlyUsedCacheEvictor(MAX_BYTES),
         StandaloneDatabaseProvider(ctx.applicationContext),
     ).also { cache = it }
 
@@ -30,4 +31,7 @@ object MediaCache {
 
     /** 丢掉某个地址已缓存的内容（缓存键即地址本身）。 */
     fun removeUrl(ctx: Context, url: String) = cache(ctx).removeResource(url)
+
+    /** 清空播放缓存（设置页“清除缓存”）。 */
+    fun clear(ctx: Context) = cache(ctx).keys.toList().forEach { removeUrl(ctx, it) }
 }
