@@ -16,5 +16,7 @@ internal fun handleSheetClick(
             activity.toast(activity.getString(R.string.added_next, track.name))
         }
         R.string.add_to_playlist -> activity.addToPlaylist(listOf(track))
+        R.string.download_this -> activity.downloadTracks(listOf(track))
+        R.string.multi_select -> activity.enterSelection(track)
     }
 }

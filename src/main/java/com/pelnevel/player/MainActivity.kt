@@ -1,6 +1,7 @@
 package com.pelnevel.player
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -10,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,10 +22,12 @@ import com.google.android.material.snackbar.Snackbar
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.databinding.ActivityMainBinding
+import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
 import com.pelnevel.player.plugin.Providers
+import com.pelnevel.player.prefs.AppPrefs
 import com.pelnevel.player.store.Playlist
 import com.pelnevel.player.store.PlaylistStore
 import com.pelnevel.player.ui.PlaylistAdapter
@@ -67,6 +71,18 @@ class MainActivity : BaseActivity() {
         playlistAdapter = PlaylistAdapter(OpenPlaylistReference(this), PlaylistMoreReference(this))
         b.playlists.layoutManager = LinearLayoutManager(this)
         b.playlists.adapter = playlistAdapter
+        b.selectAllBtn.setOnClickListener { adapter.selectAll(); showSelection() }
+        b.exitSelectBtn.setOnClickListener { exitSelection() }
+        b.downloadSelBtn.setOnClickListener {
+            val picked = adapter.selectedTracks()
+            if (picked.isEmpty()) toast(getString(R.string.nothing_selected)) else { downloadTracks(picked); exitSelection() }
+        }
+        b.queueBtn.setOnClickListener { showQueue() }
+        lifecycleScope.launch { DownloadQueue.state.collect(QueueCollector(this@MainActivity)) }
+        DownloadQueue.onLimit = {
+            runOnUiThread { showLimitDialog { DownloadQueue.state.value.filter { it.limited }.forEach { DownloadQueue.retry(it.key) } } }
+        }
+
         b.newPlaylistBtn.setOnClickListener {
             askName(R.string.playlist_new, "") { PlaylistStore.create(this, it); refreshPlaylists() }
         }
@@ -165,6 +181,7 @@ class MainActivity : BaseActivity() {
     // ───────── 结果行 ─────────
 
     fun onRowClick(position: Int, track: Track) {
+        if (adapter.selectionMode) { adapter.toggleSelection(track.id); showSelection(); return }
         PlayQueue.set(adapter.snapshot(), position)
         playCurrent()
     }
@@ -287,6 +304,92 @@ class MainActivity : BaseActivity() {
             .setNegativeButton(android.R.string.cancel, null).show()
     }
 
+    // ───────── 多选与下载 ─────────
+
+    fun enterSelection(first: Track) {
+        adapter.enterSelection()
+        adapter.toggleSelection(first.id)
+        b.normalBar.visibility = View.GONE
+        b.selectionBar.visibility = View.VISIBLE
+        showSelection()
+    }
+
+    private fun exitSelection() {
+        adapter.exitSelection()
+        b.selectionBar.visibility = View.GONE
+        b.normalBar.visibility = View.VISIBLE
+    }
+
+    private fun showSelection() {
+        val n = adapter.selectedCount
+        b.selectionInfo.text = if (n == 0) getString(R.string.selected_none) else getString(R.string.selected_n, n)
+    }
+
+    /** 第一次下载先问存到哪（AppPrefs.dirAsked），之后直接入队。 */
+    fun downloadTracks(tracks: List<Track>) {
+        if (AppPrefs.dirAsked(this)) { enqueue(tracks); return }
+        AppPrefs.setDirAsked(this, true)
+        MaterialAlertDialogBuilder(this).setTitle(R.string.dir_ask_title).setMessage(R.string.dir_ask_message)
+            .setPositiveButton(R.string.dir_ask_pick) { _, _ -> pendingDownload = tracks; pickDir.launch(null) }
+            .setNeutralButton(R.string.dir_ask_default) { _, _ -> enqueue(tracks) }
+            .show()
+    }
+
+    private var pendingDownload: List<Track> = emptyList()
+
+    private val pickDir = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
+        uri?.let { keepDownloadTree(it) }
+        enqueue(pendingDownload)
+        pendingDownload = emptyList()
+    }
+
+    private fun enqueue(tracks: List<Track>) {
+        if (tracks.isEmpty()) return
+        tracks.forEach { DownloadQueue.enqueue(it, Quality.current(this)) }
+        toast(if (tracks.size == 1) getString(R.string.download_enqueued, tracks[0].name)
+            else getString(R.string.download_enqueued_many, tracks.size))
+    }
+
+    /** 下载队列面板：开着时跟着队列刷新。 */
+    private fun showQueue() {
+        val sheet = BottomSheetDialog(this)
+        val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        sheet.setContentView(android.widget.ScrollView(this).apply { addView(container) })
+        val job = lifecycleScope.launch { DownloadQueue.state.collect(QueueRenderCollector(this@MainActivity, container)) }
+        sheet.setOnDismissListener { job.cancel() }
+        sheet.show()
+    }
+
+    fun renderQueue(container: LinearLayout, list: List<DownloadQueue.Snapshot>) {
+        container.removeAllViews()
+        container.addView(sheetRow(getString(R.string.queue_title)).apply { textSize = 16f })
+        if (list.isEmpty()) container.addView(sheetRow(getString(R.string.queue_empty)))
+        for (s in list) {
+            val status = when (s.status) {
+                DownloadQueue.Status.WAITING -> getString(R.string.st_waiting)
+                DownloadQueue.Status.LINKING -> getString(R.string.st_linking)
+                DownloadQueue.Status.DOWNLOADING -> getString(R.string.st_downloading, s.progress)
+                DownloadQueue.Status.SAVING -> getString(R.string.st_saving)
+                DownloadQueue.Status.DONE -> getString(R.string.st_done)
+                DownloadQueue.Status.FAILED -> getString(R.string.st_failed, s.error)
+                DownloadQueue.Status.CANCELLED -> getString(R.string.st_cancelled)
+            }
+            val action = when {
+                s.running -> R.string.cancel to { DownloadQueue.cancel(s.key) }
+                s.status == DownloadQueue.Status.DONE -> null
+                else -> R.string.retry to { DownloadQueue.retry(s.key) }
+            }
+            val row = LinearLayout(this).apply { gravity = android.view.Gravity.CENTER_VERTICAL }
+            row.addView(sheetRow("${s.title} · ${s.artist}\n$status").apply { isFocusable = false; background = null },
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            action?.let { (label, run) -> row.addView(sheetRow(getString(label)).apply { setOnClickListener { run() } }) }
+            container.addView(row)
+        }
+        if (list.any { !it.running }) {
+            container.addView(sheetRow(getString(R.string.clear_finished)).apply { setOnClickListener { DownloadQueue.clearFinished() } })
+        }
+    }
+
     fun snack(msg: String) = Snackbar.make(b.root, msg, Snackbar.LENGTH_SHORT).show()
 
     fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
@@ -294,6 +397,6 @@ class MainActivity : BaseActivity() {
     companion object {
         private const val PAGE_SIZE = 30
         /** 长按弹层的操作，下标即 handleSheetClick 收到的 index。 */
-        internal val SHEET_ITEMS = intArrayOf(R.string.add_next, R.string.add_to_playlist)
+        internal val SHEET_ITEMS = intArrayOf(R.string.add_next, R.string.add_to_playlist, R.string.download_this, R.string.multi_select)
     }
 }

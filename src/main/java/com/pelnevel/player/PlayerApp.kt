@@ -4,7 +4,9 @@ import android.app.Application
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
+import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.log.AppLog
+import com.pelnevel.player.lyrics.LyricsRepo
 import com.pelnevel.player.prefs.AppPrefs
 
 class PlayerApp : Application(), ImageLoaderFactory {
@@ -12,6 +14,8 @@ class PlayerApp : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         AppLog.init(this)
+        LyricsRepo.init(this)
+        DownloadQueue.init(this)
     }
 
     /** 封面图片的磁盘缓存上限跟随 AppPrefs.imageCacheMb。 */

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
+import com.pelnevel.player.download.DownloadQueue
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -16,6 +17,7 @@ import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.CatalogServer
@@ -82,4 +84,13 @@ fun MainActivity.searchFor(word: String) {
     b.searchInput.setText(word)
     b.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     idleUntil("search") { b.searchProgress.visibility != android.view.View.VISIBLE }
+}
+
+/**
+ * DownloadQueue, like a process, keeps the first Application it is given; each Robolectric test has an
+ * Application of its own, so a test that downloads points the queue at its own.
+ */
+fun useThisTestsApp() = DownloadQueue::class.java.getDeclaredField("appCtx").run {
+    isAccessible = true
+    set(DownloadQueue, RuntimeEnvironment.getApplication())
 }

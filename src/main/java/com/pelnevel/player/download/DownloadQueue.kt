@@ -198,11 +198,11 @@ object DownloadQueue {
             // 有预解析链接则沿用；否则串行解析
             val info = if (t.preUrl != null) StreamInfo(
                 url = t.preUrl,
-                title = t.track.name,
+                name = t.track.name,
                 artist = t.track.artist,
                 album = t.track.album,
                 cover = t.preCover ?: t.track.cover,
-                qualityName = t.quality.label,
+                quality = t.quality.label,
                 format = t.preFormat ?: t.quality.format,
                 size = t.preSize ?: "",
             ) else linkMutex.withLock {

@@ -1,0 +1,93 @@
+package com.pelnevel.player
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pelnevel.player.audio.FfAudio
+import com.pelnevel.player.download.DownloadQueue
+import com.pelnevel.player.download.MetaEnricher
+import com.pelnevel.player.lyrics.LocalLyrics
+import host.FileMediaStore
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.CatalogServer
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: CatalogServer? = null
+
+    @After fun stop() { DownloadQueue.state.value.forEach { DownloadQueue.cancel(it.key) }; DownloadQueue.clearFinished(); server?.close() }
+
+    private fun resource(name: String) = javaClass.getResourceAsStream("/audio/$name")!!.readBytes()
+
+    private fun sheetRows(): LinearLayout {
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val scroll = sheet.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0)
+        return (if (scroll is LinearLayout) scroll else (scroll as android.view.ViewGroup).getChildAt(0)) as LinearLayout
+    }
+
+    @Test
+    fun selectedResultsAreDownloadedTaggedAndSavedAndAFailureCanBeRetried() {
+        useThisTestsApp()
+        FileMediaStore.root = tmp.newFolder("storage")
+        Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+        val catalog = tmp.newFolder("catalog")
+        server = catalogServer(catalog)
+        File(catalog, "Di - Blue Rain.flac").writeBytes(resource("tone.flac"))
+        File(catalog, "Ed - Rain Song.mp3").writeBytes(resource("tone.mp3"))
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("rain")
+        fun row(i: Int): View {
+            main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
+            return main.b.results.findViewHolderForAdapterPosition(i)!!.itemView
+        }
+
+        // Long-press → multi-select, tap the other row, download the selection; the first time asks where.
+        row(0).performLongClick()
+        sheetRows().getChildAt(1 + MainActivity.SHEET_ITEMS.indexOf(R.string.multi_select)).performClick()
+        row(1).performClick()
+        assertEquals(main.getString(R.string.selected_n, 2), main.b.selectionInfo.text.toString())
+        File(catalog, "Ed - Rain Song.mp3").renameTo(File(catalog, "gone"))
+        main.b.downloadSelBtn.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idleUntil("downloads") { DownloadQueue.state.value.size == 2 && DownloadQueue.state.value.none { it.running } }
+        assertEquals(View.VISIBLE, main.b.normalBar.visibility)
+        assertEquals(View.VISIBLE, main.b.queueBtn.visibility)
+
+        val flac = File(FileMediaStore.root, "Music/PelneVelPlayer/Blue Rain-Di.flac")
+        val done = DownloadQueue.state.value.single { it.status == DownloadQueue.Status.DONE }
+        val tags = FfAudio.tags(main, done.uri.toString())!!
+        assertEquals("Blue Rain", tags.title)
+        assertEquals("Di", tags.artist)
+        assertEquals(MetaEnricher.PLACEHOLDER_LYRICS, LocalLyrics.read(main, done.uri!!))
+        assertTrue(flac.isFile)
+
+        // The queue panel shows each status; the failed one is retried once its file is back.
+        main.b.queueBtn.performClick()
+        idleUntil("queue panel") { sheetRows().childCount > 2 }
+        val texts = (1 until sheetRows().childCount).map { (sheetRows().getChildAt(it) as? LinearLayout)?.getChildAt(0) }
+            .filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), texts.any { it.endsWith(main.getString(R.string.st_done)) })
+        assertTrue(texts.toString(), texts.any { it.contains("HTTP 404") })
+        File(catalog, "gone").renameTo(File(catalog, "Ed - Rain Song.mp3"))
+        val failed = (1 until sheetRows().childCount).map { sheetRows().getChildAt(it) }
+            .filterIsInstance<LinearLayout>().single { (it.getChildAt(0) as TextView).text.contains("HTTP 404") }
+        failed.getChildAt(1).performClick()
+        idleUntil("retry") { DownloadQueue.state.value.all { it.status == DownloadQueue.Status.DONE } }
+        assertTrue(File(FileMediaStore.root, "Music/PelneVelPlayer/Rain Song-Ed.mp3").isFile)
+    }
+}
