@@ -3,6 +3,9 @@
  * its rows live in an in-memory SQLite table, each one backed by a real file under root()
  * (RELATIVE_PATH/DISPLAY_NAME), so inserting, writing, querying, updating and deleting media work
  * on actual files. Register it with Robolectric.setupContentProvider(FileMediaStore.class, "media").
+ * scan() is the media scanner's part: it indexes files put under root() directly, reading their tags
+ * through FFmpeg (the app's FfAudio binding) and naming untagged ones after the file. As on a device,
+ * the audio tables list only types the store knows as audio; other files are in the files table only.
  */
 package host;
 
@@ -33,9 +36,39 @@ public class FileMediaStore extends ContentProvider {
     /** content://media/external/audio/media/7 names row 7; without an id, the whole table. */
     private static String where(Uri uri, String selection) {
         String last = uri.getLastPathSegment();
-        if (last == null || !last.matches("\\d+")) return selection;
-        String id = "_id = " + last;
-        return selection == null ? id : id + " AND (" + selection + ")";
+        String own = last != null && last.matches("\\d+") ? "_id = " + last
+            : uri.getPathSegments().contains("audio") ? "mime_type LIKE 'audio/%'" : null;
+        if (own == null) return selection;
+        return selection == null ? own : own + " AND (" + selection + ")";
+    }
+
+    private static final java.util.Map<String, String> AUDIO_TYPES = java.util.Map.of(
+        "flac", "audio/flac", "mp3", "audio/mpeg", "wav", "audio/x-wav", "m4a", "audio/mp4", "ogg", "audio/ogg");
+
+    /** Indexes the files under root() that have no row yet. */
+    public void scan(android.content.Context ctx) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(root.toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                File f = p.toFile();
+                try (Cursor c = db.query("files", null, "_data = ?", new String[] {f.getAbsolutePath()}, null, null, null)) {
+                    if (c.moveToFirst()) continue;
+                }
+                String name = f.getName();
+                String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+                com.pelnevel.player.audio.FfAudio.Tags tags = com.pelnevel.player.audio.FfAudio.INSTANCE.tags(ctx, Uri.fromFile(f).toString());
+                ContentValues row = new ContentValues();
+                row.put("_data", f.getAbsolutePath());
+                row.put("_display_name", name);
+                row.put("relative_path", root.toPath().relativize(p.getParent()) + "/");
+                row.put("mime_type", AUDIO_TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1).toLowerCase(), "application/octet-stream"));
+                row.put("title", tags != null && !tags.getTitle().isEmpty() ? tags.getTitle() : base);
+                row.put("artist", tags != null && !tags.getArtist().isEmpty() ? tags.getArtist() : "<unknown>");
+                row.put("album", tags != null && !tags.getAlbum().isEmpty() ? tags.getAlbum() : "<unknown>");
+                row.put("_size", f.length());
+                row.put("date_added", f.lastModified() / 1000);
+                db.insert("files", null, row);
+            }
+        }
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {

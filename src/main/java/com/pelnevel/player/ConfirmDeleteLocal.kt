@@ -3,7 +3,7 @@ package com.pelnevel.player
 import com.pelnevel.player.local.LocalLibrary
 import com.pelnevel.player.model.Track
 
-private suspend fun confirmDeleteLocal(activity: MainActivity, track: Track) {
+internal suspend fun confirmDeleteLocal(activity: MainActivity, track: Track) {
     val removed = LocalLibrary.delete(activity, track)
     // The list is redrawn and rescanned even when deletion fails.
     activity.renderLocal()

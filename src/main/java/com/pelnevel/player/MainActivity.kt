@@ -12,6 +12,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,6 +24,7 @@ import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.databinding.ActivityMainBinding
 import com.pelnevel.player.download.DownloadQueue
+import com.pelnevel.player.local.LocalLibrary
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
@@ -53,11 +55,12 @@ class MainActivity : BaseActivity() {
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         b.tabSearch.setOnClickListener { showPage(0) }
-        b.tabLocal.setOnClickListener { showPage(1) }
+        b.tabLocal.setOnClickListener { showPage(1); refreshLocal(false) }
         b.tabPlaylist.setOnClickListener { showPage(2) }
         showPage(0)
 
         adapter = TrackAdapter(RowClickHandler(this), RowLongClickHandler(this))
+        adapter.badgeOf = ::badgeOf
         b.results.layoutManager = LinearLayoutManager(this)
         b.results.adapter = adapter
         b.searchInput.setOnEditorActionListener { _, action, _ ->
@@ -82,6 +85,13 @@ class MainActivity : BaseActivity() {
         DownloadQueue.onLimit = {
             runOnUiThread { showLimitDialog { DownloadQueue.state.value.filter { it.limited }.forEach { DownloadQueue.retry(it.key) } } }
         }
+
+        localAdapter = TrackAdapter(LocalClickReference(this), LocalLongClickReference(this))
+        b.locals.layoutManager = LinearLayoutManager(this)
+        b.locals.adapter = localAdapter
+        b.localSearchInput.doAfterTextChanged { renderLocal() }
+        b.clearLocalSearch.setOnClickListener { b.localSearchInput.setText("") }
+        b.refreshLocal.setOnClickListener { refreshLocal(true) }
 
         b.newPlaylistBtn.setOnClickListener {
             askName(R.string.playlist_new, "") { PlaylistStore.create(this, it); refreshPlaylists() }
@@ -128,7 +138,7 @@ class MainActivity : BaseActivity() {
             try {
                 val found = Providers.search(this@MainActivity, keyword, 1, PAGE_SIZE, Quality.current(this@MainActivity))
                 val keys = withContext(Dispatchers.IO) { PlaylistStore.matchKeys(this@MainActivity) }
-                val list = found.sortedWith(TrackRankComparator(keys))
+                val list = LocalLibrary.withLocal(found.sortedWith(TrackRankComparator(keys)))
                 adapter.submit(list)
                 hint(if (list.isEmpty()) getString(R.string.no_result) else null)
                 launch(Dispatchers.IO) { prefetchCovers(list, applicationContext, this@MainActivity) }
@@ -245,6 +255,47 @@ class MainActivity : BaseActivity() {
         setBackgroundResource(R.drawable.bg_focus)
         isFocusable = true
     }
+
+    // ───────── 本地 ─────────
+
+    private lateinit var localAdapter: TrackAdapter
+
+    /** force=false 时已扫过就直接用上次的结果。 */
+    fun refreshLocal(force: Boolean) {
+        if (!force && LocalLibrary.cached().isNotEmpty()) { renderLocal(); return }
+        lifecycleScope.launch { LocalLibrary.scan(this@MainActivity); renderLocal() }
+    }
+
+    /** 按本地搜索框（歌名 / 歌手 / 专辑）筛出要显示的本地歌曲。 */
+    fun renderLocal() {
+        val all = LocalLibrary.cachedTracks()
+        val word = b.localSearchInput.text.toString().trim().lowercase()
+        val shown = if (word.isEmpty()) all else all.filter { t ->
+            listOf(t.name, t.artist, t.album).any { it.lowercase().contains(word) }
+        }
+        localAdapter.submit(shown)
+        b.localInfo.text = getString(R.string.local_count, all.size)
+        b.localEmpty.setText(if (all.isEmpty()) R.string.local_empty else R.string.local_no_match)
+        b.localEmpty.visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    fun onLocalClick(index: Int, track: Track) {
+        PlayQueue.set(localAdapter.snapshot(), index)
+        playCurrent()
+    }
+
+    fun onLocalLongClick(index: Int, track: Track) {
+        MaterialAlertDialogBuilder(this)
+            .setMessage(getString(R.string.delete_local_confirm, track.name))
+            .setPositiveButton(R.string.delete_local) { _, _ -> lifecycleScope.launch { confirmDeleteLocal(this@MainActivity, track) } }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** 搜索结果行尾的角标：已下载到本地 / 已在歌单里。 */
+    private fun badgeOf(t: Track): String = listOfNotNull(
+        getString(R.string.badge_downloaded).takeIf { LocalLibrary.find(t.matchKey) != null },
+        getString(R.string.badge_playlist).takeIf { PlaylistStore.playlistsContaining(this, t).isNotEmpty() },
+    ).joinToString(" · ")
 
     // ───────── 歌单 ─────────
 

@@ -1,0 +1,49 @@
+package com.pelnevel.player.local
+
+import com.pelnevel.player.model.Track
+import com.pelnevel.player.writeWav
+import host.FileMediaStore
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LocalLibraryTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun scanSkipsCopiesSortsAndFeedsSearchRowsAndDeletes() = runBlocking {
+        FileMediaStore.root = tmp.newFolder("storage")
+        val store = Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+        // The same exotic file in both folders (same name and size) is listed once.
+        for (dir in listOf("Music/PelneVelPlayer", "Music/24bit")) writeWav(File(File(FileMediaStore.root, dir).apply { mkdirs() }, "Deep.aiff"))
+        writeWav(File(FileMediaStore.root, "Music/PelneVelPlayer/bo.wav"))
+        writeWav(File(FileMediaStore.root, "Music/PelneVelPlayer/Abc.wav"))
+        writeWav(File(FileMediaStore.root, "Download/elsewhere.wav").apply { parentFile!!.mkdirs() })
+        store.scan(ctx)
+
+        val found = LocalLibrary.scan(ctx)
+        assertEquals(listOf("Abc", "bo", "Deep"), found.map { it.track.name })
+
+        val online = Track("x1", "ABC", "", "", "http://cover", source = "stub.catalog")
+        val other = Track("x2", "Nope", "", "", "")
+        val (matched, unmatched) = LocalLibrary.withLocal(listOf(online, other))
+        assertEquals(found[0].track.localUri, matched.localUri)
+        assertEquals("http://cover", matched.cover)
+        assertEquals("", unmatched.localUri)
+
+        assertTrue(LocalLibrary.delete(ctx, found[1].track))
+        assertFalse(File(FileMediaStore.root, "Music/PelneVelPlayer/bo.wav").exists())
+        assertEquals(listOf("Abc", "Deep"), LocalLibrary.cachedTracks().map { it.name })
+    }
+}
