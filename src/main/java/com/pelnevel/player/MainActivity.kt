@@ -69,6 +69,7 @@ class MainActivity : BaseActivity() {
         b.clearSearch.setOnClickListener { b.searchInput.setText("") }
         b.qualityBtn.setOnClickListener { pickQuality() }
         b.settingsBtn.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        b.miniBar.setOnClickListener { startActivity(Intent(this, PlayerActivity::class.java)) }
         b.miniPlay.setOnClickListener { PlayerHub.controller?.run { if (isPlaying) pause() else play() } }
 
         playlistAdapter = PlaylistAdapter(OpenPlaylistReference(this), PlaylistMoreReference(this))

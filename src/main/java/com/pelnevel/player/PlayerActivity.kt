@@ -53,6 +53,7 @@ import kotlin.math.roundToInt
 class PlayerActivity : BaseActivity() {
 
     private lateinit var binding: ActivityPlayerBinding
+    internal val b get() = binding
 
     private val handler = Handler(Looper.getMainLooper())
     private var dragging = false
@@ -71,7 +72,7 @@ class PlayerActivity : BaseActivity() {
 
     private var lyrics: List<LyricLine> = emptyList()
     private val lineViews = mutableListOf<TextView>()
-    private var lyricsFor: String? = null
+    internal var lyricsFor: String? = null
     /**
      * -2 forces the next highlight pass to repaint rather than return early on an unchanged index.
      */
@@ -105,7 +106,7 @@ class PlayerActivity : BaseActivity() {
                 if (url.startsWith("http")) MediaCache.removeUrl(this@PlayerActivity, url)
                 binding.status.text = getString(com.pelnevel.player.R.string.retrying)
                 binding.status.visibility = View.VISIBLE
-                lifecycleScope.launch { retryPlayback(this@PlayerActivity, c) }
+                lifecycleScope.launch { replayAndRebind(this@PlayerActivity, c) }
             } else {
                 bind(c)
             }
@@ -216,11 +217,11 @@ class PlayerActivity : BaseActivity() {
         }
         binding.btnPrev.setOnClickListener {
             val c = PlayerHub.controller ?: return@setOnClickListener
-            lifecycleScope.launch { prevTrack(this@PlayerActivity, c) }
+            lifecycleScope.launch { playPrevious(c) }
         }
         binding.btnNext.setOnClickListener {
             val c = PlayerHub.controller ?: return@setOnClickListener
-            lifecycleScope.launch { nextTrack(this@PlayerActivity, c) }
+            lifecycleScope.launch { playNext(c) }
         }
         binding.btnRepeat.setOnClickListener {
             val c = PlayerHub.controller ?: return@setOnClickListener
@@ -279,7 +280,7 @@ class PlayerActivity : BaseActivity() {
         PlayerHub.controller?.removeListener(listener)
     }
 
-    private fun bind(c: Player) {
+    internal fun bind(c: Player) {
         // With no current item there is nothing to show, so the screen closes.
         val item = c.currentMediaItem ?: return finish()
         val m = item.mediaMetadata
@@ -352,7 +353,7 @@ class PlayerActivity : BaseActivity() {
         val uri = item.localConfiguration?.uri ?: return
         if (uri.scheme?.startsWith("dacnet-") != true) return
         val mediaId = item.mediaId
-        lifecycleScope.launch { loadNetTags(mediaId, this@PlayerActivity, uri) }
+        lifecycleScope.launch { applyNetTags(this@PlayerActivity, mediaId, uri) }
     }
 
     /**
@@ -365,7 +366,7 @@ class PlayerActivity : BaseActivity() {
         if (mediaId in localSpec) return
         val uri = item.localConfiguration?.uri ?: return
         lifecycleScope.launch {
-            val spec = withContext(Dispatchers.IO) { readLocalSpecText(uri, this@PlayerActivity) }
+            val spec = withContext(Dispatchers.IO) { loadLocalSpecText(uri, this@PlayerActivity) }
             if (spec.isBlank()) return@launch
             localSpec[mediaId] = spec
             // The label is set only if the track is still current when the read finishes.
@@ -418,7 +419,7 @@ class PlayerActivity : BaseActivity() {
         // stored override.
         if (uri != null && (uri.scheme == "content" || uri.scheme == "file")) {
             lifecycleScope.launch {
-                val ok = withContext(Dispatchers.IO) { writeLyricFile(this@PlayerActivity, uri, lrcText) }
+                val ok = withContext(Dispatchers.IO) { applyManualLyricsOk(this@PlayerActivity, uri, lrcText) }
                 Toast.makeText(this@PlayerActivity,
                     getString(if (ok) com.pelnevel.player.R.string.lyric_applied
                               else com.pelnevel.player.R.string.lyric_write_failed),
@@ -430,7 +431,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     // ---- Lời bài hát ----
-    private fun loadLyrics(name: String, artist: String) {
+    internal fun loadLyrics(name: String, artist: String) {
         if (name.isBlank()) {
             binding.lyricEmpty.visibility = if (lyricsVisible) View.VISIBLE else View.GONE
             return
@@ -689,7 +690,7 @@ class PlayerActivity : BaseActivity() {
         val extras = m.extras
         val quality = Quality.current(this)
         lifecycleScope.launch {
-            downloadMediaUrl(url, m, extras, quality, this@PlayerActivity, item)
+            downloadCurrent(this@PlayerActivity, url, m, extras, quality, item)
         }
     }
 }

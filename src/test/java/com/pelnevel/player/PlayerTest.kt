@@ -1,0 +1,141 @@
+package com.pelnevel.player
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.pelnevel.player.audio.Eq
+import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
+import com.pelnevel.player.audio.PlayerHub
+import com.pelnevel.player.model.Quality
+import com.pelnevel.player.tag.FlacTagger
+import host.FileMediaStore
+import host.ServiceHost
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.CatalogServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: CatalogServer? = null
+    private val service = ServiceHost.bindPlaybackService()
+
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0); server?.close() }
+
+    private fun MainActivity.tapRow(list: androidx.recyclerview.widget.RecyclerView, i: Int) {
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+    }
+
+    /** The mini bar opens the player screen. */
+    private fun MainActivity.openPlayer(): PlayerActivity {
+        idleUntil("mini bar") { b.miniBar.visibility == View.VISIBLE }
+        b.miniBar.performClick()
+        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun controlsStepThroughTheQueue() {
+        val catalog = tmp.newFolder("catalog")
+        for ((i, name) in listOf("Ann - Blue Moon", "Bo - Blue Sky", "Cy - Blue Sea").withIndex()) writeWav(File(catalog, "$name.wav"), hz = 440 + 110 * i, ms = 20_000)
+        server = CatalogServer(catalog, 100).also { System.setProperty("catalog.url", it.url()) }
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("blue")
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track on screen
+        main.tapRow(main.b.results, 0)
+        val player = main.openPlayer()
+        fun title() = player.b.title.text.toString()
+        idleUntil("playing") { title() == "Blue Moon" && PlayerHub.controller!!.isPlaying }
+        assertTrue(player.b.qualityLabel.text.contains(Quality.current(player).label))
+        assertEquals(View.VISIBLE, player.b.btnDownload.visibility)
+
+        player.b.btnPlay.performClick()
+        idleUntil("paused") { !PlayerHub.controller!!.isPlaying }
+        player.b.btnNext.performClick()
+        idleUntil("next") { title() == "Blue Sky" }
+        player.b.btnPrev.performClick()
+        idleUntil("previous") { title() == "Blue Moon" }
+
+        val modes = (1..3).map { player.b.btnRepeat.performClick(); player.b.btnRepeat.contentDescription.toString() }
+        assertEquals(listOf(R.string.repeat_off, R.string.repeat_all, R.string.repeat_one).map { player.getString(it) }, modes)
+        player.b.btnShuffle.performClick()
+        assertEquals(player.getString(R.string.shuffle_on), player.b.btnShuffle.contentDescription.toString())
+        player.b.btnShuffle.performClick()
+
+        player.b.btnQueue.performClick()
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(rows, "Blue Sea", View.FIND_VIEWS_WITH_TEXT)
+        (rows.single().parent as View).performClick()
+        idleUntil("queue pick") { title() == "Blue Sea" }
+    }
+
+    /** Files in the MediaStore stand-in's Music/PelneVelPlayer, played from the local page. */
+    private fun playLocal(files: Map<String, (File) -> Unit>): PlayerActivity {
+        FileMediaStore.root = tmp.newFolder("storage")
+        val store = Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+        for ((name, write) in files) write(File(FileMediaStore.root, "Music/PelneVelPlayer/$name").apply { parentFile!!.mkdirs() })
+        store.scan(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.b.tabLocal.performClick()
+        main.b.refreshLocal.performClick()
+        idleUntil("scan") { main.b.locals.adapter!!.itemCount == files.size }
+        main.tapRow(main.b.locals, 0)
+        return main.openPlayer()
+    }
+
+    @Test
+    fun aLocalFlacShowsItsSpecAndTagLyricsWithTheCurrentLineLit() {
+        val player = playLocal(mapOf("song.flac" to { f ->
+            f.writeBytes(PlayerTest::class.java.getResourceAsStream("/audio/tone.flac")!!.readBytes())
+            FlacTagger.write(f, mapOf("TITLE" to "Moon", "ARTIST" to "Ann", "LYRICS" to "[00:00.00]first line\n[09:00.00]late line"), null, "")
+        }))
+        assertEquals(View.GONE, player.b.btnDownload.visibility)
+        idleUntil("local spec") { player.b.qualityLabel.text.contains("44.1kHz") }
+
+        player.b.btnLyrics.performClick()
+        idleUntil("lyrics") { player.b.lyricBox.childCount == 2 }
+        val lines = (0 until 2).map { player.b.lyricBox.getChildAt(it) as TextView }
+        assertEquals(listOf("first line", "late line"), lines.map { it.text.toString() })
+        idleUntil("highlight") { lines[0].alpha == 1f }
+        assertEquals(0.55f, lines[1].alpha)
+    }
+
+    @Test
+    fun aTrackThatFailsIsRetriedOnceThenShowsTheError() {
+        val player = playLocal(mapOf("broken.wav" to { f -> f.writeText("not audio at all") }))
+        idleUntil("error shown") {
+            PlayerHub.controller!!.playerError != null && player.b.status.text.startsWith("ERROR_CODE")
+        }
+        repeat(20) { idleUntil { true } }
+        assertTrue(player.b.status.text.startsWith("ERROR_CODE"))
+    }
+
+    @Test
+    fun theEqualizerKeepsItsSettings() {
+        val ctx = RuntimeEnvironment.getApplication()
+        Eq.attach(ctx, 7)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        player.b.btnEq.performClick()
+        fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
+        val switches = ArrayList<View>()
+        sheet().findViewsWithText(switches, player.getString(R.string.eq_enable), View.FIND_VIEWS_WITH_TEXT)
+        (switches.single() as MaterialSwitch).performClick()
+        assertEquals(false, Eq.enabled)
+        Eq.release()
+        Eq.attach(ctx, 8)
+        assertEquals(false, Eq.enabled)
+    }
+}
