@@ -6,5 +6,5 @@ import com.pelnevel.player.net.NetStore
 /**
  * Any exception from connecting or listing the start path counts as unreachable.
  */
-private fun canConnect(activity: MainActivity, server: NetServer): Boolean =
+internal fun canConnect(activity: MainActivity, server: NetServer): Boolean =
     runCatching { NetStore.connect(activity, server).list(server.startPath) }.isSuccess

@@ -26,6 +26,10 @@ import com.pelnevel.player.databinding.ActivityMainBinding
 import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.local.LocalLibrary
 import com.pelnevel.player.model.Quality
+import com.pelnevel.player.net.NetBrowserActivity
+import com.pelnevel.player.net.NetStore
+import com.pelnevel.player.net.ServerDialog
+import com.pelnevel.player.net.SmbDiscovery
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
 import com.pelnevel.player.plugin.Providers
@@ -68,6 +72,7 @@ class MainActivity : BaseActivity() {
         }
         b.clearSearch.setOnClickListener { b.searchInput.setText("") }
         b.qualityBtn.setOnClickListener { pickQuality() }
+        b.netBtn.setOnClickListener { openNet() }
         b.settingsBtn.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.miniBar.setOnClickListener { startActivity(Intent(this, PlayerActivity::class.java)) }
         b.miniPlay.setOnClickListener { PlayerHub.controller?.run { if (isPlaying) pause() else play() } }
@@ -297,6 +302,45 @@ class MainActivity : BaseActivity() {
         getString(R.string.badge_downloaded).takeIf { LocalLibrary.find(t.matchKey) != null },
         getString(R.string.badge_playlist).takeIf { PlaylistStore.playlistsContaining(this, t).isNotEmpty() },
     ).joinToString(" · ")
+
+    // ───────── 网络音乐 ─────────
+
+    /** 网络按钮：手动填写服务器，或在局域网里自动找 SMB 共享。 */
+    private fun openNet() {
+        MaterialAlertDialogBuilder(this).setTitle(R.string.net_pick_title)
+            .setItems(arrayOf(getString(R.string.net_manual), getString(R.string.net_auto))) { _, i ->
+                if (i == 0) connectNet() else discoverSmb()
+            }
+            .setNegativeButton(R.string.net_close, null).show()
+    }
+
+    private fun connectNet(host: String? = null, type: String? = null) =
+        ServerDialog.show(this, host, type) { startActivity(Intent(this, NetBrowserActivity::class.java)) }
+
+    private fun discoverSmb() {
+        toast(getString(R.string.smb_searching))
+        lifecycleScope.launch {
+            val found = SmbDiscovery.discover(this@MainActivity)
+            if (found.isEmpty()) { toast(getString(R.string.smb_none)); connectNet(type = "smb"); return@launch }
+            MaterialAlertDialogBuilder(this@MainActivity).setTitle(getString(R.string.smb_found, found.size))
+                .setItems(found.map { "${it.name} · ${it.host}" }.toTypedArray()) { _, i -> autoConnect(found[i].host) }
+                .show()
+        }
+    }
+
+    /** 这台主机以前连过就用记住的账号直接连，连不上再打开填写框。 */
+    private fun autoConnect(host: String) {
+        val known = NetStore.knownFor(this, host) ?: return connectNet(host, "smb")
+        toast(getString(R.string.net_auto_connecting, host))
+        lifecycleScope.launch {
+            if (withContext(Dispatchers.IO) { canConnect(this@MainActivity, known) }) {
+                startActivity(Intent(this@MainActivity, NetBrowserActivity::class.java))
+            } else {
+                toast(getString(R.string.net_auto_failed))
+                connectNet(host, "smb")
+            }
+        }
+    }
 
     // ───────── 歌单 ─────────
 

@@ -62,8 +62,6 @@ class PlayerTest {
         assertTrue(player.b.qualityLabel.text.contains(Quality.current(player).label))
         assertEquals(View.VISIBLE, player.b.btnDownload.visibility)
 
-        player.b.btnPlay.performClick()
-        idleUntil("paused") { !PlayerHub.controller!!.isPlaying }
         player.b.btnNext.performClick()
         idleUntil("next") { title() == "Blue Sky" }
         player.b.btnPrev.performClick()

@@ -45,7 +45,7 @@ class NetBrowserActivity : AppCompatActivity() {
         info = findViewById(R.id.netInfo)
         list = findViewById(R.id.netList)
         adapter = TrackAdapter({ _, t -> onEntry(t) }, { _, _ -> })
-        adapter.setBadgeOf { "" }          // nincs badge
+        adapter.badgeOf = { "" }          // nincs badge
         list.layoutManager = LinearLayoutManager(this); list.adapter = adapter
 
         val conn = NetStore.current
@@ -70,16 +70,16 @@ class NetBrowserActivity : AppCompatActivity() {
                     .sortedBy { it.name.lowercase() }
                 val out = ArrayList<Track>()
                 if (p != rootPath && p.length > 0) out.add(
-                    Track(id = "netdir:..", title = "..", artist = getString(R.string.net_parent), album = "",
-                        albumArtUri = folderIcon))
+                    Track(id = "netdir:..", name = "..", artist = getString(R.string.net_parent), album = "",
+                        cover = folderIcon))
                 dirs.forEach { d ->
-                    out.add(Track(id = "netdir:${d.path}", title = d.name, artist = getString(R.string.net_folder),
-                        album = "", albumArtUri = folderIcon))
+                    out.add(Track(id = "netdir:${d.path}", name = d.name, artist = getString(R.string.net_folder),
+                        album = "", cover = folderIcon))
                 }
                 files.forEach { f ->
-                    out.add(Track(id = "net:${f.path}", title = f.name, artist = conn.label,
+                    out.add(Track(id = "net:${f.path}", name = f.name, artist = conn.label,
                         album = if (f.size > 0) sizeText(f.size) else "",
-                        albumArtUri = "", streamUri = NetStore.uriFor(conn, f.path).toString()))
+                        cover = "", localUri = NetStore.uriFor(conn, f.path).toString()))
                 }
                 adapter.submit(out)
                 info.text = getString(R.string.net_count, files.size, dirs.size)
@@ -120,7 +120,8 @@ class NetBrowserActivity : AppCompatActivity() {
             }
             PlayQueue.set(enriched, start)
             PlayerHub.connect(this@NetBrowserActivity) { controller ->
-                launch {
+                // The connection may come after this coroutine has ended: play in the activity's scope.
+                lifecycleScope.launch {
                     runCatching { PlayQueue.playCurrent(this@NetBrowserActivity, controller) }
                         .onFailure { Toast.makeText(this@NetBrowserActivity, getString(R.string.play_failed, it.message ?: ""), Toast.LENGTH_LONG).show() }
                 }
