@@ -1,5 +1,8 @@
 package com.pelnevel.player
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -10,6 +13,7 @@ import com.pelnevel.player.audio.FfAudio
 import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.download.MetaEnricher
 import com.pelnevel.player.lyrics.LocalLyrics
+import host.FileDocuments
 import host.FileMediaStore
 import java.io.File
 import org.junit.After
@@ -21,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.CatalogServer
 
@@ -89,5 +94,23 @@ class DownloadTest {
         failed.getChildAt(1).performClick()
         idleUntil("retry") { DownloadQueue.state.value.all { it.status == DownloadQueue.Status.DONE } }
         assertTrue(File(FileMediaStore.root, "Music/PelneVelPlayer/Rain Song-Ed.mp3").isFile)
+    }
+
+    @Test
+    fun theFirstDownloadAsksForAFolderAndTheFileLandsThere() {
+        useThisTestsApp()
+        val tree = FileDocuments.install(tmp.newFolder("picked"))
+        server = catalogServer(tmp.newFolder("catalog"))
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("sun")
+        main.downloadTracks(main.adapter.snapshot())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        idleUntil("download") { DownloadQueue.state.value.singleOrNull()?.status == DownloadQueue.Status.DONE }
+        assertTrue(File(tmp.root, "picked/Red Sun-Cy.wav").isFile)
     }
 }

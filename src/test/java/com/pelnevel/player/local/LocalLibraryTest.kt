@@ -2,6 +2,8 @@ package com.pelnevel.player.local
 
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.writeWav
+import com.pelnevel.player.prefs.AppPrefs
+import host.FileDocuments
 import host.FileMediaStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -45,5 +47,16 @@ class LocalLibraryTest {
         assertTrue(LocalLibrary.delete(ctx, found[1].track))
         assertFalse(File(FileMediaStore.root, "Music/PelneVelPlayer/bo.wav").exists())
         assertEquals(listOf("Abc", "Deep"), LocalLibrary.cachedTracks().map { it.name })
+    }
+
+    @Test
+    fun aPickedFolderIsScannedInsteadOfTheMediaStore() = runBlocking {
+        val folder = tmp.newFolder("picked")
+        AppPrefs.setDownloadTree(ctx, FileDocuments.install(folder), "picked")
+        writeWav(File(folder, "Zed.wav"))
+        writeWav(File(File(folder, "more").apply { mkdirs() }, "Amy.wav"))
+        File(folder, "notes.txt").writeText("not audio")
+        assertEquals(listOf("Amy", "Zed"), LocalLibrary.scan(ctx).map { it.track.name })
+        AppPrefs.setDownloadTree(ctx, null, null)
     }
 }
