@@ -9,7 +9,6 @@ import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.tag.FlacTagger
-import host.FileMediaStore
 import host.ServiceHost
 import java.io.File
 import org.junit.After
@@ -33,18 +32,6 @@ class PlayerTest {
     private val service = ServiceHost.bindPlaybackService()
 
     @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0); server?.close() }
-
-    private fun MainActivity.tapRow(list: androidx.recyclerview.widget.RecyclerView, i: Int) {
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
-    /** The mini bar opens the player screen. */
-    private fun MainActivity.openPlayer(): PlayerActivity {
-        idleUntil("mini bar") { b.miniBar.visibility == View.VISIBLE }
-        b.miniBar.performClick()
-        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
-    }
 
     @Test
     fun controlsStepThroughTheQueue() {
@@ -80,23 +67,9 @@ class PlayerTest {
         idleUntil("queue pick") { title() == "Blue Sea" }
     }
 
-    /** Files in the MediaStore stand-in's Music/PelneVelPlayer, played from the local page. */
-    private fun playLocal(files: Map<String, (File) -> Unit>): PlayerActivity {
-        FileMediaStore.root = tmp.newFolder("storage")
-        val store = Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
-        for ((name, write) in files) write(File(FileMediaStore.root, "Music/PelneVelPlayer/$name").apply { parentFile!!.mkdirs() })
-        store.scan(RuntimeEnvironment.getApplication())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.b.tabLocal.performClick()
-        main.b.refreshLocal.performClick()
-        idleUntil("scan") { main.b.locals.adapter!!.itemCount == files.size }
-        main.tapRow(main.b.locals, 0)
-        return main.openPlayer()
-    }
-
     @Test
     fun aLocalFlacShowsItsSpecAndTagLyricsWithTheCurrentLineLit() {
-        val player = playLocal(mapOf("song.flac" to { f ->
+        val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("song.flac" to { f ->
             f.writeBytes(PlayerTest::class.java.getResourceAsStream("/audio/tone.flac")!!.readBytes())
             FlacTagger.write(f, mapOf("TITLE" to "Moon", "ARTIST" to "Ann", "LYRICS" to "[00:00.00]first line\n[09:00.00]late line"), null, "")
         }))
@@ -113,7 +86,7 @@ class PlayerTest {
 
     @Test
     fun aTrackThatFailsIsRetriedOnceThenShowsTheError() {
-        val player = playLocal(mapOf("broken.wav" to { f -> f.writeText("not audio at all") }))
+        val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("broken.wav" to { f -> f.writeText("not audio at all") }))
         idleUntil("error shown") {
             PlayerHub.controller!!.playerError != null && player.b.status.text.startsWith("ERROR_CODE")
         }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
 import com.pelnevel.player.download.DownloadQueue
+import host.FileMediaStore
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -93,4 +94,30 @@ fun MainActivity.searchFor(word: String) {
 fun useThisTestsApp() = DownloadQueue::class.java.getDeclaredField("appCtx").run {
     isAccessible = true
     set(DownloadQueue, RuntimeEnvironment.getApplication())
+}
+
+fun MainActivity.tapRow(list: androidx.recyclerview.widget.RecyclerView, i: Int) {
+    list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+    list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+}
+
+/** The mini bar opens the player screen. */
+fun MainActivity.openPlayer(): PlayerActivity {
+    idleUntil("mini bar") { b.miniBar.visibility == android.view.View.VISIBLE }
+    b.miniBar.performClick()
+    return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+}
+
+/** Files put in the MediaStore stand-in's Music/PelneVelPlayer, the first played from the local page. */
+fun playFromLocalPage(storage: File, files: Map<String, (File) -> Unit>): PlayerActivity {
+    FileMediaStore.root = storage
+    val store = Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+    for ((name, write) in files) write(File(storage, "Music/PelneVelPlayer/$name").apply { parentFile!!.mkdirs() })
+    store.scan(RuntimeEnvironment.getApplication())
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.b.tabLocal.performClick()
+    main.b.refreshLocal.performClick()
+    idleUntil("scan") { main.b.locals.adapter!!.itemCount == files.size }
+    main.tapRow(main.b.locals, 0)
+    return main.openPlayer()
 }

@@ -1,14 +1,16 @@
 package com.pelnevel.player.plugin
 
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import com.pelnevel.player.MainActivity
-import com.pelnevel.player.PlayerActivity
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.idleUntil
+import com.pelnevel.player.lyrics.LocalLyrics
+import com.pelnevel.player.playFromLocalPage
+import com.pelnevel.player.tag.FlacTagger
 import com.pelnevel.player.writeWav
-import host.FileMediaStore
 import host.ServiceHost
 import java.io.File
 import org.junit.After
@@ -18,10 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.MetadataServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,27 +33,37 @@ class BuiltinMetadataTest {
     @After fun stop() { meta.setPreferred(emptyList()); server.close() }
 
     @Test
-    fun aLocalTrackInTheCatalogueShowsItsLyricsOnThePlayer() {
+    fun lyricsOfALocalTrackComeFromTheCatalogueAndAPickedCandidateIsWrittenIntoTheFile() {
         val service = ServiceHost.bindPlaybackService()
         try {
-            FileMediaStore.root = tmp.newFolder("storage")
-            val store = Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
-            writeWav(File(File(FileMediaStore.root, "Music/PelneVelPlayer").apply { mkdirs() }, "Blue Moon.wav"), ms = 20_000)
-            store.scan(RuntimeEnvironment.getApplication())
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            main.b.tabLocal.performClick()
-            main.b.refreshLocal.performClick()
-            idleUntil("scan") { main.b.locals.adapter!!.itemCount == 1 }
-            main.b.locals.measure(0, 0); main.b.locals.layout(0, 0, 1000, 2000)
-            main.b.locals.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            idleUntil("mini bar") { main.b.miniBar.visibility == View.VISIBLE }
-            main.b.miniBar.performClick()
-            val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            val storage = tmp.newFolder("storage")
+            PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps each track on screen
+            val player = playFromLocalPage(storage, mapOf("Blue Moon.wav" to { f -> writeWav(f, ms = 20_000) },
+                "b.flac" to { f ->
+                    f.writeBytes(BuiltinMetadataTest::class.java.getResourceAsStream("/audio/tone.flac")!!.readBytes())
+                    FlacTagger.write(f, mapOf("TITLE" to "Red Sun", "ARTIST" to "Cy"), null, "")
+                }))
             player.b.btnLyrics.performClick()
             idleUntil("lyrics") { player.b.lyricBox.childCount == 2 }
             assertEquals("Blue moon you saw me", (player.b.lyricBox.getChildAt(0) as TextView).text.toString())
+
+            // The FLAC: the search sheet lists both sources; the pick lands in the file's tags.
+            player.b.btnNext.performClick()
+            idleUntil("next") { player.b.title.text.toString() == "Red Sun" }
+            player.b.btnLyricSearch.performClick()
+            val rows = ArrayList<View>()
+            idleUntil("candidates") {
+                rows.clear()
+                ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(rows, "Red Sun - Cy", View.FIND_VIEWS_WITH_TEXT)
+                rows.size == 2
+            }
+            assertEquals(listOf("网易云", "酷狗"), rows.map { (it as TextView).text.split(" · ")[0] })
+            rows[1].performClick()
+            idleUntil("written") { LocalLyrics.read(player, Uri.fromFile(File(storage, "Music/PelneVelPlayer/b.flac"))) != null }
+            assertEquals("[00:00.00]Red sun rising\n[00:06.00]over the hill",
+                LocalLyrics.read(player, Uri.fromFile(File(storage, "Music/PelneVelPlayer/b.flac"))))
         } finally {
-            PlayerHub.release(); service.destroy(); PlayQueue.clear()
+            PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0)
         }
     }
 
