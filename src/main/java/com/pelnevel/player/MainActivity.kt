@@ -290,11 +290,17 @@ class MainActivity : BaseActivity() {
         playCurrent()
     }
 
+    /** 长按本地歌曲：加入歌单，或确认后删除文件。 */
     fun onLocalLongClick(index: Int, track: Track) {
-        MaterialAlertDialogBuilder(this)
-            .setMessage(getString(R.string.delete_local_confirm, track.name))
-            .setPositiveButton(R.string.delete_local) { _, _ -> lifecycleScope.launch { confirmDeleteLocal(this@MainActivity, track) } }
-            .setNegativeButton(android.R.string.cancel, null).show()
+        MaterialAlertDialogBuilder(this).setTitle(track.name)
+            .setItems(arrayOf(getString(R.string.add_to_playlist), getString(R.string.delete_local))) { _, i ->
+                if (i == 0) addToPlaylist(listOf(track))
+                else MaterialAlertDialogBuilder(this)
+                    .setMessage(getString(R.string.delete_local_confirm, track.name))
+                    .setPositiveButton(R.string.delete_local) { _, _ -> lifecycleScope.launch { confirmDeleteLocal(this@MainActivity, track) } }
+                    .setNegativeButton(android.R.string.cancel, null).show()
+            }
+            .show()
     }
 
     /** 搜索结果行尾的角标：已下载到本地 / 已在歌单里。 */

@@ -1,9 +1,11 @@
 package com.pelnevel.player
 
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
+import com.pelnevel.player.store.PlaylistStore
 import com.pelnevel.player.tag.FlacTagger
 import host.FileMediaStore
 import host.ServiceHost
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +63,17 @@ class LocalPageTest {
         main.b.locals.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idleUntil("play") { PlayerHub.controller?.isPlaying == true && main.b.miniTitle.text.toString() == "Bo - Sky" }
 
+        // Long-press → add to a new playlist, then long-press → delete.
+        main.b.locals.measure(0, 0); main.b.locals.layout(0, 0, 1000, 2000)
+        main.b.locals.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("added") { PlaylistStore.allTracks(main).map { it.name } == listOf("Moon") }
+
         main.b.locals.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("delete") { titles() == listOf("Bo - Sky", "Moon") }
         assertFalse(File(music, "Deep.aiff").exists())
