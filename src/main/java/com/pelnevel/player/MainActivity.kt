@@ -16,8 +16,8 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import coil.load
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.pelnevel.player.audio.PlayQueue
@@ -26,11 +26,11 @@ import com.pelnevel.player.databinding.ActivityMainBinding
 import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.local.LocalLibrary
 import com.pelnevel.player.model.Quality
+import com.pelnevel.player.model.Track
 import com.pelnevel.player.net.NetBrowserActivity
 import com.pelnevel.player.net.NetStore
 import com.pelnevel.player.net.ServerDialog
 import com.pelnevel.player.net.SmbDiscovery
-import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
 import com.pelnevel.player.plugin.Providers
 import com.pelnevel.player.prefs.AppPrefs
@@ -306,7 +306,7 @@ class MainActivity : BaseActivity() {
     /** 搜索结果行尾的角标：已下载到本地 / 已在歌单里。 */
     private fun badgeOf(t: Track): String = listOfNotNull(
         getString(R.string.badge_downloaded).takeIf { LocalLibrary.find(t.matchKey) != null },
-        getString(R.string.badge_playlist).takeIf { PlaylistStore.playlistsContaining(this, t).isNotEmpty() },
+        getString(R.string.badge_playlist).takeIf { (t.source to t.id) in inPlaylists },
     ).joinToString(" · ")
 
     // ───────── 网络音乐 ─────────
@@ -350,8 +350,12 @@ class MainActivity : BaseActivity() {
 
     // ───────── 歌单 ─────────
 
+    /** 歌单里已有的歌（source, id），随 refreshPlaylists 更新；行绑定时的角标只查它，不再逐行读盘。 */
+    private var inPlaylists: Set<Pair<String, String>> = emptySet()
+
     fun refreshPlaylists() {
         val all = PlaylistStore.list(this)
+        inPlaylists = all.flatMap { it.tracks }.map { it.source to it.id }.toSet()
         playlistAdapter.submit(all)
         b.playlistEmpty.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
     }

@@ -32,8 +32,7 @@ class PlaybackTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.searchFor("blue")
         before()
-        main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
-        main.b.results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.tapRow(main.b.results, 0)
         return main
     }
 
