@@ -1,6 +1,6 @@
 /*
  * libffaudio: FfAudio's native side over FFmpeg (avformat / avcodec / swresample / avutil).
- * Opens a track by path or file descriptor, decodes it to interleaved little-endian PCM at the asked
+ * Opens a track by path or file descriptor, decodes it to interleaved little-endian stereo PCM at the asked
  * rate and bytes per sample (0 keeps the source's), seeks, and reads tags and stream heads.
  */
 #include <jni.h>
@@ -67,7 +67,7 @@ static int setup_swr(FfTrack *t) {
     AVChannelLayout in = {0}, out = {0};
     if (t->dec->ch_layout.order == AV_CHANNEL_ORDER_UNSPEC) av_channel_layout_default(&in, t->src_ch);
     else av_channel_layout_copy(&in, &t->dec->ch_layout);
-    av_channel_layout_copy(&out, &in);
+    av_channel_layout_default(&out, t->out_ch);
     enum AVSampleFormat of = t->out_bytes == 2 ? AV_SAMPLE_FMT_S16 : AV_SAMPLE_FMT_S32;
     swr_free(&t->swr);
     int r = swr_alloc_set_opts2(&t->swr, &out, of, t->out_rate, &in, t->dec->sample_fmt, t->src_rate, 0, NULL);
@@ -94,7 +94,7 @@ static FfTrack *track_open(const char *path, int fd, int want_rate, int want_bps
     t->src_float = packed == AV_SAMPLE_FMT_FLT || packed == AV_SAMPLE_FMT_DBL;
     if (t->src_rate <= 0 || t->src_ch <= 0) goto fail;
     t->out_rate = want_rate > 0 ? want_rate : t->src_rate;
-    t->out_ch = t->src_ch;
+    t->out_ch = 2;              /* stereo, as DacPlayer writes it straight into the DAC's stream */
     t->out_bytes = want_bps > 0 ? want_bps : t->src_bits <= 16 ? 2 : t->src_bits <= 24 ? 3 : 4;
     if (t->out_bytes < 2 || t->out_bytes > 4) goto fail;
     if (t->fmt->duration > 0) t->duration_ms = t->fmt->duration / 1000;

@@ -742,6 +742,7 @@ object DacPlayer {
             // Runs on end of stream, error and exception alike, so the stream is always torn down
             // and the track closed.
             isPlaying = false
+            started = false
             teardownOnce()
             FfAudio.close(tr)
         }

@@ -7,6 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
+import com.pelnevel.player.BaseActivity
 import com.pelnevel.player.R
 import com.pelnevel.player.audio.DacPlayer
 import com.pelnevel.player.audio.DacRoute
@@ -54,7 +55,10 @@ object DacSheet {
             text(activity.getString(R.string.dac_sheet_no_device))
         } else {
             text(activity.getString(R.string.dac_sheet_device, dev.productName ?: dev.deviceName))
-            switch(R.string.dac_sheet_enable, AppPrefs.dacExclusive(activity)) { AppPrefs.setDacExclusive(activity, it); DacRoute.reset() }
+            switch(R.string.dac_sheet_enable, AppPrefs.dacExclusive(activity)) {
+                AppPrefs.setDacExclusive(activity, it); DacRoute.reset()
+                if (it) (activity as? BaseActivity)?.requestDacPermission {}
+            }
             switch(R.string.dac_sheet_mode, AppPrefs.dacBitPerfect(activity)) { AppPrefs.setDacBitPerfect(activity, it) }
             choice(R.string.dac_sheet_depth, DEPTHS, AppPrefs.dacDepth(activity), { "$it bit" }) { AppPrefs.setDacDepth(activity, it) }
             choice(R.string.dac_sheet_rate, RATES, AppPrefs.dacRate(activity),
