@@ -94,15 +94,6 @@ public class ShadowUsbDac extends ShadowUsbDeviceConnection {
         return -1;
     }
 
-    @Implementation
-    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
-        byte[] part = new byte[length];
-        System.arraycopy(buffer, offset, part, 0, length);
-        int n = controlTransfer(requestType, request, value, index, part, length, timeout);
-        if (n > 0) System.arraycopy(part, 0, buffer, offset, n);
-        return n;
-    }
-
     private static int reply(byte[] data, byte[] buffer, int length) {
         int n = Math.min(data.length, length);
         System.arraycopy(data, 0, buffer, 0, n);
