@@ -110,11 +110,18 @@ class DacTest {
     @Test
     fun exclusiveOutputPlaysThroughTheDacWhileTheMediaPlayerIsSilent() {
         ShadowUsbDac.attach(app, true)
-        (openDacScreen().findViewById<LinearLayout>(R.id.list).getChildAt(0) as MaterialSwitch).performClick()
+        // Exclusive goes on from the player's DAC chip before anything plays, so the DAC starts at the
+        // top of the track (Robolectric's player runs through a track at once, see below).
+        val idle = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.dac_chip), idle.b.dacChip.text.toString())
+        idle.b.dacChip.performClick()
+        val switches = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(switches, app.getString(R.string.dac_sheet_enable), View.FIND_VIEWS_WITH_TEXT)
+        (switches.single() as MaterialSwitch).performClick()
+        ShadowDialog.getLatestDialog().dismiss()
         PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("long.wav" to { f: File -> writeWav(f, rate = 44100, ms = 20_000) }))
         idleUntil("through the DAC") { DacPlayer.isPlaying && UacIso.frames() > 4410 && PlayerHub.controller!!.volume == 0f }
-        assertEquals(app.getString(R.string.dac_chip), player.b.dacChip.text.toString())
         idleUntil("chip lit") { player.b.dacChip.currentTextColor == player.themeColor(com.google.android.material.R.attr.colorPrimary) }
 
         // The track keeps ending at once (see above) and repeat one replays it, undoing a pause that lands
