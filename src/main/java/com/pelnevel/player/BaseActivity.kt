@@ -85,7 +85,13 @@ open class BaseActivity : AppCompatActivity() {
         usb.requestPermission(dev, pi)
     }
 
-    protected fun releaseUsbPerm() {
+    override fun onDestroy() {
+        // The USB receiver is released before the activity is torn down.
+        releaseUsbPerm()
+        super.onDestroy()
+    }
+
+    private fun releaseUsbPerm() {
         // unregisterReceiver throws if the receiver is no longer registered, so failures are
         // ignored here.
         usbPermReceiver?.let { runCatching { unregisterReceiver(it) } }

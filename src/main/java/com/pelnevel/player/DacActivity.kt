@@ -55,11 +55,6 @@ class DacActivity : BaseActivity() {
         for (device in devices) buildCard(device)
     }
 
-    override fun onDestroy() {
-        releaseUsbPerm()
-        super.onDestroy()
-    }
-
     private fun buildCard(device: UsbDevice) {
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         binding.list.addView(card)

@@ -212,8 +212,6 @@ class PlayerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // The USB receiver is released before the activity is torn down.
-        releaseUsbPerm()
         super.onDestroy()
         PlayerHub.controller?.removeListener(listener)
     }
