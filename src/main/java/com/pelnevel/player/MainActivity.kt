@@ -329,7 +329,7 @@ class MainActivity : BaseActivity() {
             val found = SmbDiscovery.discover(this@MainActivity)
             if (found.isEmpty()) { toast(getString(R.string.smb_none)); connectNet(type = "smb"); return@launch }
             MaterialAlertDialogBuilder(this@MainActivity).setTitle(getString(R.string.smb_found, found.size))
-                .setItems(found.map { "${it.name} · ${it.host}" }.toTypedArray()) { _, i -> autoConnect(found[i].host) }
+                .setItems(found.map { it.title }.toTypedArray()) { _, i -> autoConnect(found[i].host) }
                 .show()
         }
     }

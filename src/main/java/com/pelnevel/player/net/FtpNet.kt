@@ -15,8 +15,9 @@ class FtpNet(private val s: NetServer) : NetClient {
         connectTimeout = 10_000
         connect(s.host, if (s.port > 0) s.port else 21)
         if (!login(s.user.ifBlank { "anonymous" }, s.pass)) {
+            val reply = replyString?.trim()
             runCatching { disconnect() }
-            throw IOException("FTP 登录失败：$replyString")
+            throw IOException("FTP 登录失败：$reply")
         }
         enterLocalPassiveMode()
         setFileType(FTP.BINARY_FILE_TYPE)

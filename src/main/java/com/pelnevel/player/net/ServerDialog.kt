@@ -127,8 +127,8 @@ object ServerDialog {
         EditText(ctx).apply {
             this.hint = hint
             setText(value)
-            this.inputType = inputType
             isSingleLine = true
+            this.inputType = inputType
         }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelnevel.player.net
 
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -46,6 +47,28 @@ class NetBrowseTest {
         else -> emptyList()
     }
 
+    private fun openForm(main: MainActivity): List<EditText> {
+        main.b.netBtn.performClick()
+        dialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        return dialog().window!!.decorView.fields()
+    }
+
+    @Test
+    fun aRefusedFtpLoginSaysWhyAndThePasswordIsMasked() {
+        val (port, server) = Servers.ftp(tmp.newFolder("root"))
+        stop = server
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (host, portField, user, pass, _) = openForm(main)
+        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
+        ((host.parent as ViewGroup).getChildAt(0) as Spinner).setSelection(1)   // FTP
+        host.setText("127.0.0.1"); portField.setText(port.toString())
+        user.setText(Servers.USER); pass.setText("wrong")
+        ok()
+        idleUntil("refused") { ShadowToast.getTextOfLatestToast()?.contains("530") == true }
+        assertTrue(dialog().isShowing)
+    }
+
     @Test
     fun connectFromTheDialogBrowseDownAndUpAndPlayAFile() {
         val root = tmp.newFolder("root")
@@ -58,11 +81,8 @@ class NetBrowseTest {
         stop = server
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.b.netBtn.performClick()
-        dialog().listView.performItemClick(null, 0, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        val (host, portField, user, pass, path) = openForm(main)
         val form = dialog()
-        val (host, portField, user, pass, path) = form.window!!.decorView.fields()
         host.setText("")
         ok()
         assertEquals(main.getString(R.string.net_host_required), ShadowToast.getTextOfLatestToast())
