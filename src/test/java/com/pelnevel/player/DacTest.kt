@@ -68,6 +68,14 @@ class DacTest {
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
     }
 
+    /** The view in the dialog on top whose text holds [text]. */
+    private fun dialogView(text: String) = ArrayList<View>().also {
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
+    }.single()
+
+    private fun exclusiveFromTheDacScreen() =
+        (openDacScreen().findViewById<LinearLayout>(R.id.list).getChildAt(0) as MaterialSwitch).performClick()
+
     private fun tone() = mapOf("song.flac" to { f: File -> f.writeBytes(DacTest::class.java.getResourceAsStream("/audio/tone.flac")!!.readBytes()) })
 
     @Test
@@ -115,9 +123,7 @@ class DacTest {
         val idle = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.dac_chip), idle.b.dacChip.text.toString())
         idle.b.dacChip.performClick()
-        val switches = ArrayList<View>()
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(switches, app.getString(R.string.dac_sheet_enable), View.FIND_VIEWS_WITH_TEXT)
-        (switches.single() as MaterialSwitch).performClick()
+        dialogView(app.getString(R.string.dac_sheet_enable)).performClick()
         ShadowDialog.getLatestDialog().dismiss()
         PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("long.wav" to { f: File -> writeWav(f, rate = 44100, ms = 20_000) }))
@@ -144,12 +150,40 @@ class DacTest {
     @Test
     fun aTrackThatComesRoundAgainAfterTheDacFinishedItPlaysThroughTheDacAgain() {
         ShadowUsbDac.attach(app, true)
-        (openDacScreen().findViewById<LinearLayout>(R.id.list).getChildAt(0) as MaterialSwitch).performClick()
+        exclusiveFromTheDacScreen()
         PlayRepeat.set(1)
         playFromLocalPage(tmp.newFolder("storage"), mapOf("short.wav" to { f: File -> writeWav(f, rate = 44100, ms = 2_000) }))
         idleUntil("on the DAC") { DacPlayer.isPlaying }
         idleUntil("to the end on the DAC") { DacPlayer.finished }
         assertTrue(!DacPlayer.started)
         idleUntil("again") { DacPlayer.isPlaying }
+    }
+
+    @Test
+    fun aFileFfmpegCannotOpenLeavesTheDacFreeForTheNextTrack() {
+        ShadowUsbDac.attach(app, true)
+        exclusiveFromTheDacScreen()
+        PlayRepeat.set(1)
+        val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("a.dsf" to { f: File -> f.writeText("not audio") },
+            "b.wav" to { f: File -> writeWav(f, rate = 44100, ms = 20_000) }))
+        idleUntil("refused") { DacRoute.failureText()?.startsWith("FFmpeg") == true }
+        player.b.btnNext.performClick()
+        idleUntil("next on the DAC") { DacPlayer.isPlaying && UacIso.frames() > 0 }
+    }
+
+    @Test
+    fun aChoiceInTheDacSheetTakesEffectOnTheStreamThatPlays() {
+        ShadowUsbDac.attach(app, true)
+        exclusiveFromTheDacScreen()
+        PlayRepeat.set(1)
+        val player = playFromLocalPage(tmp.newFolder("storage"), mapOf("long.wav" to { f: File -> writeWav(f, rate = 44100, ms = 20_000) }))
+        idleUntil("bit-perfect on the DAC") { DacPlayer.isPlaying && ShadowUsbDac.rate == 44100 }
+        player.b.dacChip.performClick()
+        dialogView(app.getString(R.string.dac_sheet_mode)).performClick()   // compatible mode
+        dialogView(app.getString(R.string.dac_sheet_rate)).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 4, 0)   // 96000 Hz
+        assertEquals(96000, ShadowUsbDac.rate)
+        assertTrue(DacPlayer.isPlaying)
+        assertTrue((dialogView(app.getString(R.string.dac_sheet_state, "")) as TextView).text.endsWith("96k · 24bit · 兼容"))
     }
 }

@@ -582,7 +582,7 @@ object DacPlayer {
         // The first open passes 0 for rate and bytes. The returned outBytes and srcRate then
         // decide depth and rate, and the track is reopened below if the DAC format differs.
         var tr: FfAudio.Track = FfAudio.open(ctx, url, 0, 0)
-            ?: return "FFmpeg 打不开这个文件（该容器的解复用器或解码器可能没编进库，细节见 logcat 的 ffaudio）"
+            ?: return "FFmpeg 打不开这个文件（该容器的解复用器或解码器可能没编进库，细节见 logcat 的 ffaudio）".also { s.close() }
         note("ffmpeg: src=${tr.srcRate}Hz/${tr.srcChannels}ch/${tr.srcBits}bit float=${tr.sourceFloat}")
         val depth = if (bitPerfect) tr.outBytes * 8 else AppPrefs.dacDepth(ctx)
         var dacRate = AppPrefs.dacRate(ctx)

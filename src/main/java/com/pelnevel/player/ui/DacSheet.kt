@@ -11,6 +11,7 @@ import com.pelnevel.player.BaseActivity
 import com.pelnevel.player.R
 import com.pelnevel.player.audio.DacPlayer
 import com.pelnevel.player.audio.DacRoute
+import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.prefs.AppPrefs
 
 /** 播放页的 DAC 面板：独占开关、模式、位深、采样率、缓冲、音量与当前状态；没接 DAC 时只说明这一点。 */
@@ -36,6 +37,8 @@ object DacSheet {
             setPadding(pad, pad / 2, pad, pad / 2)
             setOnCheckedChangeListener { _, v -> set(v) }
         })
+        /** A changed choice takes effect on the stream that plays, from where it is. */
+        fun restart() { if (DacRoute.active()) DacRoute.restart(activity, PlayerHub.controller) }
         fun choice(label: Int, values: List<Int>, current: Int, name: (Int) -> String, set: (Int) -> Unit) {
             text(activity.getString(label) + "：" + name(current)).apply {
                 setBackgroundResource(R.drawable.bg_focus)
@@ -43,7 +46,7 @@ object DacSheet {
                 setOnClickListener {
                     MaterialAlertDialogBuilder(activity).setTitle(label)
                         .setSingleChoiceItems(values.map(name).toTypedArray(), values.indexOf(current)) { d, i ->
-                            set(values[i]); d.dismiss(); sheet.dismiss(); show(activity)
+                            set(values[i]); restart(); d.dismiss(); sheet.dismiss(); show(activity)
                         }.show()
                 }
             }
@@ -59,7 +62,9 @@ object DacSheet {
                 AppPrefs.setDacExclusive(activity, it); DacRoute.reset()
                 if (it) (activity as? BaseActivity)?.requestDacPermission {}
             }
-            switch(R.string.dac_sheet_mode, AppPrefs.dacBitPerfect(activity)) { AppPrefs.setDacBitPerfect(activity, it) }
+            switch(R.string.dac_sheet_mode, AppPrefs.dacBitPerfect(activity)) {
+                AppPrefs.setDacBitPerfect(activity, it); restart(); sheet.dismiss(); show(activity)
+            }
             choice(R.string.dac_sheet_depth, DEPTHS, AppPrefs.dacDepth(activity), { "$it bit" }) { AppPrefs.setDacDepth(activity, it) }
             choice(R.string.dac_sheet_rate, RATES, AppPrefs.dacRate(activity),
                 { if (it == 0) activity.getString(R.string.dac_sheet_off) else "$it Hz" }) { AppPrefs.setDacRate(activity, it) }
