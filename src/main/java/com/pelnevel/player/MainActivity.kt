@@ -113,6 +113,8 @@ class MainActivity : BaseActivity() {
         super.onResume()
         // 设置页里可能改了音质。
         b.qualityBtn.text = getString(R.string.quality_prefix, Quality.current(this).short)
+        // 不论谁开始的播放，迷你条都跟着控制器。
+        PlayerHub.controller?.run { removeListener(miniListener); addListener(miniListener) }
         updateMini()
         refreshPlaylists()
     }
@@ -357,6 +359,7 @@ class MainActivity : BaseActivity() {
         val all = PlaylistStore.list(this)
         inPlaylists = all.flatMap { it.tracks }.map { it.source to it.id }.toSet()
         playlistAdapter.submit(all)
+        adapter.notifyDataSetChanged()
         b.playlistEmpty.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
     }
 

@@ -16,6 +16,7 @@ import com.pelnevel.player.lyrics.LocalLyrics
 import host.FileDocuments
 import host.FileMediaStore
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,5 +113,34 @@ class DownloadTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
         idleUntil("download") { DownloadQueue.state.value.singleOrNull()?.status == DownloadQueue.Status.DONE }
         assertTrue(File(tmp.root, "picked/Red Sun-Cy.wav").isFile)
+    }
+
+    @Test
+    fun aRunningDownloadStopsWhenCancelledAndTheOthersGoOn() {
+        useThisTestsApp()
+        FileMediaStore.root = tmp.newFolder("storage")
+        Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+        val catalog = tmp.newFolder("catalog")
+        server = catalogServer(catalog)
+        RandomAccessFile(writeWav(File(catalog, "Fay - Big Rain.wav")), "rw").use { it.setLength(200L shl 20) }
+        writeWav(File(catalog, "Gus - Rain Dance.wav"))
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("rain")
+        main.downloadTracks(main.adapter.snapshot())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idleUntil("queue button") { main.b.queueBtn.visibility == View.VISIBLE }
+        main.b.queueBtn.performClick()
+        fun big() = (1 until sheetRows().childCount).map { sheetRows().getChildAt(it) }.filterIsInstance<LinearLayout>()
+            .single { (it.getChildAt(0) as TextView).text.contains("Big Rain") }
+        val downloading = main.getString(R.string.st_downloading, 0).substringBefore("0")
+        idleUntil("downloading") { (big().getChildAt(0) as TextView).text.contains(downloading) }
+        big().getChildAt(1).performClick()
+
+        idleUntil("the other one") { DownloadQueue.state.value.any { it.status == DownloadQueue.Status.DONE } }
+        idleUntil("stopped") { main.cacheDir.listFiles()!!.none { it.name.endsWith(".part") } }
+        assertTrue((big().getChildAt(0) as TextView).text.endsWith(main.getString(R.string.st_cancelled)))
+        assertEquals(main.getString(R.string.retry), (big().getChildAt(1) as TextView).text.toString())
+        assertEquals(listOf("Rain Dance-Gus.wav"), File(FileMediaStore.root, "Music/PelneVelPlayer").list()!!.toList())
     }
 }

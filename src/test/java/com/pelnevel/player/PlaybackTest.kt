@@ -2,6 +2,7 @@ package com.pelnevel.player
 
 import android.view.View
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import host.ServiceHost
 import java.io.File
@@ -24,7 +25,7 @@ class PlaybackTest {
     private val catalog by lazy { tmp.newFolder("catalog") }
     private val service = ServiceHost.bindPlaybackService()
 
-    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); server?.close() }
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0); server?.close() }
 
     private fun searchAndTapFirst(before: () -> Unit = {}): MainActivity {
         server = catalogServer(catalog)
@@ -56,5 +57,19 @@ class PlaybackTest {
         idleUntil("failure") { ShadowToast.getTextOfLatestToast()?.contains("HTTP 404") == true }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.play_failed, "")))
         assertEquals(View.GONE, main.b.miniBar.visibility)
+    }
+
+    @Test
+    fun theMiniBarOfAMainScreenMadeAnewFollowsThePlayer() {
+        searchAndTapFirst()
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
+        idleUntil("playing") { PlayerHub.controller?.isPlaying == true }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // opened again from the launcher
+        // A pause that lands on a track end is undone by repeat one's replay: pause is pressed again then.
+        idleUntil("paused") {
+            if (PlayerHub.controller!!.isPlaying) again.b.miniPlay.performClick()
+            !PlayerHub.controller!!.isPlaying
+        }
+        assertEquals(again.getString(R.string.play), again.b.miniPlay.contentDescription)
     }
 }

@@ -71,6 +71,9 @@ class PlaylistTest {
         main.searchFor("blue")
         main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
         main.addRowToPlaylist(0, pick = 0, newName = "Mix")
+        main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
+        val badged = main.b.results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.subtitle)
+        assertEquals(true, badged.text.endsWith(main.getString(R.string.badge_playlist)))
         main.addRowToPlaylist(1, pick = 0)
 
         main.b.tabPlaylist.performClick()

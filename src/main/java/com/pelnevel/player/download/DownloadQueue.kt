@@ -8,6 +8,7 @@ import com.pelnevel.player.model.Track
 import com.pelnevel.player.plugin.PluginLimitException
 import com.pelnevel.player.plugin.Providers
 import com.pelnevel.player.prefs.AppPrefs
+import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -175,8 +176,9 @@ object DownloadQueue {
     private fun current(key: String): Task? = synchronized(lock) { tasks[key] }
 
     private fun update(key: String, transform: Task.() -> Task) {
-        // A key removed by clearFinished is ignored and nothing is published.
-        synchronized(lock) { tasks[key]?.let { tasks[key] = it.transform() } ?: return }
+        // A key removed by clearFinished is ignored and nothing is published; a cancelled task
+        // keeps its status until retry.
+        synchronized(lock) { tasks[key]?.let { if (it.status != Status.CANCELLED) tasks[key] = it.transform() } ?: return }
         publish()
     }
 
@@ -216,6 +218,8 @@ object DownloadQueue {
             update(key) { copy(status = Status.DOWNLOADING) }
             var lastUi = 0L
             val uri = Downloader.download(ctx, info.url, meta) { p ->
+                // A cancelled download stops here, and Downloader drops what it fetched.
+                if (current(key)?.status == Status.CANCELLED) throw IOException("已取消")
                 val now = System.currentTimeMillis()
                 // Progress is published at most every 250 ms, plus always at 100. The first
                 // callback always publishes because lastUi starts at 0. Callbacks at 0, 100 and
