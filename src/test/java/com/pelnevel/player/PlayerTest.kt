@@ -1,6 +1,14 @@
 package com.pelnevel.player
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.slider.Slider
 import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.pelnevel.player.audio.Eq
@@ -24,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.CatalogServer
+import stubs.ShadowEqualizer
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -98,15 +107,41 @@ class PlayerTest {
     fun theEqualizerKeepsItsSettings() {
         val ctx = RuntimeEnvironment.getApplication()
         Eq.attach(ctx, 7)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().visible().get()
         player.b.btnEq.performClick()
-        fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
-        val switches = ArrayList<View>()
-        sheet().findViewsWithText(switches, player.getString(R.string.eq_enable), View.FIND_VIEWS_WITH_TEXT)
-        (switches.single() as MaterialSwitch).performClick()
+        var eq = ShadowDialog.getLatestDialog()
+        fun sheet() = eq.window!!.decorView
+        fun find(text: String) = ArrayList<View>().also { sheet().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+        fun bands() = sheet().all().filterIsInstance<Slider>().take(5)
+        assertEquals(listOf(60, 230, 910, 3600, 14000).map { "$it Hz" },
+            sheet().all().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.endsWith(" Hz") })
+
+        find(player.getString(R.string.eq_preset, "")).performClick()
+        val presets = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(ShadowEqualizer.PRESETS.size, presets.count)
+        presets.performItemClick(null, 2, 0)
+        assertEquals(ShadowEqualizer.PRESET_LEVELS[2].map { it.toFloat() }, bands().map { it.value })
+        shadowOf(Looper.getMainLooper()).idle()   // the rebuilt sheet is laid out
+        val t = SystemClock.uptimeMillis()
+        val band = bands()[0]
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            band.dispatchTouchEvent(MotionEvent.obtain(t, t, action, band.width * 0.75f, band.height / 2f, 0))
+        val moved = band.value.toInt()
+        assertEquals(moved, Eq.bandLevel(0))
+        assertTrue(moved > 0)
+        (find(player.getString(R.string.eq_enable)) as MaterialSwitch).performClick()
         assertEquals(false, Eq.enabled)
+        eq.dismiss()
+
+        // A new audio session (the service's next player) restores what was set.
         Eq.release()
         Eq.attach(ctx, 8)
         assertEquals(false, Eq.enabled)
+        player.b.btnEq.performClick()
+        eq = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(moved) + ShadowEqualizer.PRESET_LEVELS[2].drop(1).map { it.toInt() }, bands().map { it.value.toInt() })
+        sheet().draw(Canvas(Bitmap.createBitmap(sheet().width, sheet().height, Bitmap.Config.ARGB_8888)))
     }
 }
