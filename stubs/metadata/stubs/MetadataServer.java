@@ -1,13 +1,18 @@
 /*
  * Stand-in for the two web APIs that BuiltinMetadata calls (music.163.com: search, song detail,
- * lyric; lyrics.kugou.com: search, download), which can't be reached here. It is an HTTP proxy on
+ * lyric; lyrics.kugou.com: search, download) and the album pictures that the song details point at
+ * (on an image host of its own, COVER_HOST), which can't be reached here. It is an HTTP proxy on
  * 127.0.0.1 that answers CONNECT itself: the tunnel is ended with TLS under a certificate for those
  * host names (target/metadata-stub.p12, made by the build with keytool) and the requests inside are
- * answered from the small catalogue below, by a real lookup of each query. The tests' JVM reaches it
+ * answered from the small catalogue below, by a real lookup of each query; an album picture is a
+ * small solid PNG that it makes, in a colour of its own per album. The tests' JVM reaches it
  * by configuration alone: https.proxyHost/https.proxyPort and javax.net.ssl.trustStore (pom.xml).
  */
 package stubs;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -26,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -40,6 +46,8 @@ public final class MetadataServer implements AutoCloseable {
         {"103", "Red Sun", "Cy", "Colours", "2015", "7", "[00:00.00]Red sun rising\n[00:06.00]over the hill"},
         {"104", "Quiet Song", "Di", "Silence", "2010", "2", "[ti:Quiet Song]\n[ar:Di]"},
     };
+
+    static final String COVER_HOST = "covers.metadata.invalid";
 
     private final ServerSocket proxy;
     private final SSLContext tls;
@@ -86,9 +94,11 @@ public final class MetadataServer implements AutoCloseable {
                 List<String> head = readHead(ssl.getInputStream());
                 if (head.isEmpty()) return;
                 String target = head.get(0).split(" ")[1];
-                byte[] body = answer(host, target).toString().getBytes(StandardCharsets.UTF_8);
+                boolean picture = host.equals(COVER_HOST);
+                byte[] body = picture ? cover(target) : answer(host, target).toString().getBytes(StandardCharsets.UTF_8);
                 OutputStream out = ssl.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n")
+                out.write(((body.length == 0 ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: "
+                    + (picture ? "image/png" : "application/json") + "\r\nContent-Length: " + body.length + "\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
                 out.write(body);
                 out.flush();
@@ -153,7 +163,8 @@ public final class MetadataServer implements AutoCloseable {
                 long published = java.time.LocalDate.of(Integer.parseInt(s[4]), 6, 1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
                 list.put(new JSONObject().put("id", Long.parseLong(s[0])).put("name", s[1]).put("no", Integer.parseInt(s[5]))
                     .put("artists", new JSONArray().put(new JSONObject().put("name", s[2])))
-                    .put("album", new JSONObject().put("name", s[3]).put("publishTime", published)));
+                    .put("album", new JSONObject().put("name", s[3]).put("publishTime", published)
+                        .put("picUrl", "https://" + COVER_HOST + "/album/" + s[0] + ".png")));
             }
             out.put("songs", list);
         } else if (host.equals("music.163.com") && path.equals("/api/song/lyric")) {
@@ -169,6 +180,22 @@ public final class MetadataServer implements AutoCloseable {
             }
         }
         return out;
+    }
+
+    /** /album/{id}.png: a solid 64×64 picture whose hue follows the album's place in the catalogue. */
+    private static byte[] cover(String target) throws IOException {
+        for (int i = 0; i < CATALOGUE.length; i++) {
+            if (!target.equals("/album/" + CATALOGUE[i][0] + ".png")) continue;
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(Color.getHSBColor((float) i / CATALOGUE.length, 0.6f, 0.8f));
+            g.fillRect(0, 0, 64, 64);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            return png.toByteArray();
+        }
+        return new byte[0];
     }
 
     @Override public void close() throws IOException {

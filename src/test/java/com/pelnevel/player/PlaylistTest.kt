@@ -1,18 +1,27 @@
 package com.pelnevel.player
 
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import coil.drawable.CrossfadeDrawable
+import com.pelnevel.player.audio.FfAudio
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
+import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.store.PlaylistStore
+import host.FileMediaStore
+import java.io.File
 import host.ServiceHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -24,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stubs.CatalogServer
+import stubs.MetadataServer
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
@@ -110,5 +120,44 @@ class PlaylistTest {
         more(1); ok()
         assertEquals(0, PlaylistStore.list(RuntimeEnvironment.getApplication()).size)
         assertEquals(View.VISIBLE, main.b.playlistEmpty.visibility)
+    }
+
+    @Test
+    fun aSongTheMetadataKnowsGetsItsAlbumPictureInTheRowThePlaylistAndTheDownloadedFile() {
+        val metadata = MetadataServer()
+        try {
+            useThisTestsApp()
+            FileMediaStore.root = tmp.newFolder("storage")
+            Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
+            val catalog = tmp.newFolder("catalog")
+            server = catalogServer(catalog)
+            File(catalog, "Cy - Red Sun.wav").delete()
+            File(catalog, "Cy - Red Sun.flac").writeBytes(javaClass.getResourceAsStream("/audio/tone.flac")!!.readBytes())
+            writeWav(File(catalog, "Ed - Sun Rain.wav"))   // a song the metadata doesn't know
+            importPlugin()
+            main.searchFor("sun")
+            fun cover(name: String) = main.adapter.snapshot().single { it.name == name }.cover
+            idleUntil("cover look-up") { cover("Red Sun").startsWith("https://") }
+            assertEquals("", cover("Sun Rain"))
+            main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
+            val row = main.adapter.snapshot().indexOfFirst { it.name == "Red Sun" }
+            val image = main.b.results.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<ImageView>(R.id.cover)
+            fun shown() = ((image.drawable as? CrossfadeDrawable)?.end as? BitmapDrawable)?.bitmap
+            idleUntil("picture in the row") { shown() != null }
+            val inRow = shown()!!.getPixel(0, 0)
+
+            main.addRowToPlaylist(row, pick = 0, newName = "Sun")
+            assertTrue(File(PlaylistStore.list(main).single().tracks.single().cover).length() > 0)
+
+            main.b.results.findViewHolderForAdapterPosition(row)!!.itemView.performLongClick()
+            sheetRow(R.string.download_this)
+            latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            idleUntil("download") { DownloadQueue.state.value.singleOrNull()?.status == DownloadQueue.Status.DONE }
+            val picture = FfAudio.tags(main, DownloadQueue.state.value.single().uri.toString())!!.cover!!
+            assertEquals("PNG", String(picture, 1, 3))
+            assertEquals(BitmapFactory.decodeByteArray(picture, 0, picture.size).getPixel(0, 0), inRow)
+        } finally {
+            DownloadQueue.clearFinished(); metadata.close()
+        }
     }
 }
