@@ -45,13 +45,17 @@ class DownloadTest {
         return (if (scroll is LinearLayout) scroll else (scroll as android.view.ViewGroup).getChildAt(0)) as LinearLayout
     }
 
-    @Test
-    fun selectedResultsAreDownloadedTaggedAndSavedAndAFailureCanBeRetried() {
+    /** Downloads land in a fresh media store; the catalogue's folder is returned. */
+    private fun catalogWithAStore(): File {
         useThisTestsApp()
         FileMediaStore.root = tmp.newFolder("storage")
         Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
-        val catalog = tmp.newFolder("catalog")
-        server = catalogServer(catalog)
+        return tmp.newFolder("catalog").also { server = catalogServer(it) }
+    }
+
+    @Test
+    fun selectedResultsAreDownloadedTaggedAndSavedAndAFailureCanBeRetried() {
+        val catalog = catalogWithAStore()
         File(catalog, "Di - Blue Rain.flac").writeBytes(resource("tone.flac"))
         File(catalog, "Ed - Rain Song.mp3").writeBytes(resource("tone.mp3"))
         importPlugin()
@@ -117,11 +121,7 @@ class DownloadTest {
 
     @Test
     fun aRunningDownloadStopsWhenCancelledAndTheOthersGoOn() {
-        useThisTestsApp()
-        FileMediaStore.root = tmp.newFolder("storage")
-        Robolectric.setupContentProvider(FileMediaStore::class.java, "media")
-        val catalog = tmp.newFolder("catalog")
-        server = catalogServer(catalog)
+        val catalog = catalogWithAStore()
         RandomAccessFile(writeWav(File(catalog, "Fay - Big Rain.wav")), "rw").use { it.setLength(200L shl 20) }
         writeWav(File(catalog, "Gus - Rain Dance.wav"))
         importPlugin()
