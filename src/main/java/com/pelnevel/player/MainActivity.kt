@@ -114,7 +114,7 @@ class MainActivity : BaseActivity() {
         // 设置页里可能改了音质。
         b.qualityBtn.text = getString(R.string.quality_prefix, Quality.current(this).short)
         // 不论谁开始的播放，迷你条都跟着控制器。
-        PlayerHub.controller?.run { removeListener(miniListener); addListener(miniListener) }
+        PlayerHub.controller?.let(::followPlayer)
         updateMini()
         refreshPlaylists()
     }
@@ -209,11 +209,13 @@ class MainActivity : BaseActivity() {
     /** 连上播放服务后播放队列当前曲；迷你条随控制器的每次变化刷新。 */
     fun playCurrent() {
         PlayerHub.connect(this) { c ->
-            c.removeListener(miniListener)
-            c.addListener(miniListener)
+            followPlayer(c)
             lifecycleScope.launch { playCurrentWithLimit(this@MainActivity, c) }
         }
     }
+
+    /** 迷你条的监听只挂一次。 */
+    private fun followPlayer(c: Player) { c.removeListener(miniListener); c.addListener(miniListener) }
 
     private val miniListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = updateMini()

@@ -37,8 +37,11 @@ object DacSheet {
             setPadding(pad, pad / 2, pad, pad / 2)
             setOnCheckedChangeListener { _, v -> set(v) }
         })
-        /** A changed choice takes effect on the stream that plays, from where it is. */
-        fun restart() { if (DacRoute.active()) DacRoute.restart(activity, PlayerHub.controller) }
+        /** A changed choice takes effect on the stream that plays, from where it is, and the sheet shows it anew. */
+        fun applied() {
+            if (DacRoute.active()) DacRoute.restart(activity, PlayerHub.controller)
+            sheet.dismiss(); show(activity)
+        }
         fun choice(label: Int, values: List<Int>, current: Int, name: (Int) -> String, set: (Int) -> Unit) {
             text(activity.getString(label) + "：" + name(current)).apply {
                 setBackgroundResource(R.drawable.bg_focus)
@@ -46,7 +49,7 @@ object DacSheet {
                 setOnClickListener {
                     MaterialAlertDialogBuilder(activity).setTitle(label)
                         .setSingleChoiceItems(values.map(name).toTypedArray(), values.indexOf(current)) { d, i ->
-                            set(values[i]); restart(); d.dismiss(); sheet.dismiss(); show(activity)
+                            set(values[i]); d.dismiss(); applied()
                         }.show()
                 }
             }
@@ -62,9 +65,7 @@ object DacSheet {
                 AppPrefs.setDacExclusive(activity, it); DacRoute.reset()
                 if (it) (activity as? BaseActivity)?.requestDacPermission {}
             }
-            switch(R.string.dac_sheet_mode, AppPrefs.dacBitPerfect(activity)) {
-                AppPrefs.setDacBitPerfect(activity, it); restart(); sheet.dismiss(); show(activity)
-            }
+            switch(R.string.dac_sheet_mode, AppPrefs.dacBitPerfect(activity)) { AppPrefs.setDacBitPerfect(activity, it); applied() }
             choice(R.string.dac_sheet_depth, DEPTHS, AppPrefs.dacDepth(activity), { "$it bit" }) { AppPrefs.setDacDepth(activity, it) }
             choice(R.string.dac_sheet_rate, RATES, AppPrefs.dacRate(activity),
                 { if (it == 0) activity.getString(R.string.dac_sheet_off) else "$it Hz" }) { AppPrefs.setDacRate(activity, it) }
