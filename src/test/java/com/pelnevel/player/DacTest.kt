@@ -3,9 +3,7 @@ package com.pelnevel.player
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -61,17 +59,8 @@ class DacTest {
     private fun answerPermission(granted: Boolean) = app.sendBroadcast(Intent("${app.packageName}.USB_PERMISSION_PLAYER")
         .setPackage(app.packageName).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
 
-    /** A tap on a bar in a scrolling list: down and up at [fraction] of its width. */
-    private fun tap(bar: View, fraction: Float) {
-        val x = bar.width * fraction
-        val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
-    }
-
     /** The view in the dialog on top whose text holds [text]. */
-    private fun dialogView(text: String) = ArrayList<View>().also {
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
-    }.single()
+    private fun dialogView(text: String) = ShadowDialog.getLatestDialog().window!!.decorView.withText(text)
 
     private fun exclusiveFromTheDacScreen() =
         (openDacScreen().findViewById<LinearLayout>(R.id.list).getChildAt(0) as MaterialSwitch).performClick()

@@ -3,10 +3,7 @@ package com.pelnevel.player
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.slider.Slider
 import android.widget.TextView
@@ -111,26 +108,22 @@ class PlayerTest {
         player.b.btnEq.performClick()
         var eq = ShadowDialog.getLatestDialog()
         fun sheet() = eq.window!!.decorView
-        fun find(text: String) = ArrayList<View>().also { sheet().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
-        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
         fun bands() = sheet().all().filterIsInstance<Slider>().take(5)
         assertEquals(listOf(60, 230, 910, 3600, 14000).map { "$it Hz" },
             sheet().all().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.endsWith(" Hz") })
 
-        find(player.getString(R.string.eq_preset, "")).performClick()
+        sheet().withText(player.getString(R.string.eq_preset, "")).performClick()
         val presets = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         assertEquals(ShadowEqualizer.PRESETS.size, presets.count)
         presets.performItemClick(null, 2, 0)
         assertEquals(ShadowEqualizer.PRESET_LEVELS[2].map { it.toFloat() }, bands().map { it.value })
         shadowOf(Looper.getMainLooper()).idle()   // the rebuilt sheet is laid out
-        val t = SystemClock.uptimeMillis()
         val band = bands()[0]
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            band.dispatchTouchEvent(MotionEvent.obtain(t, t, action, band.width * 0.75f, band.height / 2f, 0))
+        tap(band, 0.75f)
         val moved = band.value.toInt()
         assertEquals(moved, Eq.bandLevel(0))
         assertTrue(moved > 0)
-        (find(player.getString(R.string.eq_enable)) as MaterialSwitch).performClick()
+        (sheet().withText(player.getString(R.string.eq_enable)) as MaterialSwitch).performClick()
         assertEquals(false, Eq.enabled)
         eq.dismiss()
 

@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -48,9 +47,7 @@ class PlaylistTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun nameIt(name: String) {
-        fun View.input(): EditText? = this as? EditText
-            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).input() } }
-        latestDialog().window!!.decorView.input()!!.setText(name)
+        latestDialog().window!!.decorView.all().filterIsInstance<EditText>().first().setText(name)
         ok()
     }
 

@@ -2,13 +2,13 @@ package com.pelnevel.player.net
 
 import android.os.Looper
 import android.text.method.PasswordTransformationMethod
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevel.player.MainActivity
+import com.pelnevel.player.all
 import com.pelnevel.player.R
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
@@ -41,17 +41,11 @@ class NetBrowseTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun ok() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun View.fields(): List<EditText> = when (this) {
-        is EditText -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).fields() }
-        else -> emptyList()
-    }
-
     private fun openForm(main: MainActivity): List<EditText> {
         main.b.netBtn.performClick()
         dialog().listView.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        return dialog().window!!.decorView.fields()
+        return dialog().window!!.decorView.all().filterIsInstance<EditText>()
     }
 
     @Test
