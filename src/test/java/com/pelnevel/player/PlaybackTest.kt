@@ -66,10 +66,10 @@ class PlaybackTest {
         idleUntil("playing") { PlayerHub.controller?.isPlaying == true }
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // opened again from the launcher
         // A pause that lands on a track end is undone by repeat one's replay: pause is pressed again then.
-        idleUntil("paused") {
+        // The button is read only once the looper has handed the controller's events to the screen.
+        idleUntil("mini button reads play") {
             if (PlayerHub.controller!!.isPlaying) again.b.miniPlay.performClick()
-            !PlayerHub.controller!!.isPlaying
+            !PlayerHub.controller!!.isPlaying && again.b.miniPlay.contentDescription == again.getString(R.string.play)
         }
-        assertEquals(again.getString(R.string.play), again.b.miniPlay.contentDescription)
     }
 }
