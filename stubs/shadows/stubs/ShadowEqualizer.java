@@ -72,7 +72,7 @@ public class ShadowEqualizer extends ShadowAudioEffect {
             case Equalizer.PARAM_CENTER_FREQ: return Optional.of(ints(CENTER_MILLIHERTZ[arg]));
             case Equalizer.PARAM_CURRENT_PRESET: return Optional.of(shorts((short) 0));
             case Equalizer.PARAM_GET_NUM_OF_PRESETS: return Optional.of(shorts((short) PRESETS.length));
-            case Equalizer.PARAM_GET_PRESET_NAME: return Optional.of(ByteBuffer.wrap(PRESETS[arg].getBytes(StandardCharsets.ISO_8859_1)));
+            case Equalizer.PARAM_GET_PRESET_NAME: return Optional.of(ByteBuffer.wrap((PRESETS[arg] + "\0").getBytes(StandardCharsets.ISO_8859_1)));
             default: return Optional.empty();
         }
     }

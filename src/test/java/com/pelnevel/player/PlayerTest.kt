@@ -114,9 +114,11 @@ class PlayerTest {
 
         sheet().withText(player.getString(R.string.eq_preset, "")).performClick()
         val presets = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(ShadowEqualizer.PRESETS.size, presets.count)
+        assertEquals(ShadowEqualizer.PRESETS.toList(), (0 until presets.count).map { presets.adapter.getItem(it).toString() })
         presets.performItemClick(null, 2, 0)
         assertEquals(ShadowEqualizer.PRESET_LEVELS[2].map { it.toFloat() }, bands().map { it.value })
+        assertEquals(player.getString(R.string.eq_preset, ShadowEqualizer.PRESETS[2]),
+            (sheet().withText(player.getString(R.string.eq_preset, "")) as TextView).text.toString())
         shadowOf(Looper.getMainLooper()).idle()   // the rebuilt sheet is laid out
         val band = bands()[0]
         tap(band, 0.75f)
