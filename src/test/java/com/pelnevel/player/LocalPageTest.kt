@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.store.PlaylistStore
 import com.pelnevel.player.tag.FlacTagger
@@ -28,7 +29,7 @@ class LocalPageTest {
     @get:Rule val tmp = TemporaryFolder()
     private val service = ServiceHost.bindPlaybackService()
 
-    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear() }
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0) }
 
     @Test
     fun scanFilterPlayAndDeleteLocalFiles() {
@@ -60,6 +61,7 @@ class LocalPageTest {
         assertEquals(3, titles().size)
 
         main.b.locals.measure(0, 0); main.b.locals.layout(0, 0, 1000, 2000)
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         main.b.locals.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idleUntil("play") { PlayerHub.controller?.isPlaying == true && main.b.miniTitle.text.toString() == "Bo - Sky" }
 

@@ -39,11 +39,13 @@ class PlaybackTest {
 
     @Test
     fun tapOnAResultPlaysItAndTheQueueAdvances() {
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current until it is read
         val main = searchAndTapFirst()
 
         idleUntil("mini bar") { main.b.miniBar.visibility == View.VISIBLE && PlayerHub.controller!!.isPlaying }
         assertEquals("Blue Moon", main.b.miniTitle.text.toString())
         assertEquals("Ann", main.b.miniArtist.text.toString())
+        PlayRepeat.set(0)
         idleUntil("next track") { main.b.miniTitle.text.toString() == "Blue Sky" }
 
         main.b.miniPlay.performClick()

@@ -12,6 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import coil.drawable.CrossfadeDrawable
 import com.pelnevel.player.audio.FfAudio
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.download.DownloadQueue
 import com.pelnevel.player.store.PlaylistStore
@@ -40,7 +41,7 @@ class PlaylistTest {
     private var server: CatalogServer? = null
     private val service = ServiceHost.bindPlaybackService()
 
-    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); server?.close() }
+    @After fun stop() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0); server?.close() }
 
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
@@ -93,6 +94,7 @@ class PlaylistTest {
         val detail = Robolectric.buildActivity(PlaylistDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val tracks = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tracks)
         assertEquals(2, tracks.adapter!!.itemCount)
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         detail.findViewById<View>(R.id.playAll).performClick()
         idleUntil("play all") { PlayerHub.controller?.currentMediaItem?.mediaMetadata?.title == "Blue Moon" }
         assertEquals(2, PlayQueue.size)

@@ -11,6 +11,7 @@ import com.pelnevel.player.MainActivity
 import com.pelnevel.player.all
 import com.pelnevel.player.R
 import com.pelnevel.player.audio.PlayQueue
+import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.idleUntil
 import com.pelnevel.player.ui.TrackAdapter
@@ -36,7 +37,7 @@ class NetBrowseTest {
     private val service = ServiceHost.bindPlaybackService()
     private var stop: AutoCloseable? = null
 
-    @After fun tearDown() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); NetStore.close(); stop?.close() }
+    @After fun tearDown() { PlayerHub.release(); service.destroy(); PlayQueue.clear(); PlayRepeat.set(0); NetStore.close(); stop?.close() }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun ok() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
@@ -67,7 +68,7 @@ class NetBrowseTest {
     fun connectFromTheDialogBrowseDownAndUpAndPlayAFile() {
         val root = tmp.newFolder("root")
         val music = File(root, "music").apply { mkdirs() }
-        writeWav(File(music, "a.wav"), ms = 20_000)
+        writeWav(File(music, "a.wav"))
         writeWav(File(music, "b.wav"))
         File(music, "sub").mkdirs()
         writeWav(File(music, "sub/c.wav"))
@@ -101,6 +102,7 @@ class NetBrowseTest {
         tap("..")
         idleUntil("back up") { names() == listOf("sub", "a.wav", "b.wav") }
 
+        PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         tap("a.wav")
         idleUntil("playing") { PlayerHub.controller?.currentMediaItem?.mediaId == "net:/music/a.wav" && PlayerHub.controller!!.isPlaying }
         assertEquals(listOf("a.wav", "b.wav"), PlayQueue.snapshot().map { it.name })
