@@ -1,6 +1,9 @@
 package com.pelnevel.player
 
+import android.os.Looper
 import android.view.View
+import androidx.media3.session.MediaSessionService
+import androidx.test.platform.app.InstrumentationRegistry
 import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
@@ -15,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.CatalogServer
 
@@ -51,6 +55,17 @@ class PlaybackTest {
         main.b.miniPlay.performClick()
         idleUntil("pause") { !PlayerHub.controller!!.isPlaying }
         assertEquals(main.getString(R.string.play), main.b.miniPlay.contentDescription)
+    }
+
+    @Test
+    fun aTapAfterAFailedConnectionToThePlayerConnectsAgain() {
+        val refused = shadowOf(InstrumentationRegistry.getInstrumentation()).unbindableActions
+        refused += MediaSessionService.SERVICE_INTERFACE   // the system won't bind the player's service this once
+        val main = searchAndTapFirst()
+        shadowOf(Looper.getMainLooper()).idle()
+        refused.clear()
+        main.tapRow(main.b.results, 0)
+        idleUntil("playing") { PlayerHub.controller?.isPlaying == true }
     }
 
     @Test

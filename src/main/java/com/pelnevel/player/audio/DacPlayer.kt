@@ -31,7 +31,7 @@ object DacPlayer {
 
     private var extractor: MediaExtractor? = null
     private var codec: MediaCodec? = null
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
     private var resampler: LinearResampler? = null
     private var session: DacSession? = null
 
@@ -372,7 +372,7 @@ object DacPlayer {
         firstWriteNote = true
 
         val t = Thread { decodeLoop(ctx, url, params.channels, params.bps, rate, bitPerfect, grabBits, startOffsetMs, effectiveHeadBytes) }
-        t.name = "dac-decode"; t.start(); thread = t
+        t.name = "dac-decode"; thread = t; t.start()
         AppLog.i(TAG, "started: rate=$rate ch=${params.channels} bps=${params.bps}")
         return null
     }
@@ -561,8 +561,9 @@ object DacPlayer {
             at + 3
         }
         else -> {
-            // Any width other than 2 or 3 is written as a 4-byte little-endian sample.
-            val s = (v * 2.1474835E9f).toLong().toInt()
+            // Any width other than 2 or 3 is written as a 4-byte little-endian sample. The clamp keeps
+            // v >= 1.0 from wrapping to the most negative sample.
+            val s = (v * 2.1474835E9f).toLong().coerceIn(-2147483648L, 2147483647L).toInt()
             out[at] = (s and 0xFF).toByte()
             out[at + 1] = ((s shr 8) and 0xFF).toByte()
             out[at + 2] = ((s shr 16) and 0xFF).toByte()
@@ -653,7 +654,7 @@ object DacPlayer {
         firstWriteNote = true
 
         val t = Thread { decodeLoopFf(tr, params.channels, params.bps, outRate) }
-        t.name = "dac-decode-ff"; t.start(); thread = t
+        t.name = "dac-decode-ff"; thread = t; t.start()
         return null
     }
 
@@ -740,8 +741,11 @@ object DacPlayer {
             note("异常：${e.javaClass.simpleName} ${e.message}")
         } finally {
             // Runs on end of stream, error and exception alike, so the stream is always torn down
-            // and the track closed.
+            // and the track closed. A thread that stop() gave up waiting for closes only its track:
+            // the flags and the session may belong to a newer stream by then.
+            if (thread !== Thread.currentThread()) { FfAudio.close(tr); return }
             isPlaying = false
+            running = false
             started = false
             teardownOnce()
             FfAudio.close(tr)
@@ -874,14 +878,17 @@ object DacPlayer {
             note("decode 失败：${e.javaClass.simpleName} ${e.message}")
         } finally {
             // Held under lock so releases from this thread and from stopLocked do not interleave.
-            // Both sides null the fields afterwards.
+            // Both sides null the fields afterwards, this thread only while they hold its own.
             synchronized(lock) {
                 dec?.let { runCatching { it.stop() } }
                 dec?.let { runCatching { it.release() } }
-                codec = null
+                if (codec === dec) codec = null
                 ex?.let { runCatching { it.release() } }
-                extractor = null
+                if (extractor === ex) extractor = null
             }
+            // A thread that stop() gave up waiting for has had its stream torn down there, and the
+            // flags and the session may belong to a newer stream by now.
+            if (thread !== Thread.currentThread()) return
             // finished is set only when the loop ended on its own. stopLocked clears running
             // before joining, so a stopped stream is not reported as finished.
             if (running && error == null) finished = true
@@ -935,9 +942,9 @@ object DacPlayer {
             val out = FloatArray(maxOut * ch)
             var p = pos
             var n = 0
-            // Stopping at total-2 keeps i0+1 inside src. The last frame is only used as a
+            // Stopping before total-1 keeps i0+1 inside src. The last frame is only used as a
             // right-hand point and comes back as the carry.
-            while (p <= total - 2 && n < maxOut) {
+            while (p < total - 1 && n < maxOut) {
                 val i0 = p.toInt()
                 val f = (p - i0).toFloat()
                 val b0 = i0 * ch

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.io.SequenceInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
@@ -62,8 +63,8 @@ object PcmHeader {
         conn.connect()
         val buf = ByteArray(65536); var got = 0
         val s = conn.inputStream
-        while (got < buf.size) { val r = s.read(buf, got, buf.size - got); if (r <= 0) break; got += r }
-        runCatching { s.close() }; runCatching { conn.disconnect() }
+        try { while (got < buf.size) { val r = s.read(buf, got, buf.size - got); if (r <= 0) break; got += r } }
+        finally { runCatching { s.close() }; runCatching { conn.disconnect() } }
         // The body is fully buffered, so the connection can be closed before parsing starts.
         ByteArrayInputStream(buf, 0, got)
     } catch (e: Exception) { null }
@@ -72,12 +73,12 @@ object PcmHeader {
     private fun parse(input: InputStream): Info? {
         val magic = ByteArray(12)
         // RIFF and FORM both start with id, size and a 4-byte form type, so chunk parsing begins
-        // right after these 12 bytes.
+        // right after these 12 bytes. FLAC's magic is 4 bytes: its blocks start at magic[4].
         if (!readFully(input, magic, 12)) return null
         return when (String(magic, 0, 4, Charsets.US_ASCII)) {
             "RIFF" -> parseWav(input)
             "FORM" -> parseAiff(input)
-            "fLaC" -> parseFlac(input)
+            "fLaC" -> parseFlac(SequenceInputStream(ByteArrayInputStream(magic, 4, 8), input))
             else -> null
         }
     }
@@ -187,7 +188,8 @@ object PcmHeader {
         if (exp == 0 && mant == 0L) return 0.0
         // 16446 is the extended-format exponent bias 16383 plus 63, the number of fraction bits in
         // the 64-bit mantissa.
-        return mant * Math.pow(2.0, exp - 16446.0)
+        // The mantissa is unsigned: its top bit is the explicit integer bit, set in any normal rate.
+        return mant.toULong().toDouble() * Math.pow(2.0, exp - 16446.0)
     }
 
     /**

@@ -27,6 +27,8 @@ object PlayerHub {
         // The listener runs on the main thread, so controller and pending are updated there.
         fut.addListener({
             controller = runCatching { fut.get() }.getOrNull()
+            // A failed attempt clears future, so the next connect tries again; pending waits for it.
+            if (controller == null) future = null
             // Pending is emptied before the callbacks run, so each runs once.
             controller?.let { c -> pending.toList().also { pending.clear() }.forEach { it(c) } }
         }, ContextCompat.getMainExecutor(app))

@@ -286,17 +286,17 @@ class DacSession private constructor(
         return (buf[0].toInt() and 0xff) or (buf[1].toInt() shl 8)
     }
 
-    /** 一次 SET_CUR，写 2 字节小端。 */
-    private fun write2(cs: Int, unit: Int, value: Int, cn: Int = volumeChannel): Boolean {
+    /** 一次 SET_CUR，写 len 字节小端（默认 2）。 */
+    private fun write2(cs: Int, unit: Int, value: Int, cn: Int = volumeChannel, len: Int = 2): Boolean {
         val fu = unit
         if (fu <= 0) return false
-        // Only the low 16 bits are sent, little-endian: -2560 becomes 0x00, 0xF6.
+        // The low len bytes are sent, little-endian: -2560 becomes 0x00, 0xF6.
         val data = byteArrayOf((value and 0xff).toByte(), ((value shr 8) and 0xff).toByte())
         val wValue = (cs shl 8) or cn
         val wIndex = (fu shl 8) or ifaceNumber
         // 0x21 is a class request to an interface. bRequest 1 is SET_CUR in both UAC1 and UAC2.
-        val n = conn.controlTransfer(0x21, 1, wValue, wIndex, data, 2, 800)
-        return n == 2
+        val n = conn.controlTransfer(0x21, 1, wValue, wIndex, data, len, 800)
+        return n == len
     }
 
     /** 设硬件音量（原始 dB*256 寄存器值）：写 cn=0 与各通道，任一成功即算成功。 */
@@ -326,7 +326,7 @@ class DacSession private constructor(
     fun setMute(on: Boolean): Boolean {
         val fu = featureUnit ?: return false
         if (!fu.hasMute) return false
-        return write2(0x01, fu.id, if (on) 1 else 0)
+        return write2(0x01, fu.id, if (on) 1 else 0, len = 1) // mute takes one byte
     }
 
     /** 读当前实际音量。 */
@@ -395,8 +395,8 @@ class DacSession private constructor(
             AppLog.i("DacSession", "setSampleRate($hz) rc=$r1 clock=#${c.id} iface=$ifaceNumber readback=$actual")
             r1 == 4
         } else run {
-            val ep = isoOut ?: return false
-            val s = bestStream ?: return false
+            val s = chosen ?: bestStream ?: return false
+            val ep = s.endpoint ?: return false
             // A 3-byte little-endian value is sent, so 44100 becomes 0x44, 0xAC, 0x00.
             val data = byteArrayOf(
                 (hz and 0xff).toByte(),
@@ -421,8 +421,8 @@ class DacSession private constructor(
             val n = conn.controlTransfer(0xa1, 0x01, (0x01 shl 8) or 0x00, (c.id shl 8) or ifaceNumber, buf, 4, 800)
             if (n != 4) null else (buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8) or ((buf[2].toInt() and 0xff) shl 16) or ((buf[3].toInt() and 0xff) shl 24)
         } else run {
-            val ep = isoOut ?: return null
-            val s = bestStream ?: return null
+            val s = chosen ?: bestStream ?: return null
+            val ep = s.endpoint ?: return null
             val buf = ByteArray(3)
             val wValue = 0x0100
             val wIndex = ep.address or (s.interfaceNumber shl 8)

@@ -139,14 +139,14 @@ object Uac {
                                     // iFeature byte floors away, e.g. len 18: 13 / 4 = 3, minus
                                     // master = 2 channels.
                                     val channels = maxOf(ctrlBytes / 4 - 1, 0) // minus master channel
-                                    // The two flags are bits 0 and 1 of the first byte of the
-                                    // master entry.
-                                    pendingFu.add(FeatureUnit(unitId, sourceId, (controls4 and 0x01) != 0, (controls4 and 0x02) != 0, channels))
+                                    // Each control has two bits in the first byte of the master
+                                    // entry: mute in bits 0-1, volume in bits 2-3.
+                                    pendingFu.add(FeatureUnit(unitId, sourceId, (controls4 and 0x03) != 0, (controls4 and 0x0C) != 0, channels))
                                 } else {
                                     // UAC1: bControlSize bytes per logical channel; bmaControls[channels]; index 0 = master.
                                     val ctrlSize = readU8(config, p + 5)
                                     val controls = readU8(config, p + 6)
-                                    val ctrlBytes = len - 6
+                                    val ctrlBytes = len - 7 // bmaControls, without the trailing iFeature byte
                                     // A bControlSize of 0 would divide by zero, so it yields 0
                                     // channels.
                                     val channels = if (ctrlSize > 0) maxOf(ctrlBytes / ctrlSize - 1, 0) else 0

@@ -98,4 +98,13 @@ class FfAudioTest {
         assertEquals(8, FfAudio.read(t, ByteArray(8), 4096))
         FfAudio.close(t)
     }
+
+    @Test
+    fun pcmHeaderReadsTheFormatOfFlacAndAiff() {
+        assertEquals(PcmHeader.Info(44100, 2, 16, 2), PcmHeader.info(ctx, file("tone.flac").path))
+        // FORM/AIFF with a COMM chunk: 2 channels, 0 frames, 16 bits, 44100 Hz as an 80-bit float
+        val aiff = File(ctx.cacheDir, "tone.aiff").apply { writeBytes(("FORM\u0000\u0000\u0000\u0026AIFFCOMM\u0000\u0000\u0000\u0012" +
+            "\u0000\u0002\u0000\u0000\u0000\u0000\u0000\u0010\u0040\u000e\u00ac\u0044").toByteArray(Charsets.ISO_8859_1) + ByteArray(6)) }
+        assertEquals(PcmHeader.Info(44100, 2, 16, 2), PcmHeader.info(ctx, aiff.path))
+    }
 }

@@ -16,7 +16,7 @@ class UacTest {
     fun aUac1DacGivesItsRatesVolumeUnitAndEndpointPastOtherInterfaces() {
         val parsed = Uac.parse(bytes(
             intArrayOf(9, 4, 0, 0, 0, 1, 1, 0, 0),                          // audio control, UAC1
-            intArrayOf(13, 0x24, 6, 5, 1, 2, 0x03, 0, 0, 0, 0, 0, 0),         // feature unit: 2-byte controls, mute + volume, 2 channels
+            intArrayOf(10, 0x24, 6, 5, 1, 1, 0x03, 0, 0, 0),                  // feature unit: 1-byte controls, mute + volume, 2 channels
             intArrayOf(9, 4, 2, 0, 1, 3, 0, 0, 0),                          // a HID interface and its interrupt endpoint
             intArrayOf(7, 5, 0x81, 3, 8, 0, 10),
             intArrayOf(9, 4, 1, 0, 0, 1, 2, 0, 0),                          // streaming alt 0: no endpoint
@@ -38,7 +38,7 @@ class UacTest {
         val parsed = Uac.parse(bytes(
             intArrayOf(9, 4, 0, 0, 0, 1, 1, 0x20, 0),
             intArrayOf(8, 0x24, 0x0A, 9, 3, 7, 0, 0),                       // clock source 9, programmable
-            intArrayOf(18, 0x24, 6, 3, 2, 0x0F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+            intArrayOf(18, 0x24, 6, 3, 2, 0x0C, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), // feature unit: volume alone (bits 2-3), 2 channels
             intArrayOf(9, 4, 1, 1, 1, 1, 2, 0x20, 0),
             intArrayOf(16, 0x24, 1, 2, 0, 1, 1, 0, 0, 0, 6, 0x3F, 0, 0, 0, 0), // 6 channels
             intArrayOf(6, 0x24, 2, 1, 4, 24),
@@ -46,7 +46,7 @@ class UacTest {
         ))
         assertTrue(parsed.isUac2)
         assertEquals(listOf(ClockSource(9, 3)), parsed.clocks)
-        assertEquals(FeatureUnit(3, 2, true, true, 2), parsed.featureWithVolume)
+        assertEquals(FeatureUnit(3, 2, false, true, 2), parsed.featureWithVolume)
         assertEquals(AudioStream(1, 1, 0x20, 6, 24, 4, emptyList(), IsoEndpoint(0x02, 1024, 1)), parsed.bestStream())
     }
 }
