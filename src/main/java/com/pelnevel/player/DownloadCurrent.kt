@@ -10,10 +10,12 @@ import com.pelnevel.player.download.Downloader
 import com.pelnevel.player.download.MetaEnricher
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.StreamInfo
+import kotlinx.coroutines.CancellationException
 
 /** Скачать текущий трек по url. */
 internal suspend fun downloadCurrent(activity: PlayerActivity, url: String, md: MediaMetadata, ex: Bundle?, quality: Quality, item: MediaItem) {
-    // Any failure, enrichment included, becomes a toast instead of propagating.
+    // Any failure, enrichment included, becomes a toast instead of propagating; a cancelled
+    // coroutine (the screen closed) stops without one.
     try {
         // Extras override the chosen quality label; missing values become empty strings.
         val info = StreamInfo(
@@ -32,6 +34,8 @@ internal suspend fun downloadCurrent(activity: PlayerActivity, url: String, md: 
         // Progress is ignored; the success toast waits for download to return.
         Downloader.download(activity, url, meta) { _ -> }
         Toast.makeText(activity, R.string.download_done, Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(activity, activity.getString(R.string.download_failed, e.message.orEmpty()), Toast.LENGTH_SHORT).show()
     }

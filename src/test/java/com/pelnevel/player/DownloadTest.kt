@@ -143,4 +143,20 @@ class DownloadTest {
         assertEquals(main.getString(R.string.retry), (big().getChildAt(1) as TextView).text.toString())
         assertEquals(listOf("Rain Dance-Gus.wav"), File(FileMediaStore.root, "Music/PelneVelPlayer").list()!!.toList())
     }
+
+    @Test
+    fun aDownloadCancelledAndRetriedAtOnceIsFetchedAndSavedOnce() {
+        RandomAccessFile(writeWav(File(catalogWithAStore(), "Fay - Big Rain.wav")), "rw").use { it.setLength(200L shl 20) }
+        importPlugin()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.searchFor("rain")
+        main.downloadTracks(main.adapter.snapshot())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idleUntil("downloading") { DownloadQueue.state.value.singleOrNull()?.status == DownloadQueue.Status.DOWNLOADING }
+        val key = DownloadQueue.state.value.single().key
+        DownloadQueue.cancel(key)
+        DownloadQueue.retry(key)
+        // a second run would save to the same name, which the store refuses: the task would end failed
+        idleUntil("saved") { DownloadQueue.state.value.single().status == DownloadQueue.Status.DONE && main.cacheDir.listFiles()!!.none { it.name.endsWith(".part") } }
+    }
 }

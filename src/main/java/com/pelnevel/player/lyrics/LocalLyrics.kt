@@ -88,7 +88,7 @@ object LocalLyrics {
 
     /** USLT：编码 1 字节 + 语言 3 字节 + 描述（以 0 结尾）+ 正文。 */
     private fun afterDescription(f: ByteArray, start: Int): String =
-        text(f[0].toInt(), f.copyOfRange(start, f.size)).substringAfter('\u0000').trimEnd('\u0000')
+        text(f[0].toInt(), f.copyOfRange(start, f.size)).substringAfter('\u0000').trimStart('\uFEFF').trimEnd('\u0000')
 
     private fun text(enc: Int, s: ByteArray): String = when (enc) {
         0 -> String(s, Charsets.ISO_8859_1)

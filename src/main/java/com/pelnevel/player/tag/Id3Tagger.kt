@@ -33,12 +33,12 @@ object Id3Tagger {
         // 歌词：同时写 USLT(标准)、TXXX:LYRICS 与 TXXX:UNSYNCEDLYRICS(备用兼容)。
         val lyricsVal = tags["LYRICS"].orEmpty()
         if (lyricsVal.isNotBlank()) {
-            // USLT: encoding(UTF-16 BOM) + lang + 空描述 + 00 00 + 文本
+            // USLT: encoding(UTF-16 BOM) + lang + 空描述 + 00 00 + BOM + 文本
             val uslt = ByteArrayOutputStream().apply {
                 // Encoding 1, language "eng", then an empty description written as a BOM followed
-                // by the 00 00 terminator.
+                // by the 00 00 terminator; the text carries its own BOM.
                 write(1); write("eng".toByteArray(Charsets.US_ASCII)); write(0xFF); write(0xFE); write(0); write(0)
-                write(lyricsVal.toByteArray(Charsets.UTF_16LE))
+                write(0xFF); write(0xFE); write(lyricsVal.toByteArray(Charsets.UTF_16LE))
             }.toByteArray()
             writeFrame(frames, "USLT", uslt)
             userTextFrame(frames, "LYRICS", lyricsVal)
@@ -48,7 +48,7 @@ object Id3Tagger {
         if (comment.isNotBlank()) {
             val data = ByteArrayOutputStream().apply {
                 write(1); write("eng".toByteArray(Charsets.US_ASCII)); write(0xFF); write(0xFE); write(0); write(0)
-                write(comment.toByteArray(Charsets.UTF_16LE))
+                write(0xFF); write(0xFE); write(comment.toByteArray(Charsets.UTF_16LE))
             }.toByteArray()
             writeFrame(frames, "COMM", data)
         }

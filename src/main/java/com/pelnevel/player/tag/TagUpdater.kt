@@ -126,13 +126,16 @@ object TagUpdater {
             // Example: size bytes 00 00 02 01 give 2*128+1 = 257, so frames end at 267, clamped to
             // the file length.
             val tagEnd = minOf(10 + size, bytes.size)
+            val v4 = bytes[3].toInt() == 4
             var idx = 10
             while (idx + 10 <= tagEnd) {
                 val id = bytes.copyOfRange(idx, idx + 4).toString(Charsets.US_ASCII)
                 // A zero first id byte means padding, so parsing stops.
                 if (id[0].code == 0) break
-                // Frame sizes here are plain 32-bit big-endian, not synchsafe.
-                val fsize = ((bytes[idx + 4].toInt() and 0xFF) shl 24) or
+                // Frame sizes are plain 32-bit big-endian in v2.3 and synchsafe in v2.4.
+                val fsize = if (v4) ((bytes[idx + 4].toInt() and 0x7F) shl 21) or ((bytes[idx + 5].toInt() and 0x7F) shl 14) or
+                        ((bytes[idx + 6].toInt() and 0x7F) shl 7) or (bytes[idx + 7].toInt() and 0x7F)
+                else ((bytes[idx + 4].toInt() and 0xFF) shl 24) or
                         ((bytes[idx + 5].toInt() and 0xFF) shl 16) or
                         ((bytes[idx + 6].toInt() and 0xFF) shl 8) or
                         (bytes[idx + 7].toInt() and 0xFF)
@@ -149,13 +152,15 @@ object TagUpdater {
                     "TPOS" -> m["DISCNUMBER"] = decodeText(payload)
                     "TRCK" -> m["TRACKNUMBER"] = decodeText(payload)
                     "TYER" -> m["DATE"] = decodeText(payload)
+                    "COMM" -> m["COMMENT"] = langText(payload)
+                    "USLT" -> m["LYRICS"] = langText(payload)
                 }
                 idx += 10 + fsize
             }
         }
 
         if (lyrics.isNotBlank()) m["LYRICS"] = lyrics
-        if (m["TITLE"].isNullOrBlank()) return   // nothing is written without a title
+        if (m["TITLE"].isNullOrBlank()) error("标签里没有标题，未写入")   // nothing is written without a title
         Id3Tagger.write(file, m, cover, "image/jpeg")
     }
 
@@ -167,25 +172,33 @@ object TagUpdater {
             0 -> String(s, Charsets.ISO_8859_1)
             3 -> String(s, Charsets.UTF_8)
             else -> {
-                val bom = s.size >= 2 && s[0] == 0xFF.toByte() && s[1] == 0xFE.toByte()
+                val be = enc == 2 || (s.size >= 2 && s[0] == 0xFE.toByte() && s[1] == 0xFF.toByte())
+                val bom = s.size >= 2 && ((s[0] == 0xFF.toByte() && s[1] == 0xFE.toByte()) || (enc == 1 && be))
                 val start = if (bom) 2 else 0
                 var endIdx = s.size
-                // Encodings other than 0 and 3 are read as UTF-16LE after an optional FF FE mark.
-                // Trailing zeros are removed in pairs, so a code unit is never split.
+                // Encoding 2, or 1 with an FE FF mark, is UTF-16BE; other encodings than 0 and 3 are
+                // read as UTF-16LE after an optional FF FE mark. Trailing zeros are removed in pairs,
+                // so a code unit is never split.
                 while (endIdx - 2 >= start && s[endIdx - 1] == 0.toByte() && s[endIdx - 2] == 0.toByte()) endIdx -= 2
-                String(s, start, endIdx - start, Charsets.UTF_16LE)
+                String(s, start, endIdx - start, if (be) Charsets.UTF_16BE else Charsets.UTF_16LE)
             }
         }
         // This removes trailing NULs left by single-byte encodings.
         text.trimEnd('\u0000')
     }.getOrElse { "" }
 
+    /** COMM and USLT: encoding, 3-byte language, a description ending in a zero, then the text. */
+    private fun langText(frame: ByteArray): String =
+        if (frame.size < 4) "" else decodeText(byteArrayOf(frame[0]) + frame.copyOfRange(4, frame.size)).substringAfter('\u0000').trimStart('\uFEFF')
+
     private fun parseApic(frame: ByteArray): ByteArray? = runCatching {
         var i = 1
         // Index 0 is the text encoding byte, and the mime text ends at a NUL.
         while (i < frame.size && frame[i] != 0.toByte()) i++; i++   // mime
         i++                                           // picture type
-        while (i < frame.size && frame[i] != 0.toByte()) i++; i++   // description
+        // In UTF-16 (encodings 1 and 2) the description ends at a 00 00 code unit.
+        if (frame[0].toInt() == 1 || frame[0].toInt() == 2) { while (i + 1 < frame.size && (frame[i] != 0.toByte() || frame[i + 1] != 0.toByte())) i += 2; i += 2 }
+        else { while (i < frame.size && frame[i] != 0.toByte()) i++; i++ }   // description
         if (i >= frame.size) return null
         frame.copyOfRange(i, frame.size)
     }.getOrNull()

@@ -11,9 +11,13 @@ import com.pelnevel.player.model.StreamInfo
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.tag.FlacTagger
 import com.pelnevel.player.tag.Id3Tagger
+import com.pelnevel.player.tag.TagUpdater
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -57,6 +61,30 @@ class DownloadRulesTest {
             assertEquals("[00:01.00]la", LocalLyrics.read(ctx, Uri.fromFile(f)))
             assertEquals("Moon", FfAudio.tags(ctx, Uri.fromFile(f).toString())!!.title)
         }
+    }
+
+    @Test
+    fun lyricsWrittenIntoAnMp3KeepItsOtherFramesAndCover() {
+        fun frame(id: String, vararg parts: ByteArray): ByteArray {
+            val body = parts.reduce(ByteArray::plus)
+            return id.toByteArray() + byteArrayOf(0, (body.size shr 14).toByte(), (body.size shr 7 and 0x7F).toByte(), (body.size and 0x7F).toByte(), 0, 0) + body
+        }
+        fun b(vararg v: Int) = v.map { it.toByte() }.toByteArray()
+        val cover = javaClass.getResourceAsStream("/audio/cover.png")!!.readBytes()
+        val mp3 = javaClass.getResourceAsStream("/audio/tone.mp3")!!.readBytes().let { it.copyOfRange(10 + (it[8].toInt() shl 7) + it[9], it.size) }
+        // ID3v2.4 (synchsafe frame sizes): a cover over 127 bytes with a UTF-16 description, a UTF-8 title,
+        // a UTF-16 big-endian artist and a comment
+        val frames = frame("APIC", b(1), "image/png".toByteArray(), b(0, 3, 0xFF, 0xFE, 0, 0), cover) +
+            frame("TIT2", b(3), "Moon".toByteArray()) + frame("TPE1", b(1, 0xFE, 0xFF), "Ann".toByteArray(Charsets.UTF_16BE)) +
+            frame("COMM", b(0), "eng".toByteArray(), b(0), "a note".toByteArray())
+        val f = tmp.newFile("a.mp3").apply { writeBytes("ID3".toByteArray() + b(4, 0, 0, 0, 0, frames.size shr 7, frames.size and 0x7F) + frames + mp3) }
+        assertTrue(TagUpdater.updateFile(f, "mp3", "[00:01.00]la"))
+        assertEquals("[00:01.00]la", LocalLyrics.read(ctx, Uri.fromFile(f)))
+        val tags = FfAudio.tags(ctx, Uri.fromFile(f).toString())!!
+        assertEquals(listOf("Moon", "Ann", "a note"), listOf(tags.title, tags.artist, tags.comment))
+        assertArrayEquals(cover, tags.cover)
+        // no title: nothing is written, and that is not reported as done
+        assertFalse(TagUpdater.updateFile(tmp.newFile("b.mp3").apply { writeBytes(mp3) }, "mp3", "[00:01.00]la"))
     }
 
     @Test
