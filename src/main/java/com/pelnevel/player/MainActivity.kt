@@ -373,8 +373,7 @@ class MainActivity : BaseActivity() {
         val menu = PopupMenu(this, anchor)
         menu.menu.add(Menu.NONE, 0, 0, R.string.rename_playlist).setOnMenuItemClickListener {
             askName(R.string.rename_playlist, playlist.name) { name ->
-                PlaylistStore.rename(this, playlist.id, name)
-                toast(getString(R.string.playlist_renamed))
+                if (PlaylistStore.rename(this, playlist.id, name)) toast(getString(R.string.playlist_renamed))
                 refreshPlaylists()
             }
             true

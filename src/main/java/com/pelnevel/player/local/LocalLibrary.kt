@@ -245,13 +245,14 @@ object LocalLibrary {
         // Any retriever failure leaves the defaults above, and the FfAudio pass below still runs.
         runCatching {
             val r = MediaMetadataRetriever()
-            r.setDataSource(ctx, uri)
-            title = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?.takeIf { it.isNotBlank() } ?: title
-            artist = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST).orEmpty()
-            album = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM).orEmpty()
-            r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { dur = it }
-            r.embeddedPicture?.let { if (it.isNotEmpty()) cover = saveCover(ctx, "saf_${name.hashCode()}", it) }
-            r.release()
+            try {
+                r.setDataSource(ctx, uri)
+                title = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?.takeIf { it.isNotBlank() } ?: title
+                artist = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST).orEmpty()
+                album = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM).orEmpty()
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { dur = it }
+                r.embeddedPicture?.let { if (it.isNotEmpty()) cover = saveCover(ctx, "saf_${uri.toString().hashCode()}", it) }
+            } finally { runCatching { r.release() } }
         }
         // Les formats exotiques (DSD, AIFF, WMA…) sont relus via FfAudio. On y retombe aussi
         // quand la pochette ou les métadonnées manquent.
@@ -267,7 +268,7 @@ object LocalLibrary {
                     // The artist falls back to the album artist.
                     if (artist.isBlank()) artist = tm.artist.ifBlank { tm.albumArtist }
                     if (album.isBlank()) album = tm.album
-                    if (cover.isEmpty()) tm.cover?.let { if (it.isNotEmpty()) cover = saveCover(ctx, "ff_${name.hashCode()}", it) }
+                    if (cover.isEmpty()) tm.cover?.let { if (it.isNotEmpty()) cover = saveCover(ctx, "ff_${uri.toString().hashCode()}", it) }
                 }
             }
         }

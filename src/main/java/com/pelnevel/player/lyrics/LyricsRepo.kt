@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import java.util.HashMap
 
 object LyricsRepo {
-    private val cache = HashMap<String, List<LyricLine>>()
+    private val cache = java.util.Collections.synchronizedMap(HashMap<String, List<LyricLine>>())
     @Volatile private var appCtx: Context? = null
 
     /** Call once from Application so [text] can look up overrides and providers. */
@@ -45,6 +45,8 @@ object LyricsRepo {
     suspend fun load(name: String, artist: String): List<LyricLine> = withContext(Dispatchers.IO) {
         // Same normalisation as LyricsOverride.key.
         val key = "${name.trim().lowercase()}|${artist.trim().lowercase()}"
+        // An override saved after the lyrics were cached wins over them.
+        appCtx?.let { c -> LyricsOverride.get(c, name, artist)?.let { return@withContext Lrc.parse(it) } }
         cache[key]?.let { return@withContext it }
         val lyrics = Lrc.parse(text(name, artist))
         // Past 60 entries the whole cache is dropped, not one entry.

@@ -103,15 +103,18 @@ object ServerDialog {
                     val result = withContext(Dispatchers.IO) {
                         runCatching {
                             // Listing the start path checks the host, credentials and path
-                            // together. The connection itself is discarded; only the server
-                            // settings are passed on.
-                            NetStore.connect(activity, server).also { it.list(normalizePath(server.startPath)) }
+                            // together, on a client of its own: a failed probe leaves the current
+                            // connection and settings as they were. Only a good server, in a
+                            // dialog not cancelled meanwhile, becomes the current one.
+                            NetStore.create(server).use { it.list(normalizePath(server.startPath)) }
+                            if (dlg.isShowing) NetStore.connect(activity, server)
                         }
                     }
                     // Re-enabled before the result is handled so the user can retry after a
                     // failure.
                     dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled = true
                     result.onSuccess {
+                        if (!dlg.isShowing) return@onSuccess
                         dlg.dismiss()
                         onConnected(server)
                     }.onFailure { e ->

@@ -54,7 +54,7 @@ class SmbNet(private val s: NetServer) : NetClient {
         }
     }
     /**
-     * Nothing is held here. Each reader closes its own handle.
+     * Closes this client's SMB context with its pooled connections. Each reader closes its own handle.
      */
-    override fun close() {}
+    override fun close() { runCatching { ctx.close() } }
 }

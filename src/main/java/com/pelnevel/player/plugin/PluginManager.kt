@@ -174,7 +174,8 @@ object PluginManager {
     fun setEnabled(ctx: Context, id: String, on: Boolean) {
         if (id == "builtin.metadata") { setBuiltinEnabled(ctx, on); return }
         val sp = ctx.getSharedPreferences(PREF, 0)
-        val cur = sp.getStringSet(KEY_ENABLED, null)?.toMutableSet() ?: mutableSetOf()
+        // With no set saved yet every plugin is on, so the first set starts from all of them.
+        val cur = sp.getStringSet(KEY_ENABLED, null)?.toMutableSet() ?: loaded.keys.toMutableSet()
         if (on) cur.add(id) else cur.remove(id)
         sp.edit().putStringSet(KEY_ENABLED, cur).apply()
         // Disabling the active plugin also clears the active id.

@@ -32,7 +32,7 @@ object PlaylistStore {
         if (idx < 0) return false
         // A blank new name keeps the old name.
         all[idx] = all[idx].copy(name = name.trim().ifBlank { all[idx].name })
-        write(ctx, all); return true
+        return write(ctx, all)
     }
 
     fun delete(ctx: Context, id: String) {
@@ -53,7 +53,7 @@ object PlaylistStore {
             // The stored copy has playlistId cleared.
             existing.add(t.copy(playlistId = "")); added++
         }
-        if (added > 0) { all[idx] = all[idx].copy(tracks = existing); write(ctx, all) }
+        if (added > 0) { all[idx] = all[idx].copy(tracks = existing); if (!write(ctx, all)) return 0 }
         return added
     }
 
@@ -106,7 +106,8 @@ object PlaylistStore {
         }.getOrDefault(emptyList())
     }
 
-    private fun write(ctx: Context, list: List<Playlist>) {
+    /** false when the file could not be written; the previous playlists then stay. */
+    private fun write(ctx: Context, list: List<Playlist>): Boolean {
         val arr = JSONArray()
         list.forEach { pl ->
             arr.put(JSONObject().apply {
@@ -126,9 +127,9 @@ object PlaylistStore {
         val f = file(ctx)
         val tmp = File(ctx.filesDir, "$FILE.tmp")
         // Writes to a .tmp file first, so a write that fails midway leaves the previous
-        // playlists.json untouched. Any exception here is dropped, so callers are not told of a
-        // failed write.
-        runCatching { tmp.writeText(JSONObject().put("playlists", arr).toString()); if (f.exists()) f.delete(); tmp.renameTo(f) }
+        // playlists.json untouched. The rename replaces it; only where it can't is the old file
+        // deleted first.
+        return runCatching { tmp.writeText(JSONObject().put("playlists", arr).toString()); tmp.renameTo(f) || (f.delete() && tmp.renameTo(f)) }.getOrDefault(false)
     }
 
     private fun parseTracks(arr: JSONArray?): List<Track> {

@@ -5,7 +5,9 @@ import com.pelnevel.player.audio.FfAudio
 import com.pelnevel.player.idleUntil
 import com.pelnevel.player.useThisTestsApp
 import com.pelnevel.player.lyrics.LocalLyrics
+import com.pelnevel.player.lyrics.LyricLine
 import com.pelnevel.player.lyrics.LyricsOverride
+import com.pelnevel.player.lyrics.LyricsRepo
 import com.pelnevel.player.model.Quality
 import com.pelnevel.player.model.StreamInfo
 import com.pelnevel.player.model.Track
@@ -36,6 +38,10 @@ class DownloadRulesTest {
         LyricsOverride.put(ctx, "Moon", "Ann", "[00:01.00]picked line")
         assertEquals("[00:01.00]picked line", MetaEnricher.build(ctx, stream("Moon"), Quality.current(ctx), "1").lyrics)
         assertEquals(MetaEnricher.PLACEHOLDER_LYRICS, MetaEnricher.build(ctx, stream("Sun"), Quality.current(ctx), "2").lyrics)
+        // lyrics loaded once, then picked by the user: the pick shows
+        LyricsRepo.load("Sun", "Ann")
+        LyricsOverride.put(ctx, "Sun", "Ann", "[00:02.00]picked later")
+        assertEquals(listOf(LyricLine(2000, "picked later")), LyricsRepo.load("Sun", "Ann"))
     }
 
     @Test

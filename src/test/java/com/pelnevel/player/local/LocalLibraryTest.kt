@@ -3,6 +3,7 @@ package com.pelnevel.player.local
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.writeWav
 import com.pelnevel.player.prefs.AppPrefs
+import com.pelnevel.player.tag.FlacTagger
 import host.FileDocuments
 import host.FileMediaStore
 import java.io.File
@@ -56,7 +57,15 @@ class LocalLibraryTest {
         writeWav(File(folder, "Zed.wav"))
         writeWav(File(File(folder, "more").apply { mkdirs() }, "Amy.wav"))
         File(folder, "notes.txt").writeText("not audio")
-        assertEquals(listOf("Amy", "Zed"), LocalLibrary.scan(ctx).map { it.track.name })
+        // Two albums, each with a "01.flac" of its own cover
+        val cover = LocalLibraryTest::class.java.getResourceAsStream("/audio/cover.png")!!.readBytes()
+        for ((album, picture) in listOf("A" to cover, "B" to cover + 0)) File(File(folder, album).apply { mkdirs() }, "01.flac").apply {
+            writeBytes(LocalLibraryTest::class.java.getResourceAsStream("/audio/tone.flac")!!.readBytes())
+            FlacTagger.write(this, mapOf("TITLE" to album), picture, "image/png")
+        }
+        val found = LocalLibrary.scan(ctx)
+        assertEquals(listOf("A", "Amy", "B", "Zed"), found.map { it.track.name })
+        assertEquals(listOf(cover.size, cover.size + 1), found.filter { it.track.name.length == 1 }.map { File(it.track.cover).length().toInt() })
         AppPrefs.setDownloadTree(ctx, null, null)
     }
 }

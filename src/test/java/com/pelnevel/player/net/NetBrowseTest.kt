@@ -50,18 +50,23 @@ class NetBrowseTest {
     }
 
     @Test
-    fun aRefusedFtpLoginSaysWhyAndThePasswordIsMasked() {
+    fun aRefusedFtpLoginSaysWhyAndThePasswordIsMaskedAndTheWorkingConnectionStays() {
         val (port, server) = Servers.ftp(tmp.newFolder("root"))
         stop = server
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val (host, portField, user, pass, _) = openForm(main)
-        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
-        ((host.parent as ViewGroup).getChildAt(0) as Spinner).setSelection(1)   // FTP
-        host.setText("127.0.0.1"); portField.setText(port.toString())
-        user.setText(Servers.USER); pass.setText("wrong")
-        ok()
+        for (password in listOf(Servers.PASS, "wrong")) {
+            val (host, portField, user, pass, _) = openForm(main)
+            assertTrue(pass.transformationMethod is PasswordTransformationMethod)
+            ((host.parent as ViewGroup).getChildAt(0) as Spinner).setSelection(1)   // FTP
+            host.setText("127.0.0.1"); portField.setText(port.toString())
+            user.setText(Servers.USER); pass.setText(password)
+            ok()
+            if (password == Servers.PASS) idleUntil("connected") { shadowOf(main).nextStartedActivity != null }
+        }
         idleUntil("refused") { ShadowToast.getTextOfLatestToast()?.contains("530") == true }
         assertTrue(dialog().isShowing)
+        assertEquals(Servers.PASS, NetStore.current!!.pass)
+        NetStore.client()!!.list("/")
     }
 
     @Test

@@ -53,6 +53,9 @@ class PluginManagerTest {
         val found = Providers.search(ctx, "blue", 1, 10, Quality.CD)
         assertEquals(listOf("Blue Moon"), found.map { it.name })
         assertEquals("stub.catalog", found.single().provider)
+        // turning the failing one off, the first switch ever used, leaves the other on
+        PluginManager.setEnabled(ctx, "test.failing", false)
+        assertEquals(listOf(false, true), listOf("test.failing", "stub.catalog").map { PluginManager.isEnabled(ctx, it) })
     }
 
     @Test

@@ -32,6 +32,15 @@ class PlaylistStoreTest {
     }
 
     @Test
+    fun aFailedWriteIsReportedAndKeepsThePlaylists() {
+        val p = PlaylistStore.create(ctx, "Mix")
+        File(ctx.filesDir, "playlists.json.tmp").mkdirs()   // the file can't be written
+        assertEquals(false, PlaylistStore.rename(ctx, p.id, "Road"))
+        assertEquals(0, PlaylistStore.add(ctx, p.id, listOf(track("1", "x"))))
+        assertEquals(listOf("Mix"), PlaylistStore.list(ctx).map { it.name })
+    }
+
+    @Test
     fun aCorruptFileReadsAsNoPlaylists() {
         File(ctx.filesDir, "playlists.json").writeText("{\"playlists\": [")
         assertEquals(emptyList<Playlist>(), PlaylistStore.list(ctx))
