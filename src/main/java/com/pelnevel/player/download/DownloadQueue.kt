@@ -63,6 +63,9 @@ object DownloadQueue {
     ) {
         val running get() = status == Status.WAITING || status == Status.LINKING ||
             status == Status.DOWNLOADING || status == Status.SAVING
+
+        /** Whether the run of [t] may still go on: this entry is neither cancelled nor retried since. */
+        fun liveFor(t: Task) = status != Status.CANCELLED && attempt == t.attempt
     }
 
     private val lock = Any()
@@ -104,7 +107,7 @@ object DownloadQueue {
                 for ((key, task) in ch) {
                     // A task cancelled while still queued is skipped here. Its CANCELLED entry
                     // stays in the list. So is an entry that a retry has queued again.
-                    if (current(key)?.let { it.status == Status.CANCELLED || it.attempt != task.attempt } == true) continue
+                    if (current(key)?.liveFor(task) == false) continue
                     runTask(key, task)
                 }
             }
@@ -176,10 +179,10 @@ object DownloadQueue {
 
     private fun current(key: String): Task? = synchronized(lock) { tasks[key] }
 
-    private fun update(key: String, attempt: Int, transform: Task.() -> Task) {
+    private fun update(key: String, run: Task, transform: Task.() -> Task) {
         // A key removed by clearFinished is ignored and nothing is published; a cancelled task
         // keeps its status until retry, and a retried one hears no more from its earlier run.
-        synchronized(lock) { tasks[key]?.let { if (it.status != Status.CANCELLED && it.attempt == attempt) tasks[key] = it.transform() } ?: return }
+        synchronized(lock) { tasks[key]?.let { if (it.liveFor(run)) tasks[key] = it.transform() } ?: return }
         publish()
     }
 
@@ -197,7 +200,7 @@ object DownloadQueue {
     private suspend fun runTask(key: String, t: Task) {
         val ctx = appCtx ?: return
         try {
-            update(key, t.attempt) { copy(status = Status.LINKING, progress = 0, error = "") }
+            update(key, t) { copy(status = Status.LINKING, progress = 0, error = "") }
             // 有预解析链接则沿用；否则串行解析
             val info = if (t.preUrl != null) StreamInfo(
                 url = t.preUrl,
@@ -214,27 +217,27 @@ object DownloadQueue {
                 Providers.resolve(ctx, t.track, t.quality)
             }
             val meta = MetaEnricher.build(ctx, info, t.quality, t.track.id)
-            update(key, t.attempt) { copy(title = meta.title, artist = meta.artist) }
+            update(key, t) { copy(title = meta.title, artist = meta.artist) }
 
-            update(key, t.attempt) { copy(status = Status.DOWNLOADING) }
+            update(key, t) { copy(status = Status.DOWNLOADING) }
             var lastUi = 0L
             val uri = Downloader.download(ctx, info.url, meta) { p ->
                 // A cancelled download stops here, and Downloader drops what it fetched.
-                if (current(key)?.let { it.status == Status.CANCELLED || it.attempt != t.attempt } == true) throw IOException("已取消")
+                if (current(key)?.liveFor(t) == false) throw IOException("已取消")
                 val now = System.currentTimeMillis()
                 // Progress is published at most every 250 ms, plus always at 100. The first
                 // callback always publishes because lastUi starts at 0. Callbacks at 0, 100 and
                 // 300 ms publish at 0 and 300.
                 if (p >= 100 || now - lastUi > 250) {
                     lastUi = now
-                    update(key, t.attempt) { copy(status = Status.DOWNLOADING, progress = p) }
+                    update(key, t) { copy(status = Status.DOWNLOADING, progress = p) }
                 }
             }
-            update(key, t.attempt) { copy(status = Status.DONE, progress = 100, uri = uri) }
+            update(key, t) { copy(status = Status.DONE, progress = 100, uri = uri) }
         } catch (e: Exception) {
             // A PluginLimitException marks the task limited before onLimit is invoked.
             val limited = e is PluginLimitException
-            update(key, t.attempt) { copy(
+            update(key, t) { copy(
                 status = Status.FAILED,
                 error = if (limited) "今日额度已用完，重启 WARP 后可继续" else (e.message ?: e.javaClass.simpleName),
                 limited = limited,

@@ -119,10 +119,12 @@ object TagUpdater {
         val m = mutableMapOf<String, String>()
         var cover: ByteArray? = null
 
+        fun syncSafe(at: Int) = ((bytes[at].toInt() and 0x7F) shl 21) or ((bytes[at + 1].toInt() and 0x7F) shl 14) or
+                ((bytes[at + 2].toInt() and 0x7F) shl 7) or (bytes[at + 3].toInt() and 0x7F)
+
         if (bytes.size > 10 && bytes.copyOfRange(0, 3).toString(Charsets.US_ASCII) == "ID3") {
             // Tag size is synchsafe (7 bits per byte)
-            val size = ((bytes[6].toInt() and 0x7F) shl 21) or ((bytes[7].toInt() and 0x7F) shl 14) or
-                    ((bytes[8].toInt() and 0x7F) shl 7) or (bytes[9].toInt() and 0x7F)
+            val size = syncSafe(6)
             // Example: size bytes 00 00 02 01 give 2*128+1 = 257, so frames end at 267, clamped to
             // the file length.
             val tagEnd = minOf(10 + size, bytes.size)
@@ -133,9 +135,7 @@ object TagUpdater {
                 // A zero first id byte means padding, so parsing stops.
                 if (id[0].code == 0) break
                 // Frame sizes are plain 32-bit big-endian in v2.3 and synchsafe in v2.4.
-                val fsize = if (v4) ((bytes[idx + 4].toInt() and 0x7F) shl 21) or ((bytes[idx + 5].toInt() and 0x7F) shl 14) or
-                        ((bytes[idx + 6].toInt() and 0x7F) shl 7) or (bytes[idx + 7].toInt() and 0x7F)
-                else ((bytes[idx + 4].toInt() and 0xFF) shl 24) or
+                val fsize = if (v4) syncSafe(idx + 4) else ((bytes[idx + 4].toInt() and 0xFF) shl 24) or
                         ((bytes[idx + 5].toInt() and 0xFF) shl 16) or
                         ((bytes[idx + 6].toInt() and 0xFF) shl 8) or
                         (bytes[idx + 7].toInt() and 0xFF)
