@@ -1,8 +1,10 @@
 package com.pelnevel.player.audio
 
 import android.content.Context
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -86,10 +88,10 @@ object DacPlayer {
     // 软件 gain，softStop 淡出时以此为起点
     @Volatile private var lastGain = 1f
 
-    private fun acquireWake(ctx: android.content.Context) {
+    private fun acquireWake(ctx: Context) {
         if (wakeLock?.isHeld == true) return
         runCatching {
-            val pm = ctx.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
+            val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
             // Not reference-counted, so one release drops it however often acquire ran. There is
             // no timeout; it is held until releaseWake.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dac:iso").apply { setReferenceCounted(false); acquire() }
@@ -117,8 +119,7 @@ object DacPlayer {
             if (s.setVolumePercent(p)) { hwVolume = true; lastGain = 1f; UacIso.setGain(1f); return true }
             hwVolume = false
         }
-        val db = percentToDb(p)
-        setGainDb(db)
+        setGainDb(percentToDb(p))
         return false
     }
 
@@ -152,11 +153,11 @@ object DacPlayer {
     /** 在 USB 设备树里找 Audio Class 接口（bInterfaceClass=1），没有则 null。 */
     fun audioDevice(usb: UsbManager): UsbDevice? =
         usb.deviceList.values.firstOrNull { d ->
-            (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 1 }
+            (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_AUDIO }
         }
 
     // 用解码器实际解出首个输出格式，得到压缩源的真实采样率/声道/编码。
-    private fun probeDecoded(ctx: android.content.Context, url: String): SourceProbe? {
+    private fun probeDecoded(ctx: Context, url: String): SourceProbe? {
         var ex: MediaExtractor? = null
         var codec: MediaCodec? = null
         return try {
@@ -192,7 +193,7 @@ object DacPlayer {
             val rate = if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) f.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 0
             val ch = if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 0
             // A missing pcm-encoding key is taken as 16-bit, the MediaCodec default.
-            val enc = if (f.containsKey("pcm-encoding")) f.getInteger("pcm-encoding") else android.media.AudioFormat.ENCODING_PCM_16BIT
+            val enc = if (f.containsKey(MediaFormat.KEY_PCM_ENCODING)) f.getInteger(MediaFormat.KEY_PCM_ENCODING) else AudioFormat.ENCODING_PCM_16BIT
             note("解码器实测：rate=$rate ch=$ch pcmEnc=$enc")
             SourceProbe("audio/decoded", rate, ch, enc, srcDepthOf(enc))
         } catch (e: Exception) {
@@ -205,7 +206,7 @@ object DacPlayer {
     }
 
     // 源格式探针：读取第一条音轨的容器格式；raw PCM 额外读一块样本得到帧大小。
-    private fun probeSource(ctx: android.content.Context, url: String): SourceProbe {
+    private fun probeSource(ctx: Context, url: String): SourceProbe {
         var ex: MediaExtractor? = null
         return try {
             ex = openExtractor(ctx, url)
@@ -215,7 +216,7 @@ object DacPlayer {
                 if (!mime.startsWith("audio/")) continue
                 val rate = if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) f.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 0
                 val ch = if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 0
-                val enc = if (f.containsKey("pcm-encoding")) f.getInteger("pcm-encoding") else -1
+                val enc = if (f.containsKey(MediaFormat.KEY_PCM_ENCODING)) f.getInteger(MediaFormat.KEY_PCM_ENCODING) else -1
                 val declared = runCatching { f.getInteger("bits-per-sample") }.getOrDefault(0)
                 // Only raw PCM reads one 64 KB sample, to record its size in frameBytes.
                 val frame = if (mime == MediaFormat.MIMETYPE_AUDIO_RAW) runCatching {
@@ -238,7 +239,7 @@ object DacPlayer {
     }
 
     // HTTP(S) 源走 HttpMediaSource，其余按 Uri 交给 MediaExtractor。
-    private fun openExtractor(ctx: android.content.Context, url: String): MediaExtractor {
+    private fun openExtractor(ctx: Context, url: String): MediaExtractor {
         val ex = MediaExtractor()
         // Only http and https go through HttpMediaSource. Everything else, including bare paths,
         // goes through Uri.parse.
@@ -250,7 +251,7 @@ object DacPlayer {
                 )),
             )
         } else {
-            ex.setDataSource(ctx, android.net.Uri.parse(url), null)
+            ex.setDataSource(ctx, Uri.parse(url), null)
         }
         return ex
     }
@@ -258,8 +259,8 @@ object DacPlayer {
     /**
      * start, stop and softStop all hold opLock, so none of them interleaves with another.
      */
-    fun start(ctx: android.content.Context, url: String, startMs: Long = 0): String? = synchronized(opLock) { startLocked(ctx, url, startMs) }
-    private fun startLocked(ctx: android.content.Context, url: String, startMs: Long): String? {
+    fun start(ctx: Context, url: String, startMs: Long = 0): String? = synchronized(opLock) { startLocked(ctx, url, startMs) }
+    private fun startLocked(ctx: Context, url: String, startMs: Long): String? {
         // Any previous stream is faded and torn down before a new DAC session is opened.
         softStop()
         synchronized(logLines) { logLines.clear() }
@@ -310,7 +311,7 @@ object DacPlayer {
             src.mime == MediaFormat.MIMETYPE_AUDIO_RAW -> {
                 if (effectiveHeadBytes > 0) effectiveHeadBytes * 8 else maxOf(pcmEncBits, declaredBits).let { if (it > 0) it else 16 }
             }
-            decoded != null && decoded.pcmEnc == android.media.AudioFormat.ENCODING_PCM_FLOAT -> {
+            decoded != null && decoded.pcmEnc == AudioFormat.ENCODING_PCM_FLOAT -> {
                 // 浮点解码输出：容器声明位数有效时用之，否则按 24
                 if (declaredBits in 16..32) declaredBits else 24
             }
@@ -342,8 +343,8 @@ object DacPlayer {
             } else rate = cr
         }
         if (bitPerfect && params.bps != depthBytes(outDepth)) note("注意：DAC 没有 ${outDepth}bit 等时格式，实际用 ${params.bps*8}bit 容器")
-        val rcRate0 = s.setSampleRate(rate)
-        note("时钟：请求 ${rate}Hz → ${if (rcRate0) "ok" else "被拒绝"}，回读 ${s.readSampleRate()}")
+        val rateSet = s.setSampleRate(rate)
+        note("时钟：请求 ${rate}Hz → ${if (rateSet) "ok" else "被拒绝"}，回读 ${s.readSampleRate()}")
         if (!s.claimStream()) { val e = s.claimError ?: "无法接管 USB 音频接口"; s.close(); return e }
         note("接口：AC=${if (s.acClaimed) "已接管" else "未接管"}，硬件音量=${if (s.hasHardwareVolume) "有" else "无"}")
         applyVolume(s, ctx)
@@ -449,14 +450,14 @@ object DacPlayer {
         var srcBitsPerSample = -1
         // Float is taken only when 4 bytes per channel are in use. A float encoding with another
         // width is read as integers.
-        val isFloat = pcmEnc == android.media.AudioFormat.ENCODING_PCM_FLOAT && rawBps == 4
+        val isFloat = pcmEnc == AudioFormat.ENCODING_PCM_FLOAT && rawBps == 4
         if (rawBps in 1..4) {
             // A valid rawBps overrides pcmEnc for width; decodeLoop always passes a value in 1..4.
             srcBitsPerSample = rawBps * 8
         } else {
             srcBitsPerSample = if (isFloat) 32 else when (pcmEnc) {
-                android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
-                android.media.AudioFormat.ENCODING_PCM_32BIT -> 32
+                AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
+                AudioFormat.ENCODING_PCM_32BIT -> 32
                 else -> 16
             }
         }
@@ -603,8 +604,8 @@ object DacPlayer {
             else { dacRate = 48000; dacRate = s.pickRate(48000) ?: (s.samplingRate ?: dacRate) }
         }
         var outRate = dacRate
-        val rcRate0 = s.setSampleRate(outRate)
-        note("时钟：请求 ${outRate}Hz → ${if (rcRate0) "ok" else "被拒绝"}，回读 ${s.readSampleRate()}")
+        val rateSet = s.setSampleRate(outRate)
+        note("时钟：请求 ${outRate}Hz → ${if (rateSet) "ok" else "被拒绝"}，回读 ${s.readSampleRate()}")
         if (!s.claimStream()) { val e = s.claimError ?: "无法接管 USB 音频接口"; FfAudio.close(tr); s.close(); return e }
         note("接口：AC=${if (s.acClaimed) "已接管" else "未接管"}，硬件音量=${if (s.hasHardwareVolume) "有" else "无"}")
         // 输出格式与 DAC 不一致时按 DAC 格式重开
@@ -660,7 +661,7 @@ object DacPlayer {
 
     // FFmpeg 解码线程：输出已是 DAC 格式，直接写入等时缓冲。
     private fun decodeLoopFf(tr: FfAudio.Track, outCh: Int, bps: Int, outRate: Int) {
-        Process.setThreadPriority(-16)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         val buf = ByteArray(32768)
         var lastStat = System.currentTimeMillis()
         try {
@@ -706,8 +707,7 @@ object DacPlayer {
                     val hex = StringBuilder()
                     val show = minOf(24, n)
                     for (i in 0 until show) hex.append(String.format("%02x", buf[i]))
-                    val underruns = UacIso.underruns()
-                    note("first write: bytes=$n hex=$hex （欠载=$underruns）")
+                    note("first write: bytes=$n hex=$hex （欠载=${UacIso.underruns()}）")
                     // Only the first 64 bytes of a block are checked. A non-zero block resets the
                     // count to 0, which ends checking. Reaching 5 also ends it, so the note is
                     // logged once.
@@ -755,7 +755,7 @@ object DacPlayer {
     // MediaExtractor/MediaCodec 解码线程；raw PCM 不经解码器。
     private fun decodeLoop(ctx: Context, url: String, outChannels: Int, bytesPerSample: Int, outRate: Int,
                            bitPerfect: Boolean, srcDepth: Int, startMs: Long, rawBytesHint: Int = 0) {
-        Process.setThreadPriority(-16)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         var ex: MediaExtractor? = null
         var dec: MediaCodec? = null
         try {
@@ -785,21 +785,20 @@ object DacPlayer {
             }
             extractor = ex
             durationMs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) / 1000 else 0L
-            if (durationMs <= 0 && format.containsKey(MediaFormat.KEY_BIT_RATE)) format.getInteger(MediaFormat.KEY_BIT_RATE)
             var ch = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
             // A channel count of 0 would divide by zero in the frame maths, so 2 is assumed.
             if (ch <= 0) ch = 2
             val mime = format.getString(MediaFormat.KEY_MIME) ?: "audio/mp4a-latm"
             val srcRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 0
-            val pcmEnc = if (format.containsKey("pcm-encoding")) format.getInteger("pcm-encoding") else android.media.AudioFormat.ENCODING_PCM_16BIT
+            val pcmEnc = if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) format.getInteger(MediaFormat.KEY_PCM_ENCODING) else AudioFormat.ENCODING_PCM_16BIT
             val bitrate = if (format.containsKey(MediaFormat.KEY_BIT_RATE)) format.getInteger(MediaFormat.KEY_BIT_RATE) else -1
             note("extractor ok tracks=${ex.trackCount} mime=$mime ch=$ch rate=$srcRate pcmEnc=$pcmEnc bitrate=$bitrate durMs=$durationMs")
             ensureResampler(srcRate, ch, outRate)
             if (mime == MediaFormat.MIMETYPE_AUDIO_RAW) {
                 val rawBytes = if (rawBytesHint in 1..4) rawBytesHint else when (pcmEnc) {
-                    android.media.AudioFormat.ENCODING_PCM_FLOAT -> 4
-                    android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
-                    android.media.AudioFormat.ENCODING_PCM_32BIT -> 4
+                    AudioFormat.ENCODING_PCM_FLOAT -> 4
+                    AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
+                    AudioFormat.ENCODING_PCM_32BIT -> 4
                     else -> 2
                 }
                 // 采样率、位宽、声道都与输出一致时才原样直通
@@ -814,7 +813,7 @@ object DacPlayer {
             var floatOut = false
             // Float output is only requested here. The real encoding is read back when the decoder
             // reports INFO_OUTPUT_FORMAT_CHANGED.
-            runCatching { format.setInteger("pcm-encoding", android.media.AudioFormat.ENCODING_PCM_FLOAT); floatOut = true }
+            runCatching { format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_FLOAT); floatOut = true }
             c.configure(format, null, null, 0)
             c.start()
             codec = c
@@ -840,7 +839,7 @@ object DacPlayer {
                     val of = c.outputFormat
                     var newCh = if (of.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) of.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 0
                     if (newCh <= 0) newCh = ch
-                    floatOut = of.containsKey("pcm-encoding") && of.getInteger("pcm-encoding") == android.media.AudioFormat.ENCODING_PCM_FLOAT
+                    floatOut = of.containsKey(MediaFormat.KEY_PCM_ENCODING) && of.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
                     // Recreating the resampler drops its carry and phase.
                     ensureResampler(srcRate, newCh, outRate)
                     note("outFormat ch=$newCh pcmFloat=$floatOut")
@@ -907,9 +906,9 @@ object DacPlayer {
     // AudioFormat 编码 → 位深
     private fun srcDepthOf(pcmEnc: Int) = when (pcmEnc) {
         // Float is counted as 32-bit.
-        android.media.AudioFormat.ENCODING_PCM_FLOAT -> 32
-        android.media.AudioFormat.ENCODING_PCM_32BIT -> 32
-        android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
+        AudioFormat.ENCODING_PCM_FLOAT -> 32
+        AudioFormat.ENCODING_PCM_32BIT -> 32
+        AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
         else -> 16
     }
 

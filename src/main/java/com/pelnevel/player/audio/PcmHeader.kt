@@ -10,7 +10,6 @@ import java.io.InputStream
 import java.io.SequenceInputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 
 /**
  * 从音频文件头读取采样率 / 通道数 / 位深 / 每样本字节数。

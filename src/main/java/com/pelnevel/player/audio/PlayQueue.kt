@@ -70,11 +70,10 @@ object PlayQueue {
             .setAlbumTitle(info.album.ifBlank { t.album })
 
         val extras = Bundle().apply {
-            // Keys here must match the EXTRA_* constants, which readers of extras use.
-            putString("quality", info.quality.ifBlank { "在线" })
-            putString("format", info.format)
-            putString("size", info.size)
-            putString("id", t.id)
+            putString(EXTRA_QUALITY, info.quality.ifBlank { "在线" })
+            putString(EXTRA_FORMAT, info.format)
+            putString(EXTRA_SIZE, info.size)
+            putString(EXTRA_ID, t.id)
         }
         meta.setExtras(extras)
 
@@ -106,7 +105,7 @@ object PlayQueue {
         (t.quality.takeIf { it.isNotBlank() })?.let { Quality.byName(it) } ?: Quality.current(ctx)
 
     private fun playLocal(player: Player, t: Track): Boolean {
-        val uri = android.net.Uri.parse(t.localUri)
+        val uri = Uri.parse(t.localUri)
         // With no dot this is empty. For example, "song.FLAC" gives "flac".
         val format = t.localUri.substringAfterLast('.', "").lowercase()
 
@@ -115,16 +114,16 @@ object PlayQueue {
             .setArtist(t.artist)
             .setAlbumTitle(t.album)
             .setExtras(Bundle().apply {
-                putString("quality", "本地")
-                putString("format", format)
-                putString("size", "")
-                putString("id", t.id)
+                putString(EXTRA_QUALITY, "本地")
+                putString(EXTRA_FORMAT, format)
+                putString(EXTRA_SIZE, "")
+                putString(EXTRA_ID, t.id)
             })
             .apply {
                 val c = t.cover
                 if (c.isNotBlank()) {
                     // A cover with none of these prefixes is treated as a plain file path.
-                    setArtworkUri(if (c.startsWith("http") || c.startsWith("content:") || c.startsWith("file:") || c.startsWith("android.resource:")) android.net.Uri.parse(c) else android.net.Uri.fromFile(File(c)))
+                    setArtworkUri(if (c.startsWith("http") || c.startsWith("content:") || c.startsWith("file:") || c.startsWith("android.resource:")) Uri.parse(c) else Uri.fromFile(File(c)))
                 }
             }
             .build()

@@ -2,6 +2,7 @@ package com.pelnevel.player.ui
 
 import android.app.Activity
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -84,7 +85,7 @@ object DacSheet {
                 else -> activity.getString(R.string.dac_sheet_state_idle)
             }))
         }
-        sheet.setContentView(android.widget.ScrollView(activity).apply { addView(col) })
+        sheet.setContentView(ScrollView(activity).apply { addView(col) })
         sheet.show()
     }
 }

@@ -2,6 +2,7 @@ package com.pelnevel.player.ui
 
 import android.app.Activity
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -18,7 +19,7 @@ class EqSheet(private val activity: Activity) {
 
     fun show() {
         build()
-        sheet.setContentView(android.widget.ScrollView(activity).apply { addView(col) })
+        sheet.setContentView(ScrollView(activity).apply { addView(col) })
         sheet.show()
     }
 

@@ -94,9 +94,9 @@ class LyricsSearchSheet(
     }
 
     // 点击即取该候选正文（失败仅恢复该行，列表不刷新）；成功先关闭再 onPick(正文, 来源)
-    private fun addRow(source: String, song: String, artist2: String, fetch: suspend () -> String?) {
+    private fun addRow(source: String, song: String, rowArtist: String, fetch: suspend () -> String?) {
         // A blank artist drops the " - artist" suffix, e.g. "src · Song".
-        val labelText = "$source · $song" + if (artist2.isBlank()) "" else " - $artist2"
+        val labelText = "$source · $song" + if (rowArtist.isBlank()) "" else " - $rowArtist"
         val row = TextView(ctx).apply {
             text = labelText
             textSize = 15f

@@ -92,7 +92,7 @@ class DacSession private constructor(
         val buf = ByteArray(64)
         // At least 14 bytes are required: a 2-byte count plus three 4-byte values. wValue is
         // control<<8 | channel, and wIndex is entity<<8 | control interface.
-        if (conn.controlTransfer(0xa1, 2, (cs shl 8) or cn, (unit shl 8) or ifaceNumber, buf, 64, 800) < 14) return null
+        if (conn.controlTransfer(0xa1, RANGE, (cs shl 8) or cn, (unit shl 8) or ifaceNumber, buf, 64, TIMEOUT) < 14) return null
         if (((buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8)) < 1) return null
         fun le32(off: Int): Int = (buf[off].toInt() and 0xff) or ((buf[off + 1].toInt() and 0xff) shl 8) or
             ((buf[off + 2].toInt() and 0xff) shl 16) or ((buf[off + 3].toInt() and 0xff) shl 24)
@@ -106,8 +106,7 @@ class DacSession private constructor(
     /** UAC2：读 Clock Source 的 RANGE 得出可用采样率；步进在 1..100 时改用标准率过滤。 */
     private fun queryClockRates(): List<Int> {
         val c = clock ?: return emptyList()
-        val r = runCatching { readRangeUac2(1, c.id, 0) }.getOrNull()
-        if (r == null) { return emptyList() }
+        val r = runCatching { readRangeUac2(CS_SAMPLE_FREQ, c.id, 0) }.getOrNull() ?: return emptyList()
         val min = r[0]
         val max = r[1]
         val step = r[2]
@@ -264,20 +263,18 @@ class DacSession private constructor(
      * AC 接口号在 wIndex 低字节、实体 ID 在高字节。失败最多重试 3 次。
      */
     private fun read2(cs: Int, code: Int, unit: Int, cn: Int = volumeChannel): Int? {
-        val fu = unit
-        if (fu <= 0) return null
+        if (unit <= 0) return null
         val buf = ByteArray(2)
         // 1 is the UAC2 CUR request and 129 (0x81) is the UAC1 GET_CUR request.
-        val req = if (uac2) 1 else 129
-        val iface = ifaceNumber
+        val req = if (uac2) CUR2 else CUR
         val wValue = (cs shl 8) or cn
-        val wIndex = (fu shl 8) or iface
+        val wIndex = (unit shl 8) or ifaceNumber
         var nrecv = -1
         for (attempt in 0 until 3) {
-            nrecv = conn.controlTransfer(0xa1, req, wValue, wIndex, buf, 2, 800)
+            nrecv = conn.controlTransfer(0xa1, req, wValue, wIndex, buf, 2, TIMEOUT)
             // The loop stops on any non-negative return and retries only on a negative one, 8 ms
             // apart; anything other than exactly 2 bytes then yields null.
-            if (nrecv == 2 || nrecv >= 0) break
+            if (nrecv >= 0) break
             Thread.sleep(8)
         }
         if (nrecv != 2) return null
@@ -288,14 +285,13 @@ class DacSession private constructor(
 
     /** 一次 SET_CUR，写 len 字节小端（默认 2）。 */
     private fun write2(cs: Int, unit: Int, value: Int, cn: Int = volumeChannel, len: Int = 2): Boolean {
-        val fu = unit
-        if (fu <= 0) return false
+        if (unit <= 0) return false
         // The low len bytes are sent, little-endian: -2560 becomes 0x00, 0xF6.
         val data = byteArrayOf((value and 0xff).toByte(), ((value shr 8) and 0xff).toByte())
         val wValue = (cs shl 8) or cn
-        val wIndex = (fu shl 8) or ifaceNumber
+        val wIndex = (unit shl 8) or ifaceNumber
         // 0x21 is a class request to an interface. bRequest 1 is SET_CUR in both UAC1 and UAC2.
-        val n = conn.controlTransfer(0x21, 1, wValue, wIndex, data, len, 800)
+        val n = conn.controlTransfer(0x21, 1, wValue, wIndex, data, len, TIMEOUT)
         return n == len
     }
 
@@ -306,19 +302,19 @@ class DacSession private constructor(
             // 先逐通道写，有一个成功就再补写 cn=0
             var any = false
             // A channel count below 1 (scanFeature reports -1) still writes channel 1.
-            val endpoints = fu.channels.coerceAtLeast(1)
+            val channels = fu.channels.coerceAtLeast(1)
             // The write is placed before || so that every channel is still written after one
             // succeeds.
-            for (ch in 1..endpoints) any = write2(0x02, fu.id, value, ch) || any
+            for (ch in 1..channels) any = write2(CS_VOLUME, fu.id, value, ch) || any
             // Once any channel is accepted, master cn=0 is also written, and its result is
             // ignored.
-            if (any) { write2(0x02, fu.id, value, 0); return true }
+            if (any) { write2(CS_VOLUME, fu.id, value, 0); return true }
         }
         // This path is used when no per-channel control was found or all per-channel writes
         // failed. Master goes first, and any accepted write counts as success.
-        var ok = write2(0x02, fu.id, value, 0)
-        val endpoints = fu.channels.coerceAtLeast(1)
-        for (ch in 1..endpoints) ok = write2(0x02, fu.id, value, ch) || ok
+        var ok = write2(CS_VOLUME, fu.id, value, 0)
+        val channels = fu.channels.coerceAtLeast(1)
+        for (ch in 1..channels) ok = write2(CS_VOLUME, fu.id, value, ch) || ok
         return ok
     }
 
@@ -326,13 +322,13 @@ class DacSession private constructor(
     fun setMute(on: Boolean): Boolean {
         val fu = featureUnit ?: return false
         if (!fu.hasMute) return false
-        return write2(0x01, fu.id, if (on) 1 else 0, len = 1) // mute takes one byte
+        return write2(CS_MUTE, fu.id, if (on) 1 else 0, len = 1) // mute takes one byte
     }
 
     /** 读当前实际音量。 */
     fun readVolume(): Int? {
         val fu = featureUnit ?: return null
-        return read2(0x02, 0x81, fu.id)
+        return read2(CS_VOLUME, CUR, fu.id)
     }
 
     /** 尚无硬件音量时重新探测音量单元、通道与范围。 */
@@ -389,7 +385,7 @@ class DacSession private constructor(
             )
             // Writes the SAM_FREQ control of the clock entity. The readback is only logged;
             // success depends on 4 bytes being accepted.
-            val r1 = conn.controlTransfer(0x21, 0x01, (0x01 shl 8) or 0x00, (c.id shl 8) or ifaceNumber, data, 4, 800)
+            val r1 = conn.controlTransfer(0x21, CUR2, CS_SAMPLE_FREQ shl 8, (c.id shl 8) or ifaceNumber, data, 4, TIMEOUT)
             lastClockRc = r1
             val actual = readSampleRate()
             AppLog.i("DacSession", "setSampleRate($hz) rc=$r1 clock=#${c.id} iface=$ifaceNumber readback=$actual")
@@ -406,7 +402,7 @@ class DacSession private constructor(
             val wValue = 0x0100
             // 0x22 addresses an endpoint, so the low byte of wIndex is the endpoint address.
             val wIndex = ep.address or (s.interfaceNumber shl 8)
-            conn.controlTransfer(0x22, 0x01, wValue, wIndex, data, 3, 800) == 3
+            conn.controlTransfer(0x22, 0x01, wValue, wIndex, data, 3, TIMEOUT) == 3
         }
     }
 
@@ -418,7 +414,7 @@ class DacSession private constructor(
         val c = clock
         return if (uac2 && c != null) {
             val buf = ByteArray(4)
-            val n = conn.controlTransfer(0xa1, 0x01, (0x01 shl 8) or 0x00, (c.id shl 8) or ifaceNumber, buf, 4, 800)
+            val n = conn.controlTransfer(0xa1, CUR2, CS_SAMPLE_FREQ shl 8, (c.id shl 8) or ifaceNumber, buf, 4, TIMEOUT)
             if (n != 4) null else (buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8) or ((buf[2].toInt() and 0xff) shl 16) or ((buf[3].toInt() and 0xff) shl 24)
         } else run {
             val s = chosen ?: bestStream ?: return null
@@ -427,7 +423,7 @@ class DacSession private constructor(
             val wValue = 0x0100
             val wIndex = ep.address or (s.interfaceNumber shl 8)
             // 0xA2 with 0x81 is GET_CUR on the endpoint.
-            val n = conn.controlTransfer(0xA2, 0x81, wValue, wIndex, buf, 3, 800)
+            val n = conn.controlTransfer(0xA2, CUR, wValue, wIndex, buf, 3, TIMEOUT)
             if (n != 3) null else (buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8) or ((buf[2].toInt() and 0xff) shl 16)
         }
     }
@@ -580,11 +576,11 @@ class DacSession private constructor(
 
         /** 解析器漏掉的时钟源：按 ID 1..14 读当前采样率，落在 8k..768k 即认作时钟源。 */
         private fun scanClock(conn: UsbDeviceConnection, iface: Int, uac2: Boolean = true): ClockSource? {
-            val req = if (uac2) 1 else 0x81
+            val req = if (uac2) CUR2 else CUR
             for (uid in 1..14) {
                 val buf = ByteArray(4)
-                val n = conn.controlTransfer(0xa1, req, (0x01 shl 8) or 0,
-                    (uid shl 8) or iface, buf, 4, 800)
+                val n = conn.controlTransfer(0xa1, req, CS_SAMPLE_FREQ shl 8,
+                    (uid shl 8) or iface, buf, 4, TIMEOUT)
                 if (n != 4) continue
                 val hz = (buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8) or
                     ((buf[2].toInt() and 0xff) shl 16) or ((buf[3].toInt() and 0xff) shl 24)
@@ -644,8 +640,8 @@ class DacSession private constructor(
             var nbytes = -1
             for (attempt in 0 until 2) {
                 // 14 bytes hold one subrange of three 4-byte values.
-                nbytes = conn.controlTransfer(0xa1, RANGE, (CS_VOLUME shl 8) or ch, (fu shl 8) or iface, buf, 14, 800)
-                if (nbytes >= 4 || nbytes >= 0) break
+                nbytes = conn.controlTransfer(0xa1, RANGE, (CS_VOLUME shl 8) or ch, (fu shl 8) or iface, buf, 14, TIMEOUT)
+                if (nbytes >= 0) break
                 Thread.sleep(8)
             }
             if (nbytes < 4) { lastRangeRc = nbytes; return null }
@@ -674,8 +670,8 @@ class DacSession private constructor(
             val buf = ByteArray(2)
             val st = (cs shl 8) or ch
             val idx = (fu shl 8) or iface
-            var n = conn.controlTransfer(0xa1, 1, st, idx, buf, 2, 800)
-            if (n != 2) n = conn.controlTransfer(0xa1, 129, st, idx, buf, 2, 800)
+            var n = conn.controlTransfer(0xa1, CUR2, st, idx, buf, 2, TIMEOUT)
+            if (n != 2) n = conn.controlTransfer(0xa1, CUR, st, idx, buf, 2, TIMEOUT)
             if (n != 2) return null
             return (buf[0].toInt() and 0xff) or (buf[1].toInt() shl 8)
         }
@@ -683,7 +679,7 @@ class DacSession private constructor(
         private fun readWord(conn: UsbDeviceConnection, iface: Int, cs: Int, code: Int, fu: Int, ch: Int = 0): Int? {
             val buf = ByteArray(2)
             val n = conn.controlTransfer(0xa1, code, (cs shl 8) or ch,
-                (fu shl 8) or iface, buf, 2, 800)
+                (fu shl 8) or iface, buf, 2, TIMEOUT)
             if (n != 2) return null
             return (buf[0].toInt() and 0xff) or (buf[1].toInt() shl 8)
         }

@@ -1,5 +1,6 @@
 package com.pelnevel.player.usb
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 
@@ -24,13 +25,13 @@ object Uac {
         val header = ByteArray(9)
         // GET_DESCRIPTOR (device-to-host, request 6, high byte 2 = configuration, index 0); the
         // first 9 bytes carry wTotalLength.
-        val n = conn.controlTransfer(0x80, 0x06, 0x0200 or 0, 0, header, header.size, 1000)
+        val n = conn.controlTransfer(0x80, 0x06, 0x0200, 0, header, header.size, 1000)
         if (n < 9) return null
         // Little-endian wTotalLength, e.g. bytes 0x2C,0x01 give 300.
         val total = (header[2].toInt() and 0xFF) or ((header[3].toInt() and 0xFF) shl 8)
         if (total < 9 || total > 65535) return null
         val buf = ByteArray(total)
-        val got = conn.controlTransfer(0x80, 0x06, 0x0200 or 0, 0, buf, buf.size, 3000)
+        val got = conn.controlTransfer(0x80, 0x06, 0x0200, 0, buf, buf.size, 3000)
         // A short read still returns the full buffer; the unread tail stays zero, and parse()
         // stops at the first zero length byte.
         return if (got >= 9) buf else null
@@ -130,8 +131,7 @@ object Uac {
                             6 -> { // FEATURE_UNIT
                                 val unitId = readU8(config, p + 3)
                                 val sourceId = readU8(config, p + 4)
-                                val proto = curProtocol
-                                if (proto == 32) {
+                                if (curProtocol == 32) {
                                     // UAC2: 4-byte bmaControls entry per logical channel.
                                     val controls4 = readU8(config, p + 5)
                                     val ctrlBytes = len - 5 // bytes of BM entries
@@ -230,12 +230,12 @@ object Uac {
      * API-known fallback metadata for DACs where the raw configuration is not
      * available or cannot be parsed by this minimal descriptor parser.
      */
-    fun describe(device: android.hardware.usb.UsbDevice): ParsedAudio {
+    fun describe(device: UsbDevice): ParsedAudio {
         val controls = mutableListOf<AudioControl>()
         val streams = mutableListOf<AudioStream>()
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass != 1) continue
+            if (iface.interfaceClass != UsbConstants.USB_CLASS_AUDIO) continue
             // Treated as 0 if reading the protocol throws.
             val protocol = runCatching { iface.interfaceProtocol }
                 .getOrDefault(0)
@@ -245,7 +245,7 @@ object Uac {
                     var isoEp: IsoEndpoint? = null
                     for (e in 0 until iface.endpointCount) {
                         val ep = iface.getEndpoint(e)
-                        if (ep.type == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_ISOC) {
+                        if (ep.type == UsbConstants.USB_ENDPOINT_XFER_ISOC) {
                             isoEp = IsoEndpoint(ep.address, ep.maxPacketSize, ep.interval)
                             break
                         }
