@@ -95,10 +95,10 @@ object DownloadQueue {
 
     private fun ensureWorkers() {
         // Falls back to 3 workers when there is no application context.
-        val cond = appCtx?.let { AppPrefs.concurrency(it) } ?: 3
+        val concurrency = appCtx?.let { AppPrefs.concurrency(it) } ?: 3
         val sc = scope ?: return
         val ch = channel ?: return
-        val needed = cond - workers
+        val needed = concurrency - workers
         // Workers are only ever added. Lowering concurrency gives a negative count, which is
         // clamped to 0.
         repeat(needed.coerceAtLeast(0)) {

@@ -149,7 +149,7 @@ object DownloadStore {
 
         // Reusing a writable file with the same name keeps repeated downloads from adding extra
         // documents.
-        val existing = uniqueChild(dir, rawName)
+        val existing = reusableChild(dir, rawName)
         val dest = existing ?: dir.createFile(mimeOf(ext), rawName)
             ?: throw IOException("无法在下载目录创建文件")
         // "wt" truncates, so overwriting a longer reused file leaves no stale bytes at the end.
@@ -160,7 +160,7 @@ object DownloadStore {
     }
 
     /** 目录下已有同名且可写的文件时复用它，否则返回 null */
-    private fun uniqueChild(dir: DocumentFile, name: String): DocumentFile? {
+    private fun reusableChild(dir: DocumentFile, name: String): DocumentFile? {
         val hit = dir.findFile(name) ?: return null
         return if (hit.isFile && hit.canWrite()) hit else null
     }

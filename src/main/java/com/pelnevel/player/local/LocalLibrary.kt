@@ -11,6 +11,7 @@ import android.util.Size
 
 import androidx.documentfile.provider.DocumentFile
 
+import com.pelnevel.player.audio.FfAudio
 import com.pelnevel.player.model.Track
 import com.pelnevel.player.prefs.AppPrefs
 
@@ -67,7 +68,7 @@ object LocalLibrary {
         // throws, the DocumentFile route is tried for SAF URIs. Exceptions count as a failure.
         val ok = runCatching { ctx.contentResolver.delete(parsed, null, null) > 0 }.getOrDefault(false)
             .let { if (it) true else runCatching {
-                androidx.documentfile.provider.DocumentFile.fromSingleUri(ctx, parsed)?.delete() == true
+                DocumentFile.fromSingleUri(ctx, parsed)?.delete() == true
             }.getOrDefault(false) }
         if (ok) {
             // Entries are matched on the exact localUri string, then byKey is rebuilt from the
@@ -168,27 +169,27 @@ object LocalLibrary {
     /** Repart de MediaStore.Files pour les formats de [EXOTIC_EXT], absents de Audio.Media. */
     private fun scanFilesExtra(ctx: Context, seen: MutableSet<String>): List<LocalEntry> {
         val out = mutableListOf<LocalEntry>()
-        val pathCol = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
-            android.provider.MediaStore.Files.FileColumns.RELATIVE_PATH else android.provider.MediaStore.Files.FileColumns.DATA
+        val pathCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            MediaStore.Files.FileColumns.RELATIVE_PATH else MediaStore.Files.FileColumns.DATA
         val projection = arrayOf(
-            android.provider.MediaStore.Files.FileColumns._ID,
-            android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME,
-            android.provider.MediaStore.Files.FileColumns.SIZE,
-            android.provider.MediaStore.Files.FileColumns.MIME_TYPE,
+            MediaStore.Files.FileColumns._ID,
+            MediaStore.Files.FileColumns.DISPLAY_NAME,
+            MediaStore.Files.FileColumns.SIZE,
+            MediaStore.Files.FileColumns.MIME_TYPE,
             pathCol
         )
         // One "DISPLAY_NAME LIKE ?" placeholder per entry of EXOTIC_EXT, after the two path
         // placeholders; args must keep that order (2 paths + 9 extensions = 11 arguments).
         val selection = "($pathCol LIKE ? OR $pathCol LIKE ?) AND (" +
-            EXOTIC_EXT.joinToString(" OR ") { "${android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME} LIKE ?" } + ")"
-        val base = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+            EXOTIC_EXT.joinToString(" OR ") { "${MediaStore.Files.FileColumns.DISPLAY_NAME} LIKE ?" } + ")"
+        val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             arrayOf("Music/PelneVelPlayer%", "Music/24bit%")
         else arrayOf("%/Music/PelneVelPlayer/%", "%/Music/24bit/%")
         val args = base + EXOTIC_EXT.map { "%.$it" }.toTypedArray()
 
         ctx.contentResolver.query(
-            android.provider.MediaStore.Files.getContentUri("external"), projection, selection, args,
-            "${android.provider.MediaStore.Files.FileColumns.DATE_ADDED} DESC"
+            MediaStore.Files.getContentUri("external"), projection, selection, args,
+            "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
         )?.use { c ->
             while (c.moveToNext()) {
                 val id = c.getLong(0)
@@ -200,7 +201,7 @@ object LocalLibrary {
                 // Keeps only names whose lowercased extension is in EXOTIC_EXT, whatever the
                 // database LIKE matched.
                 if (ext !in EXOTIC_EXT) continue
-                val uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Files.getContentUri("external"), id)
+                val uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id)
                 val entry = readDocument(ctx, uri, name, size) ?: continue
                 // Also recording the entry here skips a second Files row with the same name and
                 // size.
@@ -261,7 +262,7 @@ object LocalLibrary {
         // empty.
         if (ext in EXOTIC_EXT || artist.isBlank() || album.isBlank() || cover.isEmpty()) {
             runCatching {
-                val tm = com.pelnevel.player.audio.FfAudio.tags(ctx, uri.toString())
+                val tm = FfAudio.tags(ctx, uri.toString())
                 if (tm != null) {
                     // A non-blank FfAudio title replaces the one from the retriever.
                     if (tm.title.isNotBlank()) title = tm.title

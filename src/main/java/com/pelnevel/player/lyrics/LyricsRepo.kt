@@ -5,10 +5,10 @@ import android.net.Uri
 import com.pelnevel.player.plugin.Providers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.util.HashMap
+import java.util.Collections
 
 object LyricsRepo {
-    private val cache = java.util.Collections.synchronizedMap(HashMap<String, List<LyricLine>>())
+    private val cache = Collections.synchronizedMap(HashMap<String, List<LyricLine>>())
     @Volatile private var appCtx: Context? = null
 
     /** Call once from Application so [text] can look up overrides and providers. */
@@ -43,8 +43,7 @@ object LyricsRepo {
         }
 
     suspend fun load(name: String, artist: String): List<LyricLine> = withContext(Dispatchers.IO) {
-        // Same normalisation as LyricsOverride.key.
-        val key = "${name.trim().lowercase()}|${artist.trim().lowercase()}"
+        val key = LyricsOverride.key(name, artist)
         // An override saved after the lyrics were cached wins over them.
         appCtx?.let { c -> LyricsOverride.get(c, name, artist)?.let { return@withContext Lrc.parse(it) } }
         cache[key]?.let { return@withContext it }

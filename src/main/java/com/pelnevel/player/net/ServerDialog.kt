@@ -1,6 +1,9 @@
 package com.pelnevel.player.net
 
+import android.content.DialogInterface
+import android.text.InputType
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -49,23 +52,22 @@ object ServerDialog {
         }
         form.addView(type)
         val host = field(activity, activity.getString(R.string.net_host), presetHost ?: last?.host ?: "")
-        val port = field(activity, activity.getString(R.string.net_port), "", android.text.InputType.TYPE_CLASS_NUMBER)
+        val port = field(activity, activity.getString(R.string.net_port), "", InputType.TYPE_CLASS_NUMBER)
         // A stored port of 0 or less counts as unset and falls back to 445.
         port.setText(if (last != null && last.port > 0) last.port.toString() else PORTS[0].toString())
-        type.onItemSelectedListener = null
         // When the protocol changes, only autofill the port if it is empty or still one of the
         // known default ports, so a deliberately typed port isn't clobbered.
-        type.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 val cur = port.text.toString().trim()
                 // Example: "21" becomes "22" when SFTP is chosen, but a custom "2121" is left
                 // alone.
                 if (cur.isEmpty() || cur in PORTS.map { it.toString() }) port.setText(PORTS[pos].toString())
             }
-            override fun onNothingSelected(p: android.widget.AdapterView<*>?) = Unit
+            override fun onNothingSelected(p: AdapterView<*>?) = Unit
         }
         val user = field(activity, activity.getString(R.string.net_user), last?.user ?: "")
-        val pass = field(activity, activity.getString(R.string.net_pass), last?.pass ?: "", android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val pass = field(activity, activity.getString(R.string.net_pass), last?.pass ?: "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val path = field(activity, activity.getString(R.string.net_path), last?.startPath ?: "")
         listOf(host, port, user, pass, path).forEach {
             it.setPadding(0, px(dp, 10), 0, 0)
@@ -83,7 +85,7 @@ object ServerDialog {
             // Replacing the positive button's listener after show, instead of passing one to the
             // builder, keeps the dialog open when validation or the probe fails; only a successful
             // probe dismisses it.
-            dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val h = host.text.toString().trim()
                 if (h.isEmpty()) {
                     Toast.makeText(activity, R.string.net_host_required, Toast.LENGTH_SHORT).show()
@@ -98,7 +100,7 @@ object ServerDialog {
                     startPath = path.text.toString().trim(),
                 )
                 // Probe off the main thread before handing the server back to the caller.
-                dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled = false
+                dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
                 activity.lifecycleScope.launch {
                     val result = withContext(Dispatchers.IO) {
                         runCatching {
@@ -112,7 +114,7 @@ object ServerDialog {
                     }
                     // Re-enabled before the result is handled so the user can retry after a
                     // failure.
-                    dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled = true
+                    dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
                     result.onSuccess {
                         if (!dlg.isShowing) return@onSuccess
                         dlg.dismiss()
@@ -126,7 +128,7 @@ object ServerDialog {
         dlg.show()
     }
 
-    private fun field(ctx: ComponentActivity, hint: String, value: String, inputType: Int = android.text.InputType.TYPE_CLASS_TEXT) =
+    private fun field(ctx: ComponentActivity, hint: String, value: String, inputType: Int = InputType.TYPE_CLASS_TEXT) =
         EditText(ctx).apply {
             this.hint = hint
             setText(value)

@@ -55,12 +55,11 @@ class BuiltinMetadata : MusicPlugin {
         // Only the first preferred entry matters. Any name containing "kugou" puts Kugou first,
         // and anything else keeps the default order.
         val first = preferred.firstOrNull()
-        val base = when {
+        return when {
             first == null -> SOURCES
             first.contains("kugou") -> listOf("kugou", "netease")
             else -> SOURCES
         }
-        return base
     }
 
     override fun attach(ctx: Context) {
@@ -147,11 +146,11 @@ class BuiltinMetadata : MusicPlugin {
                 SimpleDateFormat("yyyy", Locale.US).format(Date(it))
             }.orEmpty()
             // Only the first listed artist is kept.
-            val artObj = s.optJSONArray("artists")?.optJSONObject(0)?.optString("name").orEmpty()
+            val firstArtist = s.optJSONArray("artists")?.optJSONObject(0)?.optString("name").orEmpty()
             return Hit(
                 id = s.optLong("id").toString(),
                 title = s.optString("name"),
-                artist = artObj,
+                artist = firstArtist,
                 album = al?.optString("name").orEmpty(),
                 cover = al?.optString("picUrl").orEmpty(),
                 year = year,

@@ -113,7 +113,7 @@ object PluginManager {
         // Rescans only on the first call or when the application context differs from the one last
         // scanned; otherwise the cached maps are reused.
         if (initializedFor !== ctx.applicationContext) refresh(ctx)
-        val enabledSet = ctx.getSharedPreferences(PREF, 0).getStringSet(KEY_ENABLED, null)
+        val enabledSet = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getStringSet(KEY_ENABLED, null)
         val list = ArrayList<Entry>()
         val seen = HashSet<String>()
         val builtin = BuiltinMetadata.get()
@@ -141,39 +141,39 @@ object PluginManager {
             .mapNotNull { byId(ctx, it.id) }
 
     fun builtinEnabled(ctx: Context): Boolean =
-        ctx.getSharedPreferences(PREF, 0).getBoolean(KEY_BUILTIN, true)
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_BUILTIN, true)
 
     fun setBuiltinEnabled(ctx: Context, on: Boolean) {
-        ctx.getSharedPreferences(PREF, 0).edit().putBoolean(KEY_BUILTIN, on).apply()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_BUILTIN, on).apply()
     }
 
     fun byId(ctx: Context, id: String?): MusicPlugin? {
         if (id.isNullOrBlank()) return null
         // The built-in plugin needs no rescan and is attached on every lookup.
-        if (id == "builtin.metadata") return BuiltinMetadata.get().also { runCatching { it.attach(ctx.applicationContext) } }
+        if (id == BuiltinMetadata.ID) return BuiltinMetadata.get().also { runCatching { it.attach(ctx.applicationContext) } }
         if (initializedFor !== ctx.applicationContext) refresh(ctx)
         return loaded[id]
     }
 
     // ———— 开启 / 绑定 ————
 
-    fun activeId(ctx: Context): String = ctx.getSharedPreferences(PREF, 0).getString(KEY_ACTIVE, "") ?: ""
+    fun activeId(ctx: Context): String = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY_ACTIVE, "") ?: ""
 
     fun setActive(ctx: Context, id: String) {
-        ctx.getSharedPreferences(PREF, 0).edit().putString(KEY_ACTIVE, id).apply()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY_ACTIVE, id).apply()
     }
 
     /** 未设置过视为开启；显式关闭后才算关。 */
     fun isEnabled(ctx: Context, id: String): Boolean {
         // A null set means nothing was ever saved, so everything counts as on. Once any id is
         // written, ids never added read as off.
-        val set = ctx.getSharedPreferences(PREF, 0).getStringSet(KEY_ENABLED, null) ?: return true
+        val set = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getStringSet(KEY_ENABLED, null) ?: return true
         return id in set
     }
 
     fun setEnabled(ctx: Context, id: String, on: Boolean) {
-        if (id == "builtin.metadata") { setBuiltinEnabled(ctx, on); return }
-        val sp = ctx.getSharedPreferences(PREF, 0)
+        if (id == BuiltinMetadata.ID) { setBuiltinEnabled(ctx, on); return }
+        val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // With no set saved yet every plugin is on, so the first set starts from all of them.
         val cur = sp.getStringSet(KEY_ENABLED, null)?.toMutableSet() ?: loaded.keys.toMutableSet()
         if (on) cur.add(id) else cur.remove(id)
@@ -208,7 +208,7 @@ object PluginManager {
 
     /** 删除插件文件；返回错误文案（null 成功）。 */
     fun delete(ctx: Context, entry: Entry): String? {
-        if (entry.id == "builtin.metadata") return "内置插件不能删除，可以关掉"
+        if (entry.id == BuiltinMetadata.ID) return "内置插件不能删除，可以关掉"
         val files = mutableListOf<File>()
         when {
             entry.id.startsWith("file:") ->

@@ -57,8 +57,8 @@ object Providers {
      */
     private fun metadataOrder(ctx: Context): List<MusicPlugin> {
         val enabled = PluginManager.enabledPlugins(ctx)
-        val proxOrder = enabled.filter { it.providesMetadata && it.id != "builtin.metadata" }
-        val builtin = enabled.firstOrNull { it.id == "builtin.metadata" }
+        val thirdParty = enabled.filter { it.providesMetadata && it.id != BuiltinMetadata.ID }
+        val builtin = enabled.firstOrNull { it.id == BuiltinMetadata.ID }
         // 汇总启用的搜索插件偏好的元数据来源，交给内置兜底做匹配参考。
         val preferred = enabled.filter { it.providesSearch }.flatMap { p ->
             runCatching { p.preferredMetadata() }.getOrDefault(emptyList())
@@ -68,7 +68,7 @@ object Providers {
         // keeps whatever it had before.
         bm?.let { runCatching { it.setPreferred(preferred) } }
         // The built-in source always comes last, and only when it is enabled.
-        return proxOrder + listOfNotNull(builtin)
+        return thirdParty + listOfNotNull(builtin)
     }
 
     /**
@@ -77,21 +77,21 @@ object Providers {
      */
     fun resolve(ctx: Context, track: Track, quality: Quality, force: Boolean = false): StreamInfo {
         val p = choose(ctx, track.provider) ?: throw IOException(noPluginMessage())
-        val s2: PluginStream = runCatching { p.resolve(track.toPlugin(), quality.name, force) }.getOrElse { e ->
+        val stream = runCatching { p.resolve(track.toPlugin(), quality.name, force) }.getOrElse { e ->
             if (e is PluginLimitException) throw e
             throw IOException("${p.name} 取直链失败：${e.message ?: e.javaClass.simpleName}", e)
         }
         // A successful call with a blank URL still counts as a failure.
-        if (s2.url.isBlank()) throw IOException("${p.name} 返回了空直链")
+        if (stream.url.isBlank()) throw IOException("${p.name} 返回了空直链")
         return StreamInfo(
-            url = s2.url,
-            name = s2.name.ifBlank { track.name },
-            artist = s2.artist.ifBlank { track.artist },
-            album = s2.album.ifBlank { track.album },
-            cover = s2.cover.ifBlank { track.cover },
-            quality = s2.quality.ifBlank { quality.label },
-            format = s2.format.ifBlank { quality.format },
-            size = s2.size,
+            url = stream.url,
+            name = stream.name.ifBlank { track.name },
+            artist = stream.artist.ifBlank { track.artist },
+            album = stream.album.ifBlank { track.album },
+            cover = stream.cover.ifBlank { track.cover },
+            quality = stream.quality.ifBlank { quality.label },
+            format = stream.format.ifBlank { quality.format },
+            size = stream.size,
         )
     }
 
@@ -108,8 +108,8 @@ object Providers {
      * 歌词多源候选：按顺位收齐每家返回的非空候选，供“歌词”页换源。
      * 顺序 = metadataOrder（第三方插件优先、内置兜底垫底），与单源取歌词的偏好一致。
      */
-    fun searchLyrics(ctx: Context, name: String, artist: String, durationMs: Long): List<com.pelnevel.player.plugin.PluginLyrics> {
-        val out = mutableListOf<com.pelnevel.player.plugin.PluginLyrics>()
+    fun searchLyrics(ctx: Context, name: String, artist: String, durationMs: Long): List<PluginLyrics> {
+        val out = mutableListOf<PluginLyrics>()
         for (p in metadataOrder(ctx)) {
             val list = runCatching {
                 p.searchLyrics(name, artist, durationMs)

@@ -3,7 +3,6 @@ package com.pelnevel.player.prefs
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
-import kotlin.ranges.coerceIn
 
 /** 极简持久化：下载目录 URI + 并发数 + debug 日志开关 + 主题/外观。 */
 object AppPrefs {

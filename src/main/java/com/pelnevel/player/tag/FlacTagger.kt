@@ -5,7 +5,6 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.io.use
 
 /**
  * 原生写 FLAC 标签（写到临时文件并替换原文件）：

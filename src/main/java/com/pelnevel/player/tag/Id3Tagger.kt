@@ -6,7 +6,6 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.io.use
 
 /**
  * 原生写 MP3 的 ID3v2.3 标签（写到临时文件并替换原文件）：

@@ -59,12 +59,12 @@ object TagUpdater {
             val sig = ByteArray(4); raf.readFully(sig)
             // A wrong signature throws here, and updateFile reports the throw as false.
             require(String(sig, Charsets.US_ASCII) == "fLaC") { "不是 FLAC 文件" }
-            var lastBlockType: Boolean
+            var lastBlock: Boolean
             do {
                 val b = raf.read().also { require(it >= 0) { "FLAC 元数据损坏" } }
                 // The high bit marks the last metadata block; the low seven bits give the block
                 // type.
-                lastBlockType = b and 0x80 != 0
+                lastBlock = b and 0x80 != 0
                 val blockType = b and 0x7F
                 // Block length is 24-bit big-endian, e.g. bytes 00 01 00 give 256.
                 val len = (raf.read() shl 16) or (raf.read() shl 8) or raf.read()
@@ -74,7 +74,7 @@ object TagUpdater {
                     // If a file has several PICTURE blocks, only the last one read is kept.
                     6 -> cover = parsePicture(block)
                 }
-            } while (!lastBlockType)
+            } while (!lastBlock)
         }
 
         if (lyrics.isNotBlank()) {
