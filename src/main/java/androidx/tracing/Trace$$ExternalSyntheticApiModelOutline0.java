@@ -84,7 +84,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Named apart from m(Object), which has the same parameter list; an object of another type
      * throws ClassCastException.
      */
-    public static MediaBrowser.ItemCallback m_2(Object obj) {
+    public static MediaBrowser.ItemCallback m$2(Object obj) {
         return (MediaBrowser.ItemCallback)obj;
     }
 }

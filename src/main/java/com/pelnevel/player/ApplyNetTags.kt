@@ -2,6 +2,9 @@ package com.pelnevel.player
 
 import android.net.Uri
 
+import coil.Coil
+import coil.request.ImageRequest
+
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.net.NetMeta
 
@@ -29,8 +32,8 @@ internal suspend fun applyNetTags(activity: PlayerActivity, id: String, uri: Uri
     meta.cover?.let { f ->
         activity.b.cover.let { img ->
             val uri = Uri.fromFile(f)
-            coil.Coil.imageLoader(img.context).enqueue(
-                coil.request.ImageRequest.Builder(img.context)
+            Coil.imageLoader(img.context).enqueue(
+                ImageRequest.Builder(img.context)
                     .data(uri).target(img).build(),
             )
         }

@@ -3,6 +3,7 @@ package com.pelnevel.player
 import android.net.Uri
 import coil.Coil
 import coil.request.ImageRequest
+import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.net.NetMeta
 import kotlinx.coroutines.Dispatchers
@@ -16,9 +17,9 @@ internal suspend fun applyNetTagsMini(activity: MainActivity, id: String, uri: U
     if (PlayerHub.controller?.currentMediaItem?.mediaId != id) return
     if (meta.title.isNotBlank()) activity.b.miniTitle.text = meta.title
     if (meta.artist.isNotBlank()) {
-        val xr = PlayerHub.controller?.currentMediaItem?.mediaMetadata?.extras
-        val q = xr?.getString("quality")
-        val fmt = xr?.getString("format")
+        val extras = PlayerHub.controller?.currentMediaItem?.mediaMetadata?.extras
+        val q = extras?.getString(PlayQueue.EXTRA_QUALITY)
+        val fmt = extras?.getString(PlayQueue.EXTRA_FORMAT)
         // For example, quality "Q" and format "F" give "artist · Q · F"; blank parts are dropped.
         val qual = listOfNotNull(q, fmt).filter { it.isNotBlank() }.joinToString(" · ")
         activity.b.miniArtist.text = listOf(meta.artist, qual).filter { it.isNotBlank() }.joinToString(" · ")

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 
+import com.pelnevel.player.audio.PlayQueue
 import com.pelnevel.player.download.Downloader
 import com.pelnevel.player.download.MetaEnricher
 import com.pelnevel.player.model.Quality
@@ -24,13 +25,13 @@ internal suspend fun downloadCurrent(activity: PlayerActivity, url: String, md: 
             md.artist?.toString().orEmpty(),
             md.albumTitle?.toString().orEmpty(),
             md.artworkUri?.toString().orEmpty(),
-            ex?.getString("quality") ?: quality.label,
-            ex?.getString("format").orEmpty(),
-            ex?.getString("size").orEmpty(),
+            ex?.getString(PlayQueue.EXTRA_QUALITY) ?: quality.label,
+            ex?.getString(PlayQueue.EXTRA_FORMAT).orEmpty(),
+            ex?.getString(PlayQueue.EXTRA_SIZE).orEmpty(),
         )
         // An id from extras wins over mediaId.
-        val videoId = ex?.getString("id") ?: item.mediaId
-        val meta = MetaEnricher.build(activity, info, quality, videoId)
+        val trackId = ex?.getString(PlayQueue.EXTRA_ID) ?: item.mediaId
+        val meta = MetaEnricher.build(activity, info, quality, trackId)
         // Progress is ignored; the success toast waits for download to return.
         Downloader.download(activity, url, meta) { _ -> }
         Toast.makeText(activity, R.string.download_done, Toast.LENGTH_SHORT).show()

@@ -3,12 +3,14 @@ package com.pelnevel.player
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.PopupMenu
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -464,7 +466,7 @@ class MainActivity : BaseActivity() {
     private fun showQueue() {
         val sheet = BottomSheetDialog(this)
         val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        sheet.setContentView(android.widget.ScrollView(this).apply { addView(container) })
+        sheet.setContentView(ScrollView(this).apply { addView(container) })
         val job = lifecycleScope.launch { DownloadQueue.state.collect(QueueRenderCollector(this@MainActivity, container)) }
         sheet.setOnDismissListener { job.cancel() }
         sheet.show()
@@ -489,7 +491,7 @@ class MainActivity : BaseActivity() {
                 s.status == DownloadQueue.Status.DONE -> null
                 else -> R.string.retry to { DownloadQueue.retry(s.key) }
             }
-            val row = LinearLayout(this).apply { gravity = android.view.Gravity.CENTER_VERTICAL }
+            val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
             row.addView(sheetRow("${s.title} · ${s.artist}\n$status").apply { isFocusable = false; background = null },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             action?.let { (label, run) -> row.addView(sheetRow(getString(label)).apply { setOnClickListener { run() } }) }

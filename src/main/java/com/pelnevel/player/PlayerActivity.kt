@@ -98,7 +98,7 @@ class PlayerActivity : BaseActivity() {
                 retriedId = item.mediaId
                 // Drops the cached copy of an http source first, so the retry fetches it again.
                 if (url.startsWith("http")) MediaCache.removeUrl(this@PlayerActivity, url)
-                binding.status.text = getString(com.pelnevel.player.R.string.retrying)
+                binding.status.text = getString(R.string.retrying)
                 binding.status.visibility = View.VISIBLE
                 lifecycleScope.launch { replayAndRebind(this@PlayerActivity, c) }
             } else {
@@ -220,7 +220,7 @@ class PlayerActivity : BaseActivity() {
         // With no current item there is nothing to show, so the screen closes.
         val item = c.currentMediaItem ?: return finish()
         val m = item.mediaMetadata
-        binding.title.text = m.title ?: getString(com.pelnevel.player.R.string.unknown)
+        binding.title.text = m.title ?: getString(R.string.unknown)
         binding.artist.text = m.artist?.toString() ?: ""
         binding.title.isSelected = true
         val cover: ImageView = binding.cover
@@ -229,15 +229,15 @@ class PlayerActivity : BaseActivity() {
         )
 
         val extras = m.extras
-        val quality = extras?.getString("quality") ?: ""
-        val format = extras?.getString("format") ?: ""
-        val size = extras?.getString("size") ?: ""
+        val quality = extras?.getString(PlayQueue.EXTRA_QUALITY) ?: ""
+        val format = extras?.getString(PlayQueue.EXTRA_FORMAT) ?: ""
+        val size = extras?.getString(PlayQueue.EXTRA_SIZE) ?: ""
         // A track counts as local when its quality extra equals the local_short string.
-        val isLocal = quality == getString(com.pelnevel.player.R.string.local_short)
+        val isLocal = quality == getString(R.string.local_short)
         binding.btnDownload.visibility = if (isLocal) View.GONE else View.VISIBLE
         if (isLocal) {
             binding.qualityLabel.text = localSpec[item.mediaId]
-                ?: getString(com.pelnevel.player.R.string.local_format_reading)
+                ?: getString(R.string.local_format_reading)
             loadLocalSpec(item)
         } else {
             binding.qualityLabel.text = listOf(format.uppercase(), size, quality)
@@ -247,14 +247,13 @@ class PlayerActivity : BaseActivity() {
 
         // Buffering takes precedence over a stored error.
         binding.status.text = when {
-            c.playbackState == Player.STATE_BUFFERING -> getString(com.pelnevel.player.R.string.buffering)
+            c.playbackState == Player.STATE_BUFFERING -> getString(R.string.buffering)
             c.playerError != null -> {
                 val err = c.playerError!!
                 // ưu tiên thông điệp của cause, không có thì dùng của chính lỗi.
                 val cause = err.cause?.message ?: err.message
-                val detail = if (!cause.isNullOrBlank()) "${err.errorCodeName} · $cause"
-                             else err.errorCodeName
-                detail
+                if (!cause.isNullOrBlank()) "${err.errorCodeName} · $cause"
+                else err.errorCodeName
             }
             else -> ""
         }
@@ -262,7 +261,7 @@ class PlayerActivity : BaseActivity() {
         binding.status.visibility = if (binding.status.text.isBlank()) View.GONE else View.VISIBLE
         binding.btnPlay.setImageResource(if (c.isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
         binding.btnPlay.contentDescription = getString(
-            if (c.isPlaying) com.pelnevel.player.R.string.pause else com.pelnevel.player.R.string.play)
+            if (c.isPlaying) R.string.pause else R.string.play)
         updateModes(c)
         updateProgress()
         applyNetTags(item)
@@ -321,7 +320,7 @@ class PlayerActivity : BaseActivity() {
         binding.cover.visibility = if (show && !wide) View.INVISIBLE else View.VISIBLE
         binding.lyricsScroll.visibility = if (show) View.VISIBLE else View.GONE
         binding.btnLyrics.text = getString(
-            if (show) com.pelnevel.player.R.string.cover else com.pelnevel.player.R.string.lyrics)
+            if (show) R.string.cover else R.string.lyrics)
         binding.btnLyricSearch.visibility = if (show) View.VISIBLE else View.GONE
         binding.lyricEmpty.visibility =
             if (show && lineViews.isEmpty()) View.VISIBLE else View.GONE
@@ -357,12 +356,12 @@ class PlayerActivity : BaseActivity() {
             lifecycleScope.launch {
                 val ok = withContext(Dispatchers.IO) { applyManualLyricsOk(this@PlayerActivity, uri, lrcText) }
                 Toast.makeText(this@PlayerActivity,
-                    getString(if (ok) com.pelnevel.player.R.string.lyric_applied
-                              else com.pelnevel.player.R.string.lyric_write_failed),
+                    getString(if (ok) R.string.lyric_applied
+                              else R.string.lyric_write_failed),
                     Toast.LENGTH_SHORT).show()
             }
         } else {
-            Toast.makeText(this, com.pelnevel.player.R.string.lyric_applied, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.lyric_applied, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -485,13 +484,13 @@ class PlayerActivity : BaseActivity() {
      */
     internal fun showLimitDialog(onRetry: () -> Unit) {
         MaterialAlertDialogBuilder(this)
-            .setTitle(com.pelnevel.player.R.string.limit_title)
-            .setMessage(com.pelnevel.player.R.string.limit_message)
-            .setPositiveButton(com.pelnevel.player.R.string.open_warp) { _, _ ->
+            .setTitle(R.string.limit_title)
+            .setMessage(R.string.limit_message)
+            .setPositiveButton(R.string.open_warp) { _, _ ->
                 packageManager.getLaunchIntentForPackage("com.cloudflare.cloudflarewarp")
                     ?.let { startActivity(it) }
             }
-            .setNeutralButton(com.pelnevel.player.R.string.retry) { _, _ -> onRetry() }
+            .setNeutralButton(R.string.retry) { _, _ -> onRetry() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -504,16 +503,16 @@ class PlayerActivity : BaseActivity() {
         )
         binding.btnRepeat.contentDescription = getString(
             when (mode) {
-                1 -> com.pelnevel.player.R.string.repeat_one
-                2 -> com.pelnevel.player.R.string.repeat_all
-                else -> com.pelnevel.player.R.string.repeat_off
+                1 -> R.string.repeat_one
+                2 -> R.string.repeat_all
+                else -> R.string.repeat_off
             }
         )
         binding.btnRepeat.alpha = if (mode == 0) 0.55f else 1f
         binding.btnShuffle.alpha = if (c.shuffleModeEnabled) 1f else 0.55f
         binding.btnShuffle.contentDescription = getString(
-            if (c.shuffleModeEnabled) com.pelnevel.player.R.string.shuffle_on
-            else com.pelnevel.player.R.string.shuffle_off
+            if (c.shuffleModeEnabled) R.string.shuffle_on
+            else R.string.shuffle_off
         )
     }
 
@@ -543,7 +542,7 @@ class PlayerActivity : BaseActivity() {
     private fun updateDacChip() {
         val dev = DacRoute.device(this)
         if (dev == null) { binding.dacChip.visibility = View.GONE; return }
-        binding.dacChip.text = getString(com.pelnevel.player.R.string.dac_chip)
+        binding.dacChip.text = getString(R.string.dac_chip)
         binding.dacChip.visibility = View.VISIBLE
 
         val exclusive = AppPrefs.dacExclusive(this)
@@ -575,7 +574,7 @@ class PlayerActivity : BaseActivity() {
                 val next = (cur + if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 5 else -5)
                     .coerceIn(0, 100)
                 DacPlayer.applyVolumePercent(this, next)
-                Toast.makeText(this, getString(com.pelnevel.player.R.string.dac_volume_keys, next),
+                Toast.makeText(this, getString(R.string.dac_volume_keys, next),
                     Toast.LENGTH_SHORT).show()
             }
             return true
@@ -609,7 +608,7 @@ class PlayerActivity : BaseActivity() {
             val extras = md.extras
             DownloadQueue.enqueue(
                 track, Quality.current(this), fromHttp,
-                md.artworkUri?.toString(), extras?.getString("format"), extras?.getString("size"),
+                md.artworkUri?.toString(), extras?.getString(PlayQueue.EXTRA_FORMAT), extras?.getString(PlayQueue.EXTRA_SIZE),
             )
             Toast.makeText(this,
                 getString(R.string.download_enqueued, track.name), Toast.LENGTH_SHORT).show()

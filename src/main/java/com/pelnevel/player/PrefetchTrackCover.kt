@@ -16,7 +16,7 @@ suspend fun prefetchTrackCover(semaphore: Semaphore, track: Track, context: Cont
         // Prefer the provider's cover, falling back to the track's own one.
         val cover = runCatching { Providers.cover(context!!, track) }.getOrNull()
             ?.takeIf(String::isNotBlank)
-            ?: track.cover?.takeIf(String::isNotBlank)
+            ?: track.cover.takeIf(String::isNotBlank)
         // If neither source gives a non-blank cover, the adapter is left unchanged.
         if (cover != null) setCoverOnMain(activity, track, cover)
     }

@@ -1,5 +1,6 @@
 package com.pelnevel.player
 
+import android.view.View
 import com.pelnevel.player.download.DownloadQueue
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,6 +12,6 @@ internal class QueueCollector(
      */
     override suspend fun emit(value: List<DownloadQueue.Snapshot>) {
         activity.b.queueBtn.visibility =
-            if (value.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+            if (value.isEmpty()) View.GONE else View.VISIBLE
     }
 }
