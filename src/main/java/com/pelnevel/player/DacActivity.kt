@@ -1,5 +1,6 @@
 package com.pelnevel.player
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Bundle
@@ -50,7 +51,7 @@ class DacActivity : BaseActivity() {
             setOnCheckedChangeListener { _, on -> AppPrefs.setDacExclusive(this@DacActivity, on); DacRoute.reset() }
         })
         val usb = getSystemService(USB_SERVICE) as UsbManager
-        val devices = usb.deviceList.values.filter { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 1 } }
+        val devices = usb.deviceList.values.filter { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_AUDIO } }
         if (devices.isEmpty()) text(binding.list, getString(R.string.dac_no_device))
         for (device in devices) buildCard(device)
     }

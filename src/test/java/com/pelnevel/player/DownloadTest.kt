@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -42,7 +43,7 @@ class DownloadTest {
     private fun sheetRows(): LinearLayout {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val scroll = sheet.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0)
-        return (if (scroll is LinearLayout) scroll else (scroll as android.view.ViewGroup).getChildAt(0)) as LinearLayout
+        return (if (scroll is LinearLayout) scroll else (scroll as ViewGroup).getChildAt(0)) as LinearLayout
     }
 
     /** Downloads land in a fresh media store; the catalogue's folder is returned. */

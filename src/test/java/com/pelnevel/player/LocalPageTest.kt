@@ -8,6 +8,7 @@ import com.pelnevel.player.audio.PlayRepeat
 import com.pelnevel.player.audio.PlayerHub
 import com.pelnevel.player.store.PlaylistStore
 import com.pelnevel.player.tag.FlacTagger
+import com.pelnevel.player.ui.TrackAdapter
 import host.FileMediaStore
 import host.ServiceHost
 import java.io.File
@@ -50,7 +51,7 @@ class LocalPageTest {
         writeWav(File(music, "Deep.aiff"))
         store.scan(RuntimeEnvironment.getApplication())
         main.b.refreshLocal.performClick()
-        fun titles() = main.b.locals.adapter!!.let { (it as com.pelnevel.player.ui.TrackAdapter).snapshot().map { t -> t.name } }
+        fun titles() = main.b.locals.adapter!!.let { (it as TrackAdapter).snapshot().map { t -> t.name } }
         idleUntil("scan") { titles().size == 3 }
         assertEquals(listOf("Bo - Sky", "Deep", "Moon"), titles())
         assertEquals(main.getString(R.string.local_count, 3), main.b.localInfo.text.toString())

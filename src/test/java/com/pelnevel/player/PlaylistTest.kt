@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import coil.drawable.CrossfadeDrawable
 import com.pelnevel.player.audio.FfAudio
@@ -80,7 +82,7 @@ class PlaylistTest {
         main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
         main.addRowToPlaylist(0, pick = 0, newName = "Mix")
         main.b.results.measure(0, 0); main.b.results.layout(0, 0, 1000, 2000)
-        val badged = main.b.results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.subtitle)
+        val badged = main.b.results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.subtitle)
         assertEquals(true, badged.text.endsWith(main.getString(R.string.badge_playlist)))
         main.addRowToPlaylist(1, pick = 0)
 
@@ -88,11 +90,11 @@ class PlaylistTest {
         assertEquals(View.GONE, main.b.playlistEmpty.visibility)
         main.b.playlists.measure(0, 0); main.b.playlists.layout(0, 0, 1000, 2000)
         val row = main.b.playlists.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Mix", row.findViewById<android.widget.TextView>(R.id.name).text.toString())
+        assertEquals("Mix", row.findViewById<TextView>(R.id.name).text.toString())
         row.performClick()
 
         val detail = Robolectric.buildActivity(PlaylistDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val tracks = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tracks)
+        val tracks = detail.findViewById<RecyclerView>(R.id.tracks)
         assertEquals(2, tracks.adapter!!.itemCount)
         PlayRepeat.set(1)   // Robolectric's audio track drains at once: repeat one keeps the track current
         detail.findViewById<View>(R.id.playAll).performClick()

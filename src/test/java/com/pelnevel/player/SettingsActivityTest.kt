@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -51,7 +52,7 @@ class SettingsActivityTest {
     @Test
     fun importsListsTogglesActivatesAndDeletesPlugins() {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        a.findViewById<android.view.View>(R.id.rowPlugins).performClick()
+        a.findViewById<View>(R.id.rowPlugins).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val pick = shadowOf(a).nextStartedActivityForResult
@@ -82,8 +83,8 @@ class SettingsActivityTest {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         main.pause().stop()
         a.findViewById<ViewGroup>(R.id.paletteRow).getChildAt(AppPrefs.THEME_GREEN).performClick()
-        a.findViewById<android.view.View>(R.id.nightDark).performClick()
-        a.findViewById<android.view.View>(R.id.rowConcurrency).performClick()
+        a.findViewById<View>(R.id.nightDark).performClick()
+        a.findViewById<View>(R.id.rowConcurrency).performClick()
         dialog().listView.performItemClick(null, 4, 4L)
         assertEquals(5, AppPrefs.concurrency(a))
         assertEquals(a.getString(R.string.concurrency_item, 5), a.findViewById<TextView>(R.id.valueConcurrency).text.toString())
@@ -98,7 +99,7 @@ class SettingsActivityTest {
     @Test
     fun aboutLeadsToTheThirdPartyListAndALinkCanBeCopied() {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        a.findViewById<android.view.View>(R.id.rowAbout).performClick()
+        a.findViewById<View>(R.id.rowAbout).performClick()
         val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         val lines = about.findViewById<ViewGroup>(R.id.content)
         assertTrue((lines.getChildAt(0) as TextView).text.contains("0.1"))

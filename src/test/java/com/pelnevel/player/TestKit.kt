@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.pelnevel.player.download.DownloadQueue
 import host.FileMediaStore
 import java.io.File
@@ -90,7 +91,7 @@ fun catalogServer(dir: File, quota: Int = 100): CatalogServer {
 /** Settings → plugins → import, through the system document picker. */
 fun importPlugin() {
     val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-    settings.findViewById<android.view.View>(R.id.rowPlugins).performClick()
+    settings.findViewById<View>(R.id.rowPlugins).performClick()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     val pick = shadowOf(settings).nextStartedActivityForResult
@@ -101,7 +102,7 @@ fun importPlugin() {
 fun MainActivity.searchFor(word: String) {
     b.searchInput.setText(word)
     b.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-    idleUntil("search") { b.searchProgress.visibility != android.view.View.VISIBLE }
+    idleUntil("search") { b.searchProgress.visibility != View.VISIBLE }
 }
 
 /**
@@ -113,14 +114,14 @@ fun useThisTestsApp() = DownloadQueue::class.java.getDeclaredField("appCtx").run
     set(DownloadQueue, RuntimeEnvironment.getApplication())
 }
 
-fun MainActivity.tapRow(list: androidx.recyclerview.widget.RecyclerView, i: Int) {
+fun MainActivity.tapRow(list: RecyclerView, i: Int) {
     list.measure(0, 0); list.layout(0, 0, 1000, 2000)
     list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
 }
 
 /** The mini bar opens the player screen. */
 fun MainActivity.openPlayer(): PlayerActivity {
-    idleUntil("mini bar") { b.miniBar.visibility == android.view.View.VISIBLE }
+    idleUntil("mini bar") { b.miniBar.visibility == View.VISIBLE }
     b.miniBar.performClick()
     return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
 }

@@ -1,5 +1,6 @@
 package com.pelnevel.player.net
 
+import android.net.Uri
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import com.pelnevel.player.writeWav
@@ -81,6 +82,6 @@ class NetClientsTest {
         assertEquals("dacnet-ftp", uri.scheme)
         assertArrayEquals(want.copyOfRange(100, want.size), readAll(DataSpec.Builder().setUri(uri).setPosition(100).build()))
         assertArrayEquals(want.copyOfRange(0, 64), readAll(DataSpec.Builder().setUri(uri).setLength(64).build()))
-        assertArrayEquals(want, readAll(DataSpec(android.net.Uri.fromFile(File(root, "music/a.wav")))))
+        assertArrayEquals(want, readAll(DataSpec(Uri.fromFile(File(root, "music/a.wav")))))
     }
 }
