@@ -110,7 +110,7 @@ object Uac {
                     val iClass = readU8(config, p + 5)
                     curSubclass = readU8(config, p + 6)
                     curProtocol = readU8(config, p + 7)
-                    curIsAudio = iClass == 1
+                    curIsAudio = iClass == UsbConstants.USB_CLASS_AUDIO
                 }
                 5 -> { // ENDPOINT
                     // Only endpoints inside streaming interfaces count; if an alt setting has
@@ -118,7 +118,7 @@ object Uac {
                     if (curSubclass == 2) {
                         val attr = readU8(config, p + 3)
                         // transfer type = low 2 bits; 1 = isochronous
-                        if ((attr and 0x03) == 1) {
+                        if ((attr and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_ISOC) {
                             // Address at 2, wMaxPacketSize at 4..5, bInterval at 6.
                             pendingEp = IsoEndpoint(readU8(config, p + 2), readU16(config, p + 4), readU8(config, p + 6))
                         }
