@@ -422,7 +422,7 @@ class DacSession private constructor(
             val buf = ByteArray(3)
             val wValue = 0x0100
             val wIndex = ep.address or (s.interfaceNumber shl 8)
-            // 0xA2 with 0x81 is GET_CUR on the endpoint.
+            // 0xA2 with CUR (0x81) is GET_CUR on the endpoint.
             val n = conn.controlTransfer(0xA2, CUR, wValue, wIndex, buf, 3, TIMEOUT)
             if (n != 3) null else (buf[0].toInt() and 0xff) or ((buf[1].toInt() and 0xff) shl 8) or ((buf[2].toInt() and 0xff) shl 16)
         }
