@@ -307,7 +307,7 @@ object DacPlayer {
             note("文件头 hex: ${PcmHeader.headHex(ctx, url, 64)}")
         }
         // 源位深判定
-        val grabBits = when {
+        val srcDepth = when {
             src.mime == MediaFormat.MIMETYPE_AUDIO_RAW -> {
                 if (effectiveHeadBytes > 0) effectiveHeadBytes * 8 else maxOf(pcmEncBits, declaredBits).let { if (it > 0) it else 16 }
             }
@@ -319,7 +319,7 @@ object DacPlayer {
             else -> 16
         }
         // 输出位深：直通=源位深；非直通=设置里的输出位深
-        val outDepth = if (bitPerfect) grabBits else AppPrefs.dacDepth(ctx)
+        val outDepth = if (bitPerfect) srcDepth else AppPrefs.dacDepth(ctx)
         // 直通→源采样率；非直通→设置 dacRate（0=跟源）
         val rawHz = if (src.rate > 0) src.rate else decoded?.rate ?: 0
         // With dacRate 0 the non-bit-perfect path falls back to the container rate only. A source
@@ -372,7 +372,7 @@ object DacPlayer {
         error = null; durationMs = 0; isPlaying = true; running = true; finished = false; resampler = null
         firstWriteNote = true
 
-        val t = Thread { decodeLoop(ctx, url, params.channels, params.bps, rate, bitPerfect, grabBits, startOffsetMs, effectiveHeadBytes) }
+        val t = Thread { decodeLoop(ctx, url, params.channels, params.bps, rate, bitPerfect, srcDepth, startOffsetMs, effectiveHeadBytes) }
         t.name = "dac-decode"; thread = t; t.start()
         AppLog.i(TAG, "started: rate=$rate ch=${params.channels} bps=${params.bps}")
         return null

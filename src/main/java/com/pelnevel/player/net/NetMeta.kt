@@ -25,10 +25,10 @@ object NetMeta {
 
     fun probe(ctx: Context, uri: Uri): Meta? {
         val key = uri.toString()
-        (cache[key])?.let { return if (it === NONE) null else it as Meta }
+        cache[key]?.let { return if (it === NONE) null else it as Meta }
         // 同一 uri 串行化：并发调用取同一把锁 → 只有一路真做，其余等完进去即命中缓存。
         synchronized(keyLocks.getOrPut(key) { Any() }) {
-            (cache[key])?.let { return if (it === NONE) null else it as Meta }
+            cache[key]?.let { return if (it === NONE) null else it as Meta }
             val m = runCatching { doProbe(ctx, uri) }.getOrNull()
             cache[key] = m ?: NONE
             return m

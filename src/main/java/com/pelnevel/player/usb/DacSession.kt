@@ -244,14 +244,14 @@ class DacSession private constructor(
         if (ac != null) {
             // The control interface is claimed again even if it was already held. The return value
             // reflects only the AS claim.
-            var ac2 = runCatching { conn.claimInterface(ac, false) }.getOrDefault(false)
-            if (!ac2) {
+            var acOk = runCatching { conn.claimInterface(ac, false) }.getOrDefault(false)
+            if (!acOk) {
                 runCatching { Thread.sleep(30) }
-                ac2 = runCatching { conn.claimInterface(ac, true) }.getOrDefault(false)
+                acOk = runCatching { conn.claimInterface(ac, true) }.getOrDefault(false)
             }
-            acClaimed = ac2
-            AppLog.i("DacSession", "claim AC iface=${ac.id} -> $ac2")
-            if (ac2) refreshVolume()
+            acClaimed = acOk
+            AppLog.i("DacSession", "claim AC iface=${ac.id} -> $acOk")
+            if (acOk) refreshVolume()
         }
         return ok
     }
@@ -385,11 +385,11 @@ class DacSession private constructor(
             )
             // Writes the SAM_FREQ control of the clock entity. The readback is only logged;
             // success depends on 4 bytes being accepted.
-            val r1 = conn.controlTransfer(0x21, CUR2, CS_SAMPLE_FREQ shl 8, (c.id shl 8) or ifaceNumber, data, 4, TIMEOUT)
-            lastClockRc = r1
+            val rc = conn.controlTransfer(0x21, CUR2, CS_SAMPLE_FREQ shl 8, (c.id shl 8) or ifaceNumber, data, 4, TIMEOUT)
+            lastClockRc = rc
             val actual = readSampleRate()
-            AppLog.i("DacSession", "setSampleRate($hz) rc=$r1 clock=#${c.id} iface=$ifaceNumber readback=$actual")
-            r1 == 4
+            AppLog.i("DacSession", "setSampleRate($hz) rc=$rc clock=#${c.id} iface=$ifaceNumber readback=$actual")
+            rc == 4
         } else run {
             val s = chosen ?: bestStream ?: return false
             val ep = s.endpoint ?: return false
@@ -526,14 +526,14 @@ class DacSession private constructor(
 
             val claimed = mutableListOf<Int>()
             var fu: FeatureUnit? = audio.featureWithVolume
-            val clock0 = audio.clocks.firstOrNull()
+            val parsedClock = audio.clocks.firstOrNull()
             val iface = audio.controls.firstOrNull()?.interfaceNumber ?: 0
 
             if (fu == null) {
                 fu = scanFeature(conn, iface, audio.isUac2)
                 AppLog.w("DacSession", "描述符里没有带音量的 FEATURE_UNIT，试探结果=${fu?.id}")
             }
-            val clock = clock0 ?: scanClock(conn, iface, audio.isUac2)
+            val clock = parsedClock ?: scanClock(conn, iface, audio.isUac2)
 
             var vResultCn = 0
             var vResultRange: IntArray? = null

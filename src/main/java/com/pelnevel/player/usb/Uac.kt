@@ -133,7 +133,7 @@ object Uac {
                                 val sourceId = readU8(config, p + 4)
                                 if (curProtocol == 32) {
                                     // UAC2: 4-byte bmaControls entry per logical channel.
-                                    val controls4 = readU8(config, p + 5)
+                                    val masterControls = readU8(config, p + 5)
                                     val ctrlBytes = len - 5 // bytes of BM entries
                                     // Each logical channel has a 4-byte entry and the trailing
                                     // iFeature byte floors away, e.g. len 18: 13 / 4 = 3, minus
@@ -141,16 +141,16 @@ object Uac {
                                     val channels = maxOf(ctrlBytes / 4 - 1, 0) // minus master channel
                                     // Each control has two bits in the first byte of the master
                                     // entry: mute in bits 0-1, volume in bits 2-3.
-                                    pendingFu.add(FeatureUnit(unitId, sourceId, (controls4 and 0x03) != 0, (controls4 and 0x0C) != 0, channels))
+                                    pendingFu.add(FeatureUnit(unitId, sourceId, (masterControls and 0x03) != 0, (masterControls and 0x0C) != 0, channels))
                                 } else {
                                     // UAC1: bControlSize bytes per logical channel; bmaControls[channels]; index 0 = master.
                                     val ctrlSize = readU8(config, p + 5)
-                                    val controls = readU8(config, p + 6)
+                                    val masterControls = readU8(config, p + 6)
                                     val ctrlBytes = len - 7 // bmaControls, without the trailing iFeature byte
                                     // A bControlSize of 0 would divide by zero, so it yields 0
                                     // channels.
                                     val channels = if (ctrlSize > 0) maxOf(ctrlBytes / ctrlSize - 1, 0) else 0
-                                    pendingFu.add(FeatureUnit(unitId, sourceId, (controls and 0x01) != 0, (controls and 0x02) != 0, channels))
+                                    pendingFu.add(FeatureUnit(unitId, sourceId, (masterControls and 0x01) != 0, (masterControls and 0x02) != 0, channels))
                                 }
                             }
                             10 -> { // CLOCK_SOURCE
